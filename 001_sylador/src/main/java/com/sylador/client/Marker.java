@@ -1,0 +1,6 @@
+package com.sylador.client;
+
+/**
+ * Declares no methods; implementing it adds only the type.
+ */
+public interface Marker {}

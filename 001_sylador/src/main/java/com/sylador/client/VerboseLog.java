@@ -1,0 +1,8 @@
+package com.sylador.client;
+
+/**
+ * Marker interface for Verbose Log objects.
+ */
+public interface VerboseLog {
+
+}

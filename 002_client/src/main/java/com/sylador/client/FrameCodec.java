@@ -1,0 +1,192 @@
+package com.sylador.client;
+
+public final class FrameCodec {
+
+    private static final FrameCodec INSTANCE;
+    static {
+        INSTANCE = new FrameCodec();
+    }
+
+    private final Protocol protocol;
+
+    private FrameCodec() {
+        // Every escape and varint here uses BinaryProtocol, not BinaryProtocol2.
+        protocol = BinaryProtocol.getInstance();
+    }
+
+    public static FrameCodec getInstance() {
+        return INSTANCE;
+    }
+
+    // Replaces each byte that has an escape code by the escape marker followed by that code.
+    public final byte[] escape(byte[] bts) {
+        Protocol _p = protocol;
+        byte[] buf;
+        int n = 0;
+        for (int deca = 0; deca < bts.length; deca++) {
+            byte b1 = _p.decodeByte(bts[deca]);
+            if (b1 != -1) {
+                n++;
+            }
+        }
+        // With nothing to escape, the input array itself is returned, not a copy.
+        if (n == 0) {
+            buf = bts;
+        } else {
+            // Each escaped byte takes one extra slot, so 5 input bytes with 2 escapes give 7.
+            buf = new byte[bts.length + n];
+            for (int i = 0, k = 0; i < bts.length; i++, k++) {
+                byte b1;
+                if ((b1 = _p.decodeByte(bts[i])) != -1) {
+                    buf[k] = _p.getRecordSeparator();
+                    buf[k + 1] = b1;
+                    k++;
+                } else {
+                    buf[k] = bts[i];
+                }
+            }
+        }
+        return buf;
+    }
+
+    /**
+     * Reverses escape over buf[start, start+length), turning each marker and its code back into
+     * one byte. A marker in the last position or an unknown code throws IllegalArgumentException.
+     */
+    public final static byte[] unescape(ResizableBuffer buf, int start,
+            int length, final Protocol _p) {
+        byte[] buf2;
+        byte b;
+        int n = 0;
+        for (int i = start; i < start + length; i++) {
+            if (buf.get(i) == _p.getRecordSeparator()) {
+                n++;
+            }
+        }
+        // Each marker consumes the byte after it, so the output is length minus the marker count.
+        buf2 = new byte[length - n];
+        int i;
+        for (i = start, n = 0; i < start + length; i++, n++) {
+            if ((b = buf.get(i)) == _p.getRecordSeparator()) {
+                if (i + 1 >= start + length) {
+                    throw new IllegalArgumentException();
+                }
+                buf2[n] = _p.getHeaderCode(buf.get(i + 1));
+                if (buf2[n] == -1) {
+                    throw new IllegalArgumentException();
+                }
+                i++;
+            } else {
+                buf2[n] = b;
+            }
+        }
+        return buf2;
+    }
+
+    // Packs the value into 7-bit groups, escaping each resulting byte where needed.
+    public final byte[] encodeVarint(int d) {
+        Protocol _p = protocol;
+        // Values 0 to 127 go out as one byte, escaped if needed. Negative values fall through with
+        // maxx = 24 and give five groups.
+        if ((d & 0xFFFFFF80) == 0) {
+            byte b1 = _p.decodeByte((byte)d);
+            if (b1 == -1) {
+                return new byte[] { (byte)d };
+            } else {
+                return new byte[] { _p.getRecordSeparator(), b1 };
+            }
+        }
+
+        // maxx is the bit offset of the highest nonzero source byte. k source bytes become k+1
+        // seven-bit groups, left-aligned with zero padding at the end; 200 gives groups 0x00,
+        // 0x32, 0x00.
+        int maxx;
+        if ((d & 0xFF000000) != 0) {
+            maxx = 24;
+        } else if ((d & 0x00FF0000) != 0) {
+            maxx = 16;
+        } else  {
+            maxx = 8;
+        }
+        // There are at most five groups, each at most two bytes once escaped, so 10 bytes always
+        // suffice.
+        byte[] buf = new byte[10];
+        int i = 0, n = 0;
+        for (; maxx >= 0; maxx -= 8) {
+            byte b = (byte)(d >> maxx);
+            n++;
+            buf[i] |= (b >= 0 ? b : b + 0x100) >> n;
+            byte b1 = _p.decodeByte(buf[i]);
+            if (b1 != -1) {
+                buf[i] = _p.getRecordSeparator();
+                buf[i + 1] = b1;
+                i++;
+            }
+            i++;
+            buf[i] |= (b << (7 - n)) & 0x7F;
+        }
+        byte b1 = _p.decodeByte(buf[i]);
+        if (b1 != -1) {
+            buf[i] = _p.getRecordSeparator();
+            buf[i + 1] = b1;
+            i++;
+        }
+        i++;
+        if (i < 10) {
+            byte[] ret = new byte[i];
+            System.arraycopy(buf, 0, ret, 0, ret.length);
+            buf = ret;
+        }
+        return buf;
+    }
+
+    /**
+     * Inverse of encodeVarint, where length counts encoded bytes including markers. Every group
+     * after the first completes one source byte, so groups 0x00, 0x32, 0x00 give 200.
+     */
+    public final static int decodeVarint(ResizableBuffer buf, int start,
+            int length, final Protocol _p) {
+        int res = 0;
+        int bi = -1;
+        byte val = 0;
+        byte b;
+        int i;
+        // A single raw byte, or a single escaped byte, is the 0 to 127 form and is returned
+        // directly.
+        if (length == 1) {
+            return buf.get(start);
+        } else if (length == 2 && buf.get(start) == _p.getRecordSeparator()) {
+            if ((b = _p.getHeaderCode(buf.get(start + 1))) != -1) {
+                return b;
+            } else {
+                throw new IllegalArgumentException();
+            }
+        }
+        for (i = start; length > 0; ) {
+            byte b1 = buf.get(i++);
+            if (b1 == _p.getRecordSeparator()) {
+                if (length - 1 < 0) {
+                    throw new IllegalArgumentException();
+                }
+                length--;
+                b1 = buf.get(i++);
+                if ((b = _p.getHeaderCode(b1)) == -1) {
+                    throw new IllegalArgumentException();
+                }
+            } else {
+                b = b1;
+            }
+            if (bi > 0) {
+                val |= b >> bi;
+                res = (res << 8) | (val >= 0 ? val : val + 256);
+                val = (byte)((b << (8 - bi)));
+            } else {
+                val = (byte)((b << (-bi)));
+            }
+            bi = (bi + 7) % 8;
+            length--;
+        }
+        return res;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.sylador.client;
+
+/**
+ * Marker interface.
+ */
+public interface Marker {
+
+}
