@@ -19,7 +19,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
 
     private final MessageEncoder compressor = new MessageEncoder();
 
-    protected Logger logger = DefaultLogger.INSTANCE;
+    protected ClientLogger logger = DefaultLogger.INSTANCE;
 
 
     /**

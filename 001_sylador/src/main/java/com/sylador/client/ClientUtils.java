@@ -34,9 +34,9 @@ public final class ClientUtils {
             if (elem instanceof Event) {
                 // nothing to release for events
             } else if (elem instanceof BufferWithContext) {
-                ((BufferWithContext) elem).release();
+                release(((BufferWithContext) elem).getContext());
             } else if (elem instanceof Message) {
-                ((Message) elem).release();
+                release(((Message) elem).getContext());
             }
         }
     }
@@ -120,7 +120,7 @@ public final class ClientUtils {
                                                         final int epoch,
                                                         final Object context,
                                                         final LogSink listener,
-                                                        final Logger logger) {
+                                                        final ClientLogger logger) {
         if (subjectState.getEpoch() != epoch) {
             subjectState.setSeq(seq);
             subjectState.setEpoch(epoch);

@@ -15,7 +15,7 @@ public final class Connection {
 
   private final ClientLogger log;
   private final MessageEncoder encoder;
-  private MessageBuilder messageBuilder;
+  private MessageHandler messageBuilder;
   private ClusterMemberList cluster;
   private LogSink listener;
   private int reconnectAttempts = 0;
@@ -32,15 +32,15 @@ public final class Connection {
   private boolean sessionEstablished = false;
   private final SubjectRegistry subscriptions = new SubjectRegistry();
   private boolean serverDownNotified = false;
-  private ConnectionState state = ConnectionState.RUNNING;
+  private RunState state = RunState.RUNNING;
   private final ProtocolEvents scheduler;
   private final VerboseLogProvider powerManagerReader;
   private final ConnectionConfig configuration;
-  private final ClientState clientState;
+  private final ConnectionState clientState;
   private Outgoing eventLoop;
   private String clusterToken = null;
 
-  private final MessageHandler messageHandler;
+  private final ServerMessageHandler messageHandler;
   private int maxMessageSize = Integer.MAX_VALUE;
   private LinkedList<String> pendingClosures = new LinkedList<>();
   private final Marker activityTime;
@@ -54,7 +54,7 @@ public final class Connection {
                     VerboseLogProvider powerManagerReader,
                     ClusterMemberList cluster,
                     ConnectionConfig configuration,
-                    ClientState clientState,
+                    ConnectionState clientState,
                     ClientLogger logger,
                     Marker activityTime) {
     this.messageBuilder = WebSocketEncoder.getInstance();
@@ -66,7 +66,7 @@ public final class Connection {
     this.cluster = cluster;
     this.clientState = clientState;
     this.activityTime = activityTime;
-    this.messageHandler = new MessageHandler();
+    this.messageHandler = new ServerMessageHandler();
     // HTTP transport pairs the HTTP request builder with a stream-mode encoder. Every other
     // transport keeps the WebSocket builder.
     if (ConnectionConfig.TransportType.HTTP == configuration.getTransportType()) {
@@ -89,7 +89,7 @@ public final class Connection {
     try {
       ClusterMember clusterMember = cluster.selectNext();
       log.info("Connecting to the cluster member: " + cluster.getCurrent());
-      socket = Message.Factory.openSocket(clusterMember.getHost(), clusterMember.getPort(), configuration.isEncrypted(), configuration.getConnectTimeout(), configuration.getSocketOptions());
+      socket = Message.Factory.openSocket(clusterMember.getHost(), clusterMember.getPort(), configuration.isEncryption(), configuration.getSocketTimeoutSeconds(), configuration.getSslHandshakeTimeoutSeconds());
       writer = new WriterThread(socket);
       reader = new ReaderThread(socket, this, powerManagerReader, connectionId);
       writer.start();
@@ -97,7 +97,7 @@ public final class Connection {
       MessageBuffer buf;
       // Only a non-empty opening request is queued, because the builder may return an empty
       // buffer.
-      if ((buf = messageBuilder.encodeRequest(cluster.getCurrent(), configuration.getRequestOptions())).getLimit() > 0) {
+      if ((buf = messageBuilder.encodeRequest(cluster.getCurrent(), configuration.getHeaders())).getLimit() > 0) {
         send(new BufferWithContext(buf, ctx));
       }
     } catch (Exception e) {
@@ -121,14 +121,14 @@ public final class Connection {
   }
 
   private void sendHandshake(Object ctx) {
-    MessageBuffer buf = messageBuilder.encodeMessage(cluster.getCurrent(), configuration.getRequestOptions());
-    encoder.writeConnect(buf, configuration.getClientType(),
-                         configuration.getClientVersion(),
-                         configuration.getClientId(),
+    MessageBuffer buf = messageBuilder.encodeMessage(cluster.getCurrent(), configuration.getHeaders());
+    encoder.writeConnect(buf, configuration.getEntitlementToken(),
+                         configuration.getSessionType(),
                          configuration.getUserAgent(),
-                         configuration.getPlatform(),
-                         configuration.getCompressionSupport(),
-                         configuration.getEntitlementToken().get());
+                         configuration.isAndroidPush(),
+                         configuration.getVersion(),
+                         configuration.getExternalToken(),
+                         configuration.getMonotonicId().get());
     messageBuilder.dispatch(buf);
     send(new BufferWithContext(buf, ctx));
   }
@@ -146,7 +146,7 @@ public final class Connection {
     // getServerDownRetries() of 3 it fires on the third consecutive failure.
     if (!sessionEstablished) {
       reconnectAttempts++;
-      if (!serverDownNotified && reconnectAttempts >= configuration.getServerDownRetries()) {
+      if (!serverDownNotified && reconnectAttempts >= configuration.getServersDownBeforeNotify()) {
         serverDownNotified = true;
         log.info("Received notification with status: NOTIFY_SERVER_DOWN, info: " + cluster.getCurrent().getAddress());
         listener.log("NOTIFY_SERVER_DOWN", cluster.getCurrent().getAddress(), ClientUtils.fireEvent(ctx, "DISCONNECT_EVENT", disconnectInfo));
@@ -157,7 +157,7 @@ public final class Connection {
   public final void reconnect(Object ctx) {
     disconnect();
     // disconnect() still runs after terminate(), but no new connection is opened.
-    if (state == ConnectionState.TERMINATE) {
+    if (state == RunState.TERMINATE) {
       return;
     }
     // The current member is marked failed before connect() asks the cluster for the next member.
@@ -179,7 +179,7 @@ public final class Connection {
       }
     }
     if (writer != null) {
-      writer.stopWriting();
+      writer.shutdown();
       try {
         writer.interrupt();
       } catch (Exception ignored) {
@@ -202,7 +202,7 @@ public final class Connection {
   public final void terminate() {
     // State is set before disconnect(), so a later reconnect() sees TERMINATE and does not connect
     // again.
-    state = ConnectionState.TERMINATE;
+    state = RunState.TERMINATE;
     disconnect();
     scheduler.onDisconnected();
   }
@@ -221,7 +221,7 @@ public final class Connection {
       return;
     }
     subscriptions.addSubjects(subscribeTo, history);
-    if (clientState.getState() == ClientState.State.CONNECTED) {
+    if (clientState.getState() == ConnectionState.State.CONNECTED) {
       sendSubjects(subscribeTo, ctx);
     }
   }
@@ -237,7 +237,7 @@ public final class Connection {
     }
     // While connected, the recovery position is ignored and the subject starts with history 0.
     // Otherwise epoch and seq are kept for recovery.
-    if (clientState.getState() == ClientState.State.CONNECTED) {
+    if (clientState.getState() == ConnectionState.State.CONNECTED) {
       subscriptions.addSubjects(subscribeTo, 0);
       sendSubjects(subscribeTo, ctx);
     } else {
@@ -246,7 +246,7 @@ public final class Connection {
   }
 
   private void sendSubjects(Collection<String> subjects, Object ctx) {
-    MessageBuffer buf = messageBuilder.encodeMessage(cluster.getCurrent(), configuration.getRequestOptions());
+    MessageBuffer buf = messageBuilder.encodeMessage(cluster.getCurrent(), configuration.getHeaders());
     for (String s : subjects) {
       encodeSubject(buf, subscriptions.getSubject(s));
     }
@@ -269,8 +269,8 @@ public final class Connection {
     // Subjects leave the registry even when disconnected. The unsubscribe frame is sent only while
     // connected.
     final List<SubjectState> removedSubjects = subscriptions.removeSubjects(unsubscribeFrom);
-    if (clientState.getState() == ClientState.State.CONNECTED) {
-      MessageBuffer buf = messageBuilder.encodeMessage(cluster.getCurrent(), configuration.getRequestOptions());
+    if (clientState.getState() == ConnectionState.State.CONNECTED) {
+      MessageBuffer buf = messageBuilder.encodeMessage(cluster.getCurrent(), configuration.getHeaders());
       for (SubjectState subjectState : removedSubjects) {
         encoder.writeUnsubscribe(buf, sessionId, subjectState);
       }
@@ -319,7 +319,7 @@ public final class Connection {
   }
 
   private void reset() {
-    clientState.setState(ClientState.State.DISCONNECTED);
+    clientState.setState(ConnectionState.State.DISCONNECTED);
     sessionId = -1;
     sessionEstablished = false;
   }
@@ -335,7 +335,7 @@ public final class Connection {
   }
 
   public final void publish(SylaDorMessage message, Object ctx) {
-    if (clientState.getState() != ClientState.State.CONNECTED) {
+    if (clientState.getState() != ConnectionState.State.CONNECTED) {
       notifyWithClosure("NOTIFY_PUBLISH_FAILED", message, ctx);
       return;
     }
@@ -349,13 +349,13 @@ public final class Connection {
     if (message.getCompressionAlgorithm() == SylaDorMessage.CompressionAlgorithm.ZLIB_BINARY) {
       // A server version of 0 turns ZLIB_BINARY off for this message. The flag is changed on the
       // caller's message object.
-      if (configuration.getServerVersion() == 0) {
+      if (configuration.getProtocolVersion() == 0) {
         log.warn("ZLIB_BINARY compression ignored: this feature requires SylaDor Server version 6.0.22 or newer. The message will be sent uncompressed.");
         message.setCompressed(false);
       }
     }
-    MessageBuffer buf = messageBuilder.encodeMessage(cluster.getCurrent(), configuration.getRequestOptions());
-    encoder.writeClientPublish(buf, message, sessionId, configuration.getPublishOptions());
+    MessageBuffer buf = messageBuilder.encodeMessage(cluster.getCurrent(), configuration.getHeaders());
+    encoder.writeClientPublish(buf, message, sessionId, configuration.isTimestamp());
     messageBuilder.dispatch(buf);
     // The size check counts the bytes left after dispatch, framing included. An oversized message
     // is neither sent nor recorded as pending.
@@ -383,20 +383,20 @@ public final class Connection {
 
   public final void pause() {
     // pause() only acts from RUNNING and resume() only from PAUSE, so repeated calls do nothing.
-    if (state != ConnectionState.RUNNING) {
+    if (state != RunState.RUNNING) {
       return;
     }
     log.info("SylaDor client API call pause from connection.");
-    this.state = ConnectionState.PAUSE;
+    this.state = RunState.PAUSE;
     disconnect();
   }
 
   public final void resume(Object ctx) {
-    if (state != ConnectionState.PAUSE) {
+    if (state != RunState.PAUSE) {
       return;
     }
     log.info("SylaDor client API call resume from connection.");
-    this.state = ConnectionState.RUNNING;
+    this.state = RunState.RUNNING;
     // The failure count is cleared so that NOTIFY_SERVER_DOWN can be reported again after
     // resuming.
     this.resetFailures();
@@ -405,14 +405,14 @@ public final class Connection {
 
 
   public final void sendPing(Object ctx) {
-    MessageBuffer buf = messageBuilder.encodeMessage(cluster.getCurrent(), configuration.getRequestOptions());
+    MessageBuffer buf = messageBuilder.encodeMessage(cluster.getCurrent(), configuration.getHeaders());
     encoder.writePing(buf, sessionId);
     messageBuilder.dispatch(buf);
     send(new BufferWithContext(buf, ctx));
   }
 
   public final void sendToken(String token, Object ctx) {
-    MessageBuffer buf = messageBuilder.encodeMessage(cluster.getCurrent(), configuration.getRequestOptions());
+    MessageBuffer buf = messageBuilder.encodeMessage(cluster.getCurrent(), configuration.getHeaders());
     encoder.writeRenewEntitlementToken(buf, token, sessionId);
     messageBuilder.dispatch(buf);
     send(new BufferWithContext(buf, ctx));
@@ -427,10 +427,10 @@ public final class Connection {
   }
 
   public final boolean isReconnectEnabled() {
-    return configuration.isReconnectEnabled();
+    return configuration.isBenchmarkMode();
   }
 
-  public final ConnectionState getState() {
+  public final RunState getState() {
     return this.state;
   }
 
@@ -441,7 +441,7 @@ public final class Connection {
     return ++counter;
   }
 
-  final MessageHandler getMessageHandler() {
+  final ServerMessageHandler getMessageHandler() {
     return this.messageHandler;
   }
 
@@ -449,7 +449,7 @@ public final class Connection {
     // Only the reader of the current connection may mark the client disconnected. A late callback
     // from a replaced reader is ignored.
     if (uuid.equals(getConnectionId())) {
-      clientState.setState(ClientState.State.DISCONNECTED);
+      clientState.setState(ConnectionState.State.DISCONNECTED);
       eventLoop.send(Message.Factory.disconnect(uuid, disconnectReason, ClientUtils.fireEvent(ctx, "READER_DISCONNECT_EVENT", uuid, from)));
     }
   }
@@ -471,11 +471,11 @@ public final class Connection {
     return "Connection.class=" + cluster.getCurrent();
   }
 
-  final class MessageHandler {
+  final class ServerMessageHandler {
 
     private Connection connection;
 
-    MessageHandler() {
+    ServerMessageHandler() {
       this.connection = Connection.this;
     }
 
@@ -668,7 +668,7 @@ public final class Connection {
             this.connection.scheduler.onReconnect(pingTime);
             this.connection.scheduler.onResponse(this.connection.getConnectionId(), this.connection, SchedulerEvent.RESET);
           }
-          this.connection.clientState.setState(ClientState.State.CONNECTED);
+          this.connection.clientState.setState(ConnectionState.State.CONNECTED);
           // The token is applied before the resubscription below. A changed cluster therefore
           // resets subject state before the subjects are sent again.
           this.updateClusterToken((String) headers.get(ProtocolBase.Header2.CLUSTER_TOKEN));
@@ -773,7 +773,7 @@ public final class Connection {
     SEQ_HIGHER
   }
 
-  public enum ConnectionState {
+  public enum RunState {
     TERMINATE, PAUSE, RUNNING
   }
 

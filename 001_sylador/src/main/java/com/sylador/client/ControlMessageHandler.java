@@ -52,7 +52,7 @@ public final class ControlMessageHandler implements EventSink
                 if (controlMsg.getUuid().equals(connection.getConnectionId()))
                 {
                     connection.disconnect();
-                    scheduler.schedule(controlMsg.getUuid(), connection, controlMsg.getDisconnectReason());
+                    scheduler.onError(controlMsg.getUuid(), connection, controlMsg.getDisconnectReason());
                 }
                 break;
             }
@@ -87,13 +87,13 @@ public final class ControlMessageHandler implements EventSink
             // A ping from the server schedules a reset event under the current connection id.
             case SERVER_PING:
             {
-                scheduler.schedule(connection.getConnectionId(), connection, Connection.SchedulerEvent.RESET);
+                scheduler.onResponse(connection.getConnectionId(), connection, Connection.SchedulerEvent.RESET);
                 break;
             }
             case SERVER_MESSAGE:
             {
                 Connection.ServerMessageHandler messageHandler = connection.getMessageHandler();
-                Payload payload = controlMsg.getPayload();
+                OperationRequest payload = controlMsg.getPayload();
                 controlMsg.getReader();
                 messageHandler.handle(payload, controlMsg.getContext());
                 break;

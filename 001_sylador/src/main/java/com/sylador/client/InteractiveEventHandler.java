@@ -1,8 +1,8 @@
 package com.sylador.client;
 
-import com.sylador.org.json.simple.JSONObject;
-import com.sylador.org.json.simple.parser.JSONParser;
-import com.sylador.org.json.simple.parser.ParseException;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import java.util.HashMap;
 import java.util.List;
@@ -21,9 +21,9 @@ public final class InteractiveEventHandler extends Thread {
     private SylaDorInteractiveListener interactiveListener;
     private SubscriptionRegistry wildcardSubjectManager;
     private Map<String, ClientSession> serverNodes = new HashMap<String, ClientSession>();
-    private Logger logger;
+    private ClientLogger logger;
 
-    public InteractiveEventHandler(Logger logger, MessageHandler2 client, SylaDorInteractiveListener interactiveListener, SubscriptionRegistry wildcardSubjectManager) {
+    public InteractiveEventHandler(ClientLogger logger, MessageHandler2 client, SylaDorInteractiveListener interactiveListener, SubscriptionRegistry wildcardSubjectManager) {
         setName("InteractiveEventHandler" + "-" + getId());
         setDaemon(true);
 

@@ -1,6 +1,6 @@
 package com.sylador.client;
 
-import com.sylador.org.json.simple.JSONObject;
+import org.json.simple.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;

@@ -89,7 +89,7 @@ final public class PubSubClient extends AbstractSylaDorClient {
             status.setEventLoop(transport);
 
             // connect
-            transport.send(new Message(Message.Type.CONNECT, context));
+            transport.send(new Message(Message.Operation.CONNECT, context));
 
             Set<Map.Entry<String, ConnectionConfig.SubjectPosition>> entrySet;
             Iterator<Map.Entry<String, ConnectionConfig.SubjectPosition>> iter;
@@ -103,7 +103,7 @@ final public class PubSubClient extends AbstractSylaDorClient {
                 // A recovering subject resumes from its saved epoch and sequence once. Others
                 // subscribe with their history count.
                 if (e.getValue().recovering) {
-                    transport.send(new Message(Message.Type.SUBSCRIBE_FROM_OFFSET, e.getKey(), e.getValue().epoch, e.getValue().seq, ClientUtils.fireEvent(context, "SUBSCRIBE_EVENT", e.getKey())));
+                    transport.send(new Message(Message.Operation.SUBSCRIBE_FROM_OFFSET, e.getKey(), e.getValue().epoch, e.getValue().seq, ClientUtils.fireEvent(context, "SUBSCRIBE_EVENT", e.getKey())));
                     // do not reuse the epoch, sequence from one connect to another
                     e.getValue().epoch = 0;
                     e.getValue().seq = 0;

@@ -9,7 +9,7 @@ public final class PublishedMessage extends SylaDorMessage {
     public PublishedMessage(String subject, byte[] content, String closure, boolean retained, MessageType messageType, QoS qos, String replySubject, CompressionAlgorithm compressed, int latency) {
         super(subject, content, closure, qos, retained, replySubject);
         this.messageType = messageType;
-        compression = compressed;
+        compressionAlgorithm = compressed;
         this.latency = latency;
     }
 

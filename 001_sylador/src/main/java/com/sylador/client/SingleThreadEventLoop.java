@@ -13,10 +13,10 @@ public final class SingleThreadEventLoop extends Thread implements Outgoing
     private final BlockingQueue<Message> queue = new LinkedBlockingQueue<Message>();
     private final AtomicBoolean running = new AtomicBoolean(true);
 
-    private final Logger logger;
+    private final ClientLogger logger;
     private final EventSink eventHandler;
 
-    public SingleThreadEventLoop(final EventSink eventHandler, final Logger logger)
+    public SingleThreadEventLoop(final EventSink eventHandler, final ClientLogger logger)
     {
         setName("SingleThreadEventLoop - " + getId());
         setDaemon(true);
