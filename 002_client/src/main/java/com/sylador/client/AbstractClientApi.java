@@ -2,6 +2,9 @@ package com.sylador.client;
 
 import com.sylador.client.utils.ProxyHandler;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -21,7 +24,7 @@ public abstract class AbstractClientApi implements MessageHandler {
      */
     protected final Lock lock = new ReentrantLock();
 
-    protected Logger logger;
+    protected ClientLogger logger;
 
     protected boolean connected = false;
 
@@ -40,6 +43,18 @@ public abstract class AbstractClientApi implements MessageHandler {
     protected Channel eventLoop;
 
     protected ConnectionConfig config;
+
+    public abstract void connect3(String[] servers, Object ctx) throws UnknownHostException;
+
+    public abstract void connect4(Object ctx);
+
+    public abstract SylaDorListener getListener();
+
+    public abstract void setListener(SylaDorListener listener);
+
+    public abstract void setLogging(SylaDorLogLevel logLevel, File logFile, int logRotateLimit) throws IOException;
+
+    public abstract void setLogEventsHandler(SylaDorLogEvents logEvents);
 
     public final void subscribe(final List<String> subjects, final int conflation, final int history, final Object context) {
 

@@ -31,7 +31,7 @@ public class ClientConnection {
 	 * tunnel. Both timeouts are given in seconds.
 	 */
 	public static Socket connect2 (ClusterMember clusterMember, boolean ssl, int connectTimeout, int sslHandshakeTimeout,
-									ProxyHandler proxyHandler, Logger logger)
+									ProxyHandler proxyHandler, ClientLogger logger)
 	throws IOException {
 		String address = clusterMember.getHost();
 		int port = clusterMember.getPort();
@@ -155,7 +155,7 @@ public class ClientConnection {
 	 * Reads until the accumulated text ends with a blank line. Any response containing "200" is
 	 * accepted.
 	 */
-	private static void awaitProxyResponse(Socket proxySocket, Logger logger) throws IOException {
+	private static void awaitProxyResponse(Socket proxySocket, ClientLogger logger) throws IOException {
 
 		byte[] tmpBuffer = new byte[8192];
 		// Bounds each read to 3 seconds while waiting for the proxy's answer. The timeout is reset

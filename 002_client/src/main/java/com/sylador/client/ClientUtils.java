@@ -80,7 +80,7 @@ public final class ClientUtils {
      * Checks a received sequence number and epoch against the cached ones of the subject
      */
     public static int checkSequence(SubjectCache subjectCache, int recvCurrentSeq, int recvEpoch,
-                                     Object context, Notifier notifier, Logger logger) {
+                                     Object context, Notifier notifier, ClientLogger logger) {
         // Checks run in this order. A new epoch accepts any sequence and adopts it. Within the
         // same epoch, a number not above the cached one is a duplicate, and the next number
         // advances the cache. A gap is reported missing, unless no message has arrived since
@@ -91,7 +91,7 @@ public final class ClientUtils {
             subjectCache.setEpoch(recvEpoch);
             return Connection.SeqCheckResult.SEQ_OK;
         } else if (recvCurrentSeq <= subjectCache.getSeq()) {
-            return Connection.SeqCheckResult.SEQ_DUPLICATE;
+            return Connection.SeqCheckResult.SEQ_LOWER;
         } else if (recvCurrentSeq == subjectCache.getSeq() + 1) {
             // The first in-order message after a recovery ends the RECOVERING status and sends a
             // sync notification.
@@ -118,7 +118,7 @@ public final class ClientUtils {
                     .toString());
             // The cached sequence is left unchanged, so later messages are still compared against
             // it.
-            return Connection.SeqCheckResult.SEQ_MISSING;
+            return Connection.SeqCheckResult.SEQ_HIGHER;
         } else {
             logger.info(new StringBuilder()
                     .append("Reset sequence: '")

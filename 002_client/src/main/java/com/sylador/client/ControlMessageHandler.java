@@ -19,7 +19,7 @@ public class ControlMessageHandler implements EventHandler {
 
         switch (controlMsg.getOperation()) {
             case SERVER_MESSAGE: {
-                connection.getHandler().onMessage(controlMsg.getMessage(), controlMsg.getContext());
+                connection.getHandler().handleMessage(controlMsg.getMessage(), controlMsg.getContext());
                 break;
             } case PUBLISH: {
                 connection.publish(controlMsg.getDataMessage(), controlMsg.getContext());

@@ -1,7 +1,7 @@
 package com.sylador.client;
 
 /**
- * Adds nothing to ConnectionPolicy. Each Connection gets a new instance.
+ * Adds nothing to Marker. Each Connection gets a new instance.
  */
-public final class DefaultConnectionPolicy implements ConnectionPolicy {
+public final class DefaultConnectionPolicy implements Marker {
 }

@@ -14,13 +14,13 @@ import java.util.concurrent.locks.LockSupport;
  */
 public final class EventLoop extends Thread implements Channel {
 
-    private final Logger logger;
+    private final ClientLogger logger;
     private final BlockingDeque<ClientCommand> messageQueue = new LinkedBlockingDeque<>();
     private final AtomicBoolean running = new AtomicBoolean(true);
     private final EventHandler eventHandler;
     private final ClientState clientState;
 
-    public EventLoop(final EventHandler eventHandler, final Logger logger, final ClientState clientState) {
+    public EventLoop(final EventHandler eventHandler, final ClientLogger logger, final ClientState clientState) {
         setName("Loop - " + this.getId());
         setDaemon(true);
 
@@ -49,7 +49,7 @@ public final class EventLoop extends Thread implements Channel {
 
                     if (peekedTask != null &&
                             peekedTask.getOperation() == ClientCommand.CommandType.SERVER_MESSAGE &&
-                            peekedTask.getMessage().getOperation() == Frame.Operation.SUBSCRIBE) {
+                            peekedTask.getMessage().getOperation() == Protocol.Operation.SUBSCRIBE) {
 
                         // The task is handled before it is removed. If handleEvent throws, the
                         // task stays at the head, is retried on the next pass, and its context is

@@ -3,6 +3,8 @@ package com.sylador.client;
 import com.sylador.client.Protocol.Header;
 import com.sylador.client.Protocol.Operation;
 
+import static com.sylador.client.Protocol.HeaderType.*;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -46,7 +48,7 @@ public final class MessageParser
      * @param logger the logger used for tracing invalid headers
      * @return the parsed messages
      */
-    public static List<Message> parseMessages(ResizableBuffer buf, Logger logger)
+    public static List<Message> parseMessages(ResizableBuffer buf, ClientLogger logger)
     {
         // First is HTTP response? If yes, remove it.
         int payloadIndex;
@@ -192,7 +194,7 @@ public final class MessageParser
      * Parses only once a Content-Length header and a body of that length are fully buffered.
      * Otherwise it returns an empty list and leaves the position unchanged.
      */
-    public static List<Message> parseMessagesWithReader(ResizableBuffer buf, ReaderThread reader, Logger logger)
+    public static List<Message> parseMessagesWithReader(ResizableBuffer buf, ReaderThread reader, ClientLogger logger)
     {
         int payloadIndex;
         boolean publishMessage = false;
@@ -432,7 +434,7 @@ public final class MessageParser
      * Each header is one type byte, its value, then the field separator. Returns null if the range
      * holds no known header, or if any header lacks a separator. Unknown header types are skipped.
      */
-    private static Map<Header, Object> parseHeaders(ResizableBuffer buf, int start, int end, Logger logger)
+    private static Map<Header, Object> parseHeaders(ResizableBuffer buf, int start, int end, ClientLogger logger)
     {
         Map<Header, Object> command = null;
 
@@ -475,13 +477,13 @@ public final class MessageParser
             
             // Header types not listed here store a null value. TEXT is decoded with the platform
             // default charset. TIMESTAMP bytes are kept raw, without unescaping.
-            switch (protocol.getHeaderType(h)) {
+            switch (protocol.getHeaderType(arraySt)) {
             case NUMBER_TYPE:
             	value = FrameCodec.decodeVarint(buf, start, headerEnd - start, protocol); break;
             case TEXT_TYPE:
             	byte[] u = FrameCodec.unescape(buf, start, headerEnd - start, protocol);
             	value = new String (u); break;
-            case BINARY_TYPE:
+            case DOMAIN_TYPE:
             	value = FrameCodec.unescape(buf, start, headerEnd - start, protocol); break;
             case TIMESTAMP_TYPE:
             	byte[] time = new byte[headerEnd - start];

@@ -4,6 +4,8 @@ import com.sylador.client.Protocol.Header;
 import com.sylador.client.Protocol.Operation;
 import com.sylador.client.Protocol.TransportType;
 
+import static com.sylador.client.SubjectCache.CacheStatus.*;
+
 public final class MessageWriter {
 
     private static final MessageWriter INSTANCE = new MessageWriter();

@@ -20,7 +20,7 @@ public final class SequencedMessage extends SylaDorMessage {
     }
 
     public final void setSequence(int sequence) {
-        this.sequence = sequence;
+        this.seq = sequence;
     }
 
     public final void setEpoch(int epoch) {

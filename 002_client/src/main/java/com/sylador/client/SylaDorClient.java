@@ -67,14 +67,14 @@ public class SylaDorClient {
      * @throws java.net.UnknownHostException
      */
     public void setServers(String[] servers) throws UnknownHostException {
-        core.setServers(servers, lock);
+        core.connect3(servers, lock);
     }
 
     /**
      * Connect the current client instance to the specified SylaDor servers.
      */
     public void connect() {
-        core.connect(lock);
+        core.connect4(lock);
     }
 
     /**
@@ -172,7 +172,7 @@ public class SylaDorClient {
      */
     public void publish(SylaDorMessage message) throws Exception {
         // Any exception from the core publish propagates to the caller.
-        core.publish(message, lock);
+        core.onMessage(message, lock);
     }
 
     /**

@@ -12,7 +12,7 @@ public class SylaDorClient2 extends AbstractClientApi {
     /**
      * Encoded once when the class loads and shared by the config of every client instance.
      */
-    private static final byte[] platformBytes = FrameCodec.getInstance().encodeVarint(PlatformType.DESKTOP.getCode());
+    private static final byte[] platformBytes = FrameCodec.getInstance().encodeVarint(Protocol.PlatformType.DESKTOP.getCode());
     /**
      * The agent string carries the running JRE version and is escaped by FrameCodec before it is
      * sent.
@@ -76,10 +76,10 @@ public class SylaDorClient2 extends AbstractClientApi {
                 connectionThread = new CouplingEventHandler(logger, this, (SylaDorInteractiveListener) listener, filterManager);
                 connectionThread.start();
             }
-            listenerNotifier = new ListenerNotifier(listener, connectionThread, filterManager);
-            ((Thread) listenerNotifier).start();
+            notifier = new ListenerNotifier(listener, connectionThread, filterManager);
+            ((Thread) notifier).start();
             Scheduler scheduler = new TimerScheduler(config, clientState);
-            resultCode = new Connection(listenerNotifier, scheduler, protocolFactory, cluster, config, clientState, new DefaultConnectionPolicy());
+            resultCode = new Connection(notifier, scheduler, protocolFactory, cluster, config, clientState, new DefaultConnectionPolicy());
             final EventHandler eventHandler = new ControlMessageHandler(resultCode, scheduler);
             eventLoop = new EventLoop(eventHandler, ClientLoggerImpl.getLogger(config.getId(), ControlMessageHandler.class), clientState);
             // The order of these steps matters. The handler needs the Connection, the loop needs
