@@ -79,13 +79,10 @@ public final class ClusterMember {
             address = address.substring(pos + 3);
         }
 
-        // The path begins after the first '/' that remains once the scheme is stripped, and the
-        // leading slash is dropped. A lone trailing '/' gives "/".
+        // The path begins at the first '/' that remains once the scheme is stripped, leading slash
+        // included. A lone trailing '/' gives "/".
         if ((pos = address.indexOf("/")) != -1) {
-            this.path = address.substring(pos + 1);
-            if ("".equals(this.path)) {
-                this.path = "/";
-            }
+            this.path = address.substring(pos);
             address = address.substring(0, pos);
         }
 

@@ -158,7 +158,7 @@ public class SylaDorKafkaUtils {
 
     public static Headers addRecordMetadata(Headers headers, boolean compression, SylaDorMessage.QoS qos, boolean retained, boolean benchmarkTimestamp) {
         headers.add("", new byte[]{(byte) qos.code()});
-        headers.add("compression", new byte[]{});
+        headers.add("compression", new byte[]{(byte) (compression ? SylaDorMessage.CompressionAlgorithm.ZLIB_BASE64 : SylaDorMessage.CompressionAlgorithm.NONE).code()});
         headers.add("retained", new byte[]{});
 
         headers.add("pushVersion", "6.0.0".getBytes());
