@@ -291,13 +291,13 @@ final class ClientSession {
         byte[] data = message.bytes(Wire.DATA);
         StubServer.Publication p = new StubServer.Publication(subject == null ? "" : subject,
                 data == null ? new byte[0] : data, message.string(Wire.REPLY_SUBJECT));
+        p.timestamp = message.number(Wire.TIMESTAMP);
         if (dialect == Dialect.V6) {
             Integer compression = message.number(Wire.V6_COMPRESSION);
             Integer retained = message.number(Wire.V6_PUBLICATION_RETAINED);
             p.compression = compression == null ? 0 : compression;
             p.qos = message.number(Wire.V6_PUBLICATION_QOS);
             p.retained = retained != null && retained == 1;
-            p.timestamp = message.number(Wire.TIMESTAMP);
         } else {
             // v5 has no retained flag: the server keeps the latest image of every subject
             p.retained = true;
