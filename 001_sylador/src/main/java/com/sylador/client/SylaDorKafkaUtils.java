@@ -159,7 +159,7 @@ public class SylaDorKafkaUtils {
     public static Headers addRecordMetadata(Headers headers, boolean compression, SylaDorMessage.QoS qos, boolean retained, boolean benchmarkTimestamp) {
         headers.add("", new byte[]{(byte) qos.code()});
         headers.add("compression", new byte[]{(byte) (compression ? SylaDorMessage.CompressionAlgorithm.ZLIB_BASE64 : SylaDorMessage.CompressionAlgorithm.NONE).code()});
-        headers.add("retained", new byte[]{});
+        headers.add("retained", new byte[]{(byte) (retained ? 1 : 0)});
 
         headers.add("pushVersion", "6.0.0".getBytes());
         if (benchmarkTimestamp) {
@@ -173,7 +173,7 @@ public class SylaDorKafkaUtils {
     public static Headers addRecordMetadata(Headers headers, SylaDorMessage.CompressionAlgorithm compressionAlgorithm, SylaDorMessage.QoS qos, boolean retained, boolean benchmarkTimestamp) {
         headers.add("", new byte[]{(byte) qos.code()});
         headers.add("compression", new byte[]{(byte) compressionAlgorithm.code()});
-        headers.add("retained", new byte[]{});
+        headers.add("retained", new byte[]{(byte) (retained ? 1 : 0)});
 
         headers.add("pushVersion", "6.0.0".getBytes());
         if (benchmarkTimestamp) {

@@ -24,18 +24,19 @@ class SylaDorKafkaUtilsTest {
     void everyOverloadRoundTripsThroughGetRecordValue() {
         SylaDorMessage.QoS qos = SylaDorMessage.QoS.GUARANTEED;
         List<ProducerRecord<String, byte[]>> records = List.of(
-                SylaDorKafkaUtils.createRecord("t", "k", VALUE, false, qos, true),
+                SylaDorKafkaUtils.createRecord("t", "k", VALUE, false, qos, false),
                 SylaDorKafkaUtils.createRecord("t", "k", VALUE, true, qos, true),
                 SylaDorKafkaUtils.createRecord("t", 1, "k", VALUE, true, qos, true),
                 SylaDorKafkaUtils.createRecord("t", 1, 5L, "k", VALUE, true, qos, true),
                 SylaDorKafkaUtils.createRecord("t", "k", VALUE, true, qos, true, true),
-                SylaDorKafkaUtils.createRecord("t", "k", VALUE, SylaDorMessage.CompressionAlgorithm.NONE, qos, true, false),
+                SylaDorKafkaUtils.createRecord("t", "k", VALUE, SylaDorMessage.CompressionAlgorithm.NONE, qos, false, false),
                 SylaDorKafkaUtils.createRecord("t", "k", VALUE, SylaDorMessage.CompressionAlgorithm.ZLIB_BASE64, qos, true, false),
                 SylaDorKafkaUtils.createRecord("t", "k", VALUE, SylaDorMessage.CompressionAlgorithm.ZLIB_BINARY, qos, true, true));
         int[] codes = {0, 1, 1, 1, 1, 0, 1, 2};
         for (int i = 0; i < records.size(); i++) {
             ProducerRecord<String, byte[]> r = records.get(i);
             assertArrayEquals(new byte[]{(byte) codes[i]}, r.headers().lastHeader("compression").value(), "record " + i);
+            assertArrayEquals(new byte[]{(byte) (i % 5 == 0 ? 0 : 1)}, r.headers().lastHeader("retained").value(), "record " + i);
             assertEquals("6.0.0", new String(r.headers().lastHeader("pushVersion").value(), StandardCharsets.UTF_8));
             assertArrayEquals(VALUE, SylaDorKafkaUtils.getRecordValue(consumed(r)), "record " + i);
         }
