@@ -35,10 +35,10 @@ public final class TimerScheduler implements Scheduler {
             keepAliveTask.cancel();
         }
 
-        // Only the KEEP_ALIVE type uses the retry-based delay. A non-positive timeout schedules
+        // Only the CONNECT type uses the retry-based delay. A non-positive timeout schedules
         // nothing, and any earlier task stays cancelled.
         long timeout = keepAliveInterval;
-        if (timeoutType == Connection.TaskType.KEEP_ALIVE) {
+        if (timeoutType == Connection.TaskType.CONNECT) {
             final int retries = connection.getRequestCounter();
             timeout = computeTimeout(retries, true);
         }

@@ -71,7 +71,7 @@ public final class WebSocketCodec implements FrameFormat {
         byte[] bytes = new byte[byteCount];
         int shift = byteCount * 8 - 8;
         for (int i = 0; i < byteCount; ++i) {
-            bytes[i] = (byte)(value >>> shift - i * 8);
+            bytes[i] = (byte)((long) value >>> shift - i * 8);
         }
         final byte[] out = bytes;
         // the header is written right before the masking key, so it starts later for shorter lengths
