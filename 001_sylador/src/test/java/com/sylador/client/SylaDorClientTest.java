@@ -456,12 +456,13 @@ class SylaDorClientTest {
             assertTrue(publish.head().contains("\r\nX-Test: yes\r\n"), publish.head());
             Map<ProtocolBase.Header2, Object> p = publish.messages().get(0).getHeaders();
             int now = (int) (System.currentTimeMillis() & 0xFFFFFF);
-            assertTrue(Math.abs(now - (Integer) p.get(ProtocolBase.Header2.TIMESTAMP)) < 60_000, p.toString());
+            assertTrue(((now - (Integer) p.get(ProtocolBase.Header2.TIMESTAMP)) & 0xFFFFFF) < 60_000, p.toString());
         }
-        SylaDorClient webSocket = client(new Recorder(), "ws://localhost:" + server.getLocalPort());
+        ServerSocket wsServer = bareServer();
+        SylaDorClient webSocket = client(new Recorder(), "ws://localhost:" + wsServer.getLocalPort());
         webSocket.setHttpHeader("X-Test", "yes");
         webSocket.connect();
-        try (Socket socket = server.accept()) {
+        try (Socket socket = wsServer.accept()) {
             String upgrade = read(socket.getInputStream()).head();
             assertTrue(upgrade.startsWith("GET /WebSocketConnection HTTP/1.1\r\n") && upgrade.contains("\r\nX-Test: yes\r\n"), upgrade);
         }
