@@ -23,11 +23,14 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -104,13 +107,7 @@ class SylaDorClientTest {
         StubServer s = stub();
         File log = dir.resolve("client.log").toFile();
         Recorder r = new Recorder();
-        SylaDorClient c = connected(r, s.getPort(), x -> {
-            try {
-                x.setLogging(SylaDorLogLevel.INFO, log, 1000);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        SylaDorClient c = connected(r, s.getPort(), logTo(SylaDorLogLevel.INFO, log));
         for (int i = 0; i < 20; i++) {
             c.subscribe(List.of("/log/s" + i));
         }
@@ -130,6 +127,22 @@ class SylaDorClientTest {
         for (String line : all.split("\n")) {
             assertTrue(line.matches("\\[.*] \\[(INFO|WARN|ERROR)] .*"), line);
         }
+
+        // another client's own level: no INFO lines
+        connected(new Recorder(), s.getPort(), logTo(SylaDorLogLevel.WARN, dir.resolve("quiet.log").toFile()))
+                .subscribe(List.of("/log/quiet"));
+        String quiet = Files.readString(dir.resolve("quiet.log.0"));
+        assertFalse(quiet.contains("[INFO]"), quiet);
+    }
+
+    private static Consumer<SylaDorClient> logTo(SylaDorLogLevel level, File file) {
+        return c -> {
+            try {
+                c.setLogging(level, file, 1000);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        };
     }
 
     // job 2 (WebSocket: WebSocketTransportTest)
@@ -240,6 +253,75 @@ class SylaDorClientTest {
         assertEquals("c4", down.await(NOTIFY_PUBLISH_FAILED));
     }
 
+    /** An interactive listener that queues its events and lets in only the subjects under /svc/open. */
+    private static final class Interactive extends Recorder implements SylaDorInteractiveListener {
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+        @Override
+        public void onSubscribe(String subject) {
+            events.add("subscribe " + subject);
+        }
+
+        @Override
+        public void onUnsubscribe(String subject) {
+            events.add("unsubscribe " + subject);
+        }
+
+        @Override
+        public void onEntitlementSubscribeCheck(SylaDorEntitlementEvent check) {
+            events.add("may subscribe " + check.getSubject() + " " + check.getToken());
+            check.response(check.getSubject().startsWith("/svc/open"));
+        }
+
+        @Override
+        public void onEntitlementPublishCheck(SylaDorEntitlementEvent check) {
+            events.add("may publish " + check.getSubject() + " " + check.getToken());
+            if (check.getSubject().startsWith("/svc/open")) {
+                check.response(true);
+            } else {
+                check.response(false, "closed");
+            }
+        }
+
+        String event() throws InterruptedException {
+            String e = events.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            return e == null ? fail("no interactive event") : e;
+        }
+    }
+
+    // job 6
+    @Test
+    void interactiveListenerDecidesOtherClientsAccess() throws Exception {
+        StubServer s = stub();
+        Interactive i = new Interactive();
+        client(i, "127.0.0.1:" + s.getPort(), x -> x.setInteractiveEventFilters(
+                EnumSet.allOf(SylaDorInteractiveListener.InteractiveEventType.class), List.of("svc")));
+        i.await(NOTIFY_SERVER_UP);
+        subscribed(i, "/meta/service/svc/entitlement", "/meta/service/svc/subscribe");
+
+        Recorder r = new Recorder();
+        SylaDorClient other = connected(r, s.getPort(), x -> x.setEntitlementToken("t1"));
+        other.subscribe(List.of("/svc/open/a"));
+        assertEquals("/svc/open/a", r.await(NOTIFY_SUBSCRIBE_ALLOW));
+        assertEquals("may subscribe /svc/open/a t1", i.event());
+        assertEquals("subscribe /svc/open/a", i.event());
+        other.subscribe(List.of("/svc/shut/a"));
+        assertEquals("/svc/shut/a", r.await(NOTIFY_SUBSCRIBE_DENY));
+        assertEquals("may subscribe /svc/shut/a t1", i.event());
+
+        other.publish(new SylaDorMessage("/svc/open/a", "x", "c1"));
+        assertEquals("c1", r.await(NOTIFY_PUBLISH_OK));
+        assertEquals("x", r.next().getContent());
+        other.publish(new SylaDorMessage("/svc/shut/a", "y", "c2"));
+        // the reason given with the refusal takes the place of NOTIFY_PUBLISH_DENIED
+        assertEquals("c2", r.await("closed"));
+        assertEquals("may publish /svc/open/a t1", i.event());
+        assertEquals("may publish /svc/shut/a t1", i.event());
+
+        other.unsubscribe(List.of("/svc/open/a"));
+        assertEquals("unsubscribe /svc/open/a", i.event());
+    }
+
     // job 7, with the recovery of what was missed while paused
     @Test
     void pauseResumeAndDisconnect() throws Exception {
@@ -336,7 +418,11 @@ class SylaDorClientTest {
         List<Map<Integer, String>> subscribes = new ArrayList<>();
         List<Map<Integer, String>> publishes = new ArrayList<>();
         for (byte[] m : tap.sentMessages()) {
-            (m[0] == 1 ? subscribes : m[0] == 0x10 ? publishes : new ArrayList<Map<Integer, String>>()).add(Tap.headers(m));
+            if (m[0] == 1) {
+                subscribes.add(Tap.headers(m));
+            } else if (m[0] == 0x10) {
+                publishes.add(Tap.headers(m));
+            }
         }
         assertEquals("ext-1", subscribes.get(0).get(0x31));
         assertFalse(subscribes.get(1).containsKey(0x31));

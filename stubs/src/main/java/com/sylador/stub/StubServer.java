@@ -9,18 +9,22 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,17 +32,26 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 /**
  * Listens on loopback, keeps the sessions, their subscriptions and a short history per subject,
  * routes each client publication to the sessions subscribed to its subject and checks the
  * entitlement rules given on the command line. Subscribing, unsubscribing and publishing each go
  * through one method here, under this object's lock, so that every session sees the messages of a
- * subject in sequence order.
+ * subject in sequence order. It also serves the interactive clients' meta subjects: it tells them
+ * of the first subscription to and the last unsubscription from the subjects of their services,
+ * answers their questions, and asks the v5 ones whether other clients may subscribe or publish.
  */
 public final class StubServer implements AutoCloseable {
 
     static final int HISTORY_SIZE = 100;
+    /** An entitlement request that no interactive client answers in time is denied. */
+    static final int ENTITLEMENT_TIMEOUT_MS = 5000;
+    /** Where the interactive clients ask who is online and compare subscription counts (v6, v5). */
+    private static final List<String> WHOISONLINE = List.of("/__sylador__/ipub/whoisonline", "/meta/whoisonline");
 
     private static final String USAGE = "options: [--port N] [--ping-time S] [--max-message-size N]"
             + " [--keystore FILE --keystore-password PW] [--guaranteed] [--cluster-token T]"
@@ -56,6 +69,13 @@ public final class StubServer implements AutoCloseable {
     private final Set<ClientSession> sessions = ConcurrentHashMap.newKeySet();
     private final AtomicInteger nextSessionId = new AtomicInteger(1);
     private final ScheduledExecutorService timer;
+    private final String serverId;
+    private final String serverSessionId = Long.toHexString(ThreadLocalRandom.current().nextLong() & Long.MAX_VALUE);
+    /** The reply subject of this server's meta events: the acks, answers and sync requests come here. */
+    private final String replySubject;
+    /** Entitlement requests to interactive clients awaiting their response, by request id. */
+    private final Map<String, Pending> pending = new HashMap<>();
+    private int lastRequestId;
 
     /** One client publication, numbered in its subject's epoch once accepted. */
     static final class Publication {
@@ -113,6 +133,22 @@ public final class StubServer implements AutoCloseable {
         final ArrayDeque<Publication> history = new ArrayDeque<>();
     }
 
+    /** A subscription or a publication held back until an interactive client decides on it. */
+    private static final class Pending {
+        final ClientSession session;
+        final ClientSession.Request request;
+        final Publication publication;
+        final String closure;
+        ScheduledFuture<?> timeout;
+
+        Pending(ClientSession session, ClientSession.Request request, Publication publication, String closure) {
+            this.session = session;
+            this.request = request;
+            this.publication = publication;
+            this.closure = closure;
+        }
+    }
+
     private StubServer(ServerSocket listener, int pingTime, int maxMessageSize, boolean guaranteed, String clusterToken,
             Map<String, List<String>> subscribeRules, Map<String, List<String>> publishRules) {
         this.listener = listener;
@@ -122,6 +158,8 @@ public final class StubServer implements AutoCloseable {
         this.clusterToken = clusterToken;
         this.subscribeRules = subscribeRules;
         this.publishRules = publishRules;
+        this.serverId = "stub-" + listener.getLocalPort();
+        this.replySubject = "/__sylador__/ipub/server/" + serverId;
         this.timer = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "stub-timer");
             t.setDaemon(true);
@@ -256,8 +294,9 @@ public final class StubServer implements AutoCloseable {
                 || subscribeRules.containsKey(key) || publishRules.containsKey(key);
     }
 
+    /** Anyone may subscribe to the meta subjects. */
     private boolean allowed(String token, String subject, boolean publish) {
-        if (subscribeRules.isEmpty() && publishRules.isEmpty()) {
+        if (subscribeRules.isEmpty() && publishRules.isEmpty() || !publish && isMeta(subject)) {
             return true;
         }
         List<String> prefixes = (publish ? publishRules : subscribeRules).get(token == null ? "" : token);
@@ -300,22 +339,32 @@ public final class StubServer implements AutoCloseable {
      * Answers each subscription with its entitlement check, then the recovery statuses and the
      * end marker if any subject asked for recovery, then each subject's recovered messages,
      * history or retained snapshot. A snapshot carries the subject's latest sequence number, so
-     * that the live messages that follow are in sequence.
+     * that the live messages that follow are in sequence. A subscription that an interactive
+     * client is asked about waits for its decision.
      */
     synchronized void subscribe(ClientSession session, List<ClientSession.Request> batch) {
+        subscribe(session, batch, false);
+    }
+
+    /** checked: an interactive client has allowed the batch. */
+    private void subscribe(ClientSession session, List<ClientSession.Request> batch, boolean checked) {
         List<byte[]> statuses = new ArrayList<>();
         List<byte[]> messages = new ArrayList<>();
         for (ClientSession.Request request : batch) {
             boolean ok = allowed(session.token, request.subject, false);
-            session.send(new Wire.Out(Wire.ENTITLEMENT_CHECK)
-                    .string(Wire.SUBJECT, request.subject)
-                    .string(Wire.ENTITLEMENT_STATUS, ok ? "a" : "d")
-                    .end());
-            if (!ok) {
-                session.subscriptions.remove(request.subject);
+            if (ok && !checked && ask(session, request.subject, request, null, null)) {
                 continue;
             }
+            check(session, request.subject, ok, null, false);
+            if (!ok) {
+                unsubscribe(session, request.subject);
+                continue;
+            }
+            boolean first = !held(request.subject);
             session.subscriptions.put(request.subject, new ClientSession.Subscription(request.subject, request.conflation));
+            if (first) {
+                announce(request.subject, "subscribe");
+            }
             Topic topic = topics.get(request.subject);
             List<Publication> history = topic == null ? List.of() : new ArrayList<>(topic.history);
             if (request.seqId != null && request.seq != null) {
@@ -361,35 +410,75 @@ public final class StubServer implements AutoCloseable {
     }
 
     synchronized void unsubscribe(ClientSession session, String subject) {
-        session.subscriptions.remove(subject);
+        pending.values().removeIf(p -> p.session == session && p.request != null && p.request.subject.equals(subject));
+        if (session.subscriptions.remove(subject) != null && !held(subject)) {
+            announce(subject, "unsubscribe");
+        }
     }
 
     /**
      * Answers the closure with OK or DENY; an allowed publication gets the next sequence number of
-     * its subject and goes to every session subscribed to that subject, the publisher included.
+     * its subject and goes to every session subscribed to that subject, the publisher included. A
+     * publication that an interactive client is asked about waits for its decision; one to the
+     * meta subjects that this server answers is not routed.
      */
     synchronized void publish(ClientSession session, Publication p, String closure) {
+        if (WHOISONLINE.contains(p.subject) || p.subject.equals(replySubject)) {
+            respond(session, closure, true, null, false);
+            meta(session, p);
+            return;
+        }
         boolean ok = allowed(session.token, p.subject, true);
+        if (ok && ask(session, p.subject, null, p, closure)) {
+            return;
+        }
+        respond(session, closure, ok, null, false);
+        if (ok) {
+            route(p, true);
+        }
+    }
+
+    /**
+     * A refused v6 publisher gets PUBLISH_UNAUTHORIZED, or TIMEOUT when no interactive client
+     * answered; a v5 one gets the interactive client's motive, if it gave one.
+     */
+    private static void respond(ClientSession session, String closure, boolean ok, String motive, boolean timeout) {
         if (closure != null) {
             boolean v6 = session.dialect == ClientSession.Dialect.V6;
             session.send(new Wire.Out(Wire.CLIENT_PUBLISH_RESPONSE)
                     .string(Wire.CLOSURE, closure)
                     .string(Wire.ENTITLEMENT_STATUS, ok ? "OK" : "DENY")
-                    .number(Wire.ERROR, ok || !v6 ? null : 4)
+                    .number(Wire.ERROR, ok ? null : timeout ? Integer.valueOf(2) : v6 ? Integer.valueOf(4) : null)
+                    .string(Wire.V5_ENTITLEMENT_STATUS_MOTIVE, v6 ? null : motive)
                     .end());
         }
-        if (!ok) {
-            return;
-        }
+    }
+
+    private static void check(ClientSession session, String subject, boolean ok, String motive, boolean timeout) {
+        session.send(new Wire.Out(Wire.ENTITLEMENT_CHECK)
+                .string(Wire.SUBJECT, subject)
+                .string(Wire.ENTITLEMENT_STATUS, ok ? "a" : "d")
+                .number(Wire.ERROR, timeout ? 2 : null)
+                .string(Wire.V5_ENTITLEMENT_STATUS_MOTIVE, session.dialect == ClientSession.Dialect.V5 ? motive : null)
+                .end());
+    }
+
+    /**
+     * Numbers the publication in its subject's epoch and sends it to the sessions subscribed to
+     * the subject; a kept one goes into the history and, if retained, becomes the snapshot.
+     */
+    private void route(Publication p, boolean keep) {
         Topic topic = topics.computeIfAbsent(p.subject, s -> new Topic());
         p.seq = ++topic.seq;
         p.epoch = topic.epoch;
-        topic.history.addLast(p);
-        if (topic.history.size() > HISTORY_SIZE) {
-            topic.history.removeFirst();
-        }
-        if (p.retained) {
-            topic.retained = p;
+        if (keep) {
+            topic.history.addLast(p);
+            if (topic.history.size() > HISTORY_SIZE) {
+                topic.history.removeFirst();
+            }
+            if (p.retained) {
+                topic.retained = p;
+            }
         }
         for (ClientSession other : sessions) {
             ClientSession.Subscription subscription = other.subscriptions.get(p.subject);
@@ -430,6 +519,175 @@ public final class StubServer implements AutoCloseable {
         sessions.remove(session);
         for (String subject : new ArrayList<>(session.subscriptions.keySet())) {
             unsubscribe(session, subject);
+        }
+    }
+
+    // ---- interactive meta subjects
+
+    private static boolean isMeta(String subject) {
+        return subject.startsWith("/__sylador__/") || subject.startsWith("/meta/");
+    }
+
+    /** The service of a subject is its first segment ("/svc/a": "svc"); meta subjects have none. */
+    private static String service(String subject) {
+        int end = subject.indexOf('/', 1);
+        return subject.startsWith("/") && end > 1 && !isMeta(subject) ? subject.substring(1, end) : null;
+    }
+
+    private boolean held(String subject) {
+        for (ClientSession session : sessions) {
+            if (session.subscriptions.containsKey(subject)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The subjects of the service that some session holds. */
+    private Set<String> subjectsOf(String service) {
+        Set<String> subjects = new TreeSet<>();
+        for (ClientSession session : sessions) {
+            for (String subject : session.subscriptions.keySet()) {
+                if (service.equals(service(subject))) {
+                    subjects.add(subject);
+                }
+            }
+        }
+        return subjects;
+    }
+
+    /** Event fields from name/value pairs, a null value leaving its pair out, and this server's ids. */
+    private Map<String, String> fields(String... pairs) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            if (pairs[i + 1] != null) {
+                fields.put(pairs[i], pairs[i + 1]);
+            }
+        }
+        fields.put("serverId", serverId);
+        fields.put("serverSessionId", serverSessionId);
+        return fields;
+    }
+
+    /**
+     * Publishes a meta event to the sessions that hold its subject, with this server's reply
+     * subject: v6 reads the fields as a JSON object in DATA (with standard QoS, so no sequence
+     * checks), v5 as field pairs. It is kept neither in the history nor as the snapshot.
+     */
+    private void event(String subject, Map<String, String> fields) {
+        if (subject != null && held(subject)) {
+            Publication p = new Publication(subject,
+                    JSONObject.toJSONString(fields).getBytes(StandardCharsets.UTF_8), replySubject);
+            p.qos = 0;
+            fields.forEach((name, value) -> p.fields.add(new String[] {name, value}));
+            route(p, false);
+        }
+    }
+
+    /**
+     * Tells the interactive clients of the subject's service that its first subscriber came or
+     * its last one left.
+     */
+    private void announce(String subject, String operation) {
+        String service = service(subject);
+        if (service != null) {
+            Map<String, String> fields = fields("operation", operation, "subject", subject);
+            event("/__sylador__/ipub/service/" + service + "/subscribe", fields);
+            event("/meta/service/" + service + "/subscribe", fields);
+        }
+    }
+
+    /**
+     * An interactive client's publication to this server: the response to an entitlement request,
+     * a question (who is online, the number of subjects held, the list of them) answered on its
+     * reply subject, or an ack of an event, which needs nothing more.
+     */
+    private void meta(ClientSession session, Publication p) {
+        Map<String, String> in = new HashMap<>();
+        if (session.dialect == ClientSession.Dialect.V5) {
+            p.fields.forEach(field -> in.put(field[0], field[1]));
+        } else {
+            try {
+                ((Map<?, ?>) new JSONParser().parse(new String(p.text(), StandardCharsets.UTF_8)))
+                        .forEach((name, value) -> in.put(String.valueOf(name), String.valueOf(value)));
+            } catch (ParseException | ClassCastException e) {
+                return;
+            }
+        }
+        String operation = in.getOrDefault("operation", "");
+        String service = in.get("serviceName");
+        Pending request = in.containsKey("response") ? pending.remove(in.get("requestId")) : null;
+        if (request != null) {
+            decide(request, "ok".equals(in.get("response")), in.get("responseMotive"), false);
+        } else if (operation.equals("whoisonline")) {
+            event(p.replySubject, fields("operation", "whoisonline"));
+        } else if (operation.equals("nrofsubscribes") && serverId.equals(in.get("serverId")) && service != null) {
+            int number = subjectsOf(service).size();
+            String theirs = in.getOrDefault("number", "");
+            if (theirs.matches("\\d{1,9}") && number > Integer.parseInt(theirs)) {
+                event(p.replySubject, fields("operation", "nrofsubscribes", "number", String.valueOf(number),
+                        "serviceName", service));
+            }
+        } else if (operation.equals("sync") && service != null) {
+            Map<String, String> sync = fields("operation", "sync", "serviceName", service);
+            int i = 0;
+            for (String subject : subjectsOf(service)) {
+                sync.put("subject" + ++i, subject);
+            }
+            sync.put("syncEnd", "end");
+            event(p.replySubject, sync);
+        }
+    }
+
+    /**
+     * Where another v5 session holds the entitlement subject of the subject's service, publishes an
+     * entitlement request there and holds the subscription or publication back until the response
+     * or the timeout. Returns false, holding nothing back, where no such session is.
+     */
+    private boolean ask(ClientSession session, String subject, ClientSession.Request request, Publication p,
+            String closure) {
+        String service = service(subject);
+        String entitlement = "/meta/service/" + service + "/entitlement";
+        boolean asked = false;
+        for (ClientSession other : sessions) {
+            asked |= service != null && other != session && other.dialect == ClientSession.Dialect.V5
+                    && other.subscriptions.containsKey(entitlement);
+        }
+        if (!asked) {
+            return false;
+        }
+        String id = String.valueOf(++lastRequestId);
+        Pending waiting = new Pending(session, request, p, closure);
+        pending.put(id, waiting);
+        event(entitlement, fields("type", request != null ? "subscribe" : "publish", "subject", subject,
+                "token", session.token, "requestId", id));
+        waiting.timeout = timer.schedule(() -> timeout(id), ENTITLEMENT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        return true;
+    }
+
+    private synchronized void timeout(String id) {
+        Pending request = pending.remove(id);
+        if (request != null) {
+            decide(request, false, null, true);
+        }
+    }
+
+    /** Applies an interactive client's decision, or the timeout, to what was held back. */
+    private void decide(Pending request, boolean ok, String motive, boolean timeout) {
+        request.timeout.cancel(false);
+        if (!sessions.contains(request.session)) {
+            return;
+        }
+        if (request.request == null) {
+            respond(request.session, request.closure, ok, motive, timeout);
+            if (ok) {
+                route(request.publication, true);
+            }
+        } else if (ok) {
+            subscribe(request.session, List.of(request.request), true);
+        } else {
+            check(request.session, request.request.subject, false, motive, timeout);
+            unsubscribe(request.session, request.request.subject);
         }
     }
 

@@ -54,6 +54,7 @@ final class Wire {
     static final int V5_FIELD_NAME = 27;
     static final int V5_FIELD_DATA = 28;
     static final int V5_CONFLATION_TIME = 29;
+    static final int V5_ENTITLEMENT_STATUS_MOTIVE = 48;
 
     static final int END = 0x7F;
     static final int FIELD_END = 0x1E;
