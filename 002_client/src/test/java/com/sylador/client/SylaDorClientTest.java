@@ -113,15 +113,20 @@ class SylaDorClientTest {
         }
         subscribed(r, "/log/s19");
         c.disconnect();
-        List<Path> files;
-        try (Stream<Path> list = Files.list(dir)) {
-            files = list.filter(p -> p.getFileName().toString().matches("client\\.log\\.\\d+")).collect(Collectors.toList());
-        }
-        assertTrue(files.size() > 1, "rotated files: " + files);
         String all = "";
-        for (Path f : files) {
-            assertTrue(Files.size(f) < 1500, f + " exceeds the rotation limit");
-            all += Files.readString(f);
+        // the client's threads may still log, and rotate the files, while they are read: read again
+        for (int attempt = 0; attempt < 50 && !all.contains("[INFO] SylaDor client API subscribing to: [/log/s19]"); attempt++) {
+            List<Path> files;
+            try (Stream<Path> list = Files.list(dir)) {
+                files = list.filter(p -> p.getFileName().toString().matches("client\\.log\\.\\d+")).collect(Collectors.toList());
+            }
+            assertTrue(files.size() > 1, "rotated files: " + files);
+            all = "";
+            for (Path f : files) {
+                assertTrue(Files.size(f) < 1500, f + " exceeds the rotation limit");
+                all += Files.readString(f);
+            }
+            Thread.sleep(attempt == 0 ? 0 : 100);
         }
         assertTrue(all.contains("[INFO] SylaDor client API subscribing to: [/log/s19]"), all);
         for (String line : all.split("\n")) {
