@@ -511,10 +511,11 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
                 throw new IllegalArgumentException("Error: setTransport() - invalid argument; expected SylaDorClient.TRANSPORT_WEBSOCKET or SylaDorClient.TRANSPORT_HTTP");
             }
 
-            // Only the HTTP choice writes to config; the websocket choice leaves the stored
-            // transport type as it is.
+            // The transport chosen last is the one stored in config.
             if (SylaDorClient.TRANSPORT_HTTP.equals(transport)) {
                 config.setTransportType(ConnectionConfig.TransportType.HTTP);
+            } else {
+                config.setTransportType(ConnectionConfig.TransportType.WEBSOCKET);
             }
 
             logger.info("Configuring transport type to: " + transport);

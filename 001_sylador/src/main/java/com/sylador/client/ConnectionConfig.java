@@ -62,7 +62,7 @@ public final class ConnectionConfig
         String.valueOf(UUID.randomUUID());
         this.sessionType = sessionType;
         this.userAgent = userAgent;
-        this.androidPush = false;
+        this.androidPush = androidPush;
         this.version = version;
     }
 

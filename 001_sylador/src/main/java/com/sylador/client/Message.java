@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -221,6 +222,10 @@ public final class Message {
                 }
 
                 sslSocket.setEnabledProtocols(enabledProtocols.toArray(new String[0]));
+                // "HTTPS" makes the TLS layer check the server certificate against the host name.
+                SSLParameters params = sslSocket.getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(params);
                 // The TLS handshake is not done by connect(); it starts on the first read or
                 // write.
                 sslSocket.connect(address, socketTimeoutSeconds * 1000);
@@ -316,7 +321,7 @@ public final class Message {
 
                 // The whole frame must be present: 2 header bytes, the extended length and the
                 // payload. A 126 header with length 300 needs 304 bytes.
-                if (bufferSizeToParse < 2 + sizeBytesLength + webSocketDataLength) {
+                if (bufferSizeToParse < 2L + sizeBytesLength + webSocketDataLength) {
                     return invalid;
                 }
 

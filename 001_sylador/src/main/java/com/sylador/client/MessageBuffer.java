@@ -159,7 +159,7 @@ public class MessageBuffer   {
                     i++;
                 } else {
                     sb.append("<0x");
-                    if (b <= 0xF) {
+                    if (b >= 0 && b <= 0xF) {
                         sb.append("0");
                     }
                     sb.append(Integer.toString(b >= 0 ? b : b + 256, 16).toUpperCase());

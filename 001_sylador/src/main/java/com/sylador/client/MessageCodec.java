@@ -198,7 +198,7 @@ public final class MessageCodec {
             b = buffer.getByteAt(offset);
             offset++;
             if (b == 31) {
-                if (len - 1 >= 0) {
+                if (len - 1 > 0) {
                     len--;
                     b = buffer.getByteAt(offset);
                     offset++;

@@ -160,7 +160,7 @@ final public class MessageDecoder {
             int delimiterPos;
             // Inside a frame, each message ends with 0x7F. Its first byte is the operation code
             // and the bytes up to the delimiter are its headers. Bytes after the last delimiter
-            // stay unconsumed.
+            // are consumed with the frame.
             while ((delimiterPos = indexOfByte(buf, startPosition, endPosition, (byte) 127)) != -1) {
                 Map<ProtocolBase.Header2, Object> headers;
                 // A message whose headers parse to null is dropped but still consumed. This covers
@@ -175,8 +175,9 @@ final public class MessageDecoder {
                 buf.setPosition(startPosition);
             }
 
-            // Resume at the position after the last consumed message.
-            startPosition = buf.getPosition();
+            // Resume at the position after the frame.
+            buf.setPosition(endPosition);
+            startPosition = endPosition;
         }
 
         return messages;

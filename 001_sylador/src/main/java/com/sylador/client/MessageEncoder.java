@@ -240,6 +240,9 @@ public final class MessageEncoder {
 
             while (true) {
                 int n = decompresser.inflate(buffer);
+                if (n == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                    break;
+                }
                 accumulator.writeBytesRange(buffer, 0, n);
                 if (decompresser.finished()) {
                     accumulator.flip();

@@ -66,7 +66,7 @@ public final class SubjectRegistry
         return subjects.containsKey(subject);
     }
 
-    public void resetAll()
+    public synchronized void resetAll()
     {
         for (Map.Entry<String, SubjectState> entry : subjects.entrySet())
         {
@@ -77,7 +77,7 @@ public final class SubjectRegistry
     /**
      * As with addSubjects, an existing state is kept, and its recovery position is not replaced.
      */
-    public void addRecoverySubjects(List<String> subjectNames, int epoch, int seq)
+    public synchronized void addRecoverySubjects(List<String> subjectNames, int epoch, int seq)
     {
         for (String subject : subjectNames)
         {

@@ -46,6 +46,7 @@ public final class WriterThread extends Thread {
                 }
             }
         }
+        running.set(false);
         ClientUtils.drainQueue(queue);
     }
 

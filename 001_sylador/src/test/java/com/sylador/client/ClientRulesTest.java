@@ -141,6 +141,7 @@ class ClientRulesTest {
 
     @Test
     void reconnectDelaysFollowQuickRetriesThenThePolicy() throws Exception {
+        assertTrue(new ConnectionConfig(null, null, true, 7).isAndroidPush());
         ConnectionConfig config = new ConnectionConfig(null, null, false, 7);
         config.setQuickReconnectMaxRetries(2);
         config.setQuickReconnectInitialDelay(1000);

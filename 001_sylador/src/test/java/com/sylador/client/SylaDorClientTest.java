@@ -28,6 +28,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,6 +43,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -161,6 +165,21 @@ class SylaDorClientTest {
         publish(c, r, "/t/x", "over");
         assertMessage(r.next(), "/t/x", "over", SylaDorMessage.MessageType.UPDATE);
         assertTrue(writes.peek().contains("bytes=\n" + request + " /"), writes.peek());
+    }
+
+    @Test
+    void tlsRefusesACertificateIssuedForAnotherHost() throws Exception {
+        SSLContext context = SSLContext.getInstance("TLS");
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(Path.of(getClass().getResource("/localhost.p12").toURI()).toFile(), "changeit".toCharArray()), "changeit".toCharArray());
+        context.init(keys.getKeyManagers(), null, null);
+        // a trusted certificate that names localhost and 127.0.0.1 only
+        ServerSocket other = context.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getByName("127.0.0.2"));
+        servers.add(other);
+        client(new Recorder(), "wss://127.0.0.2:" + other.getLocalPort()).connect();
+        try (SSLSocket accepted = (SSLSocket) other.accept()) {
+            assertThrows(IOException.class, accepted::startHandshake);
+        }
     }
 
     // ---- job 3

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
@@ -190,6 +192,18 @@ class WireRulesTest {
         assertEquals(buf.getLimit() - 100, buf.getPosition());
         List<OperationRequest> rest = MessageDecoder.decode(buffer(partial), DefaultLogger.INSTANCE);
         assertArrayEquals(big, (byte[]) rest.get(0).getHeaders().get(ProtocolBase.Header2.DATA));
+        // a frame with no whole message is consumed, and the next frame is read
+        MessageBuffer undelimited = buffer(frame(hex("04")), frame(CONNECT_REPLY, PUBLISH));
+        assertConnectAndPublish(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> MessageDecoder.decode(undelimited, DefaultLogger.INSTANCE)));
+        assertEquals(undelimited.getLimit(), undelimited.getPosition());
+    }
+
+    @Test
+    void decompressionOfTruncatedContentGivesTheInputBack() {
+        MessageEncoder encoder = new MessageEncoder();
+        byte[] compressed = MessageEncoder.compress("compress me, compress me, compress me".getBytes(), new MessageBuffer(), new byte[64]);
+        byte[] truncated = Arrays.copyOf(compressed, compressed.length / 2);
+        assertArrayEquals(truncated, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> encoder.decompress(truncated)));
     }
 
     static byte[] response(byte[] body) {
