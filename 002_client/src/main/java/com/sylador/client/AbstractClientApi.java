@@ -461,10 +461,11 @@ public abstract class AbstractClientApi implements MessageHandler {
                         "SylaDorListener.TRANSPORT_WEBSOCKET or SylaDorListener.TRANSPORT_HTTP");
             }
 
-            // Only TRANSPORT_WEBSOCKET changes the config. TRANSPORT_HTTP passes the check and
-            // leaves the transport type as it was.
+            // TRANSPORT_WEBSOCKET selects the alternate transport, TRANSPORT_HTTP the default one.
             if ("TRANSPORT_WEBSOCKET".equals(transportType)) {
                 config.setTransportType(ConnectionConfig.TransportType.ALTERNATE_TRANSPORT);
+            } else {
+                config.setTransportType(ConnectionConfig.TransportType.DEFAULT_TRANSPORT);
             }
 
 

@@ -151,6 +151,10 @@ public final class ClientLoggerImpl implements ClientLogger {
                 logger.logger.addHandler(fileHandler);
                 logger.logger.setLevel(level);
             }
+            // The old handler's file and lock file are closed once no logger writes to it.
+            if (oldFileHandler != null) {
+                oldFileHandler.close();
+            }
 
             // Stored so loggers created after this call start at the same level.
             clientLogger.setLevel(level);

@@ -77,7 +77,7 @@ public final class ConnectionConfig {
         this.id = String.valueOf(UUID.randomUUID());
         this.sessionType = sessionType;
         this.userAgent = userAgent;
-        this.androidPush = false;
+        this.androidPush = androidPush;
     }
 
     public final int getQuickReconnectMaxRetries() {

@@ -129,7 +129,7 @@ public final class CouplingEventHandler extends Thread {
                             String subject = fieldsAsMap.get("subject");
                             String serverId = fieldsAsMap.get("serverId");
 
-                            final String filterName = getPrefix(subject);
+                            final String filterName = subject == null ? null : getPrefix(subject);
 
                             // Runs before the table change, so a new server session first clears
                             // that server's old subjects and the new subscription is then recorded
@@ -161,7 +161,7 @@ public final class CouplingEventHandler extends Thread {
                             String subject = fieldsAsMap.get("subject");
                             String serverId = fieldsAsMap.get("serverId");
 
-                            final String filterName = getPrefix(subject);
+                            final String filterName = subject == null ? null : getPrefix(subject);
 
                             updateServer(message);
 

@@ -52,12 +52,9 @@ public final class EventLoop extends Thread implements Channel {
                             peekedTask.getMessage().getOperation() == Protocol.Operation.SUBSCRIBE) {
 
                         // The task is handled before it is removed. If handleEvent throws, the
-                        // task stays at the head, is retried on the next pass, and its context is
-                        // not released.
+                        // task is removed and its context released all the same.
+                        currentTask = peekedTask;
                         this.eventHandler.handleEvent(peekedTask);
-
-                        //only now we consume the task from queue
-                        currentTask = this.messageQueue.poll();
                     } else {
                         // 50 ms; the head is checked again after each park.
                         LockSupport.parkNanos(50 * 1000 * 1000);
@@ -67,6 +64,8 @@ public final class EventLoop extends Thread implements Channel {
                     handleException(ex, peekedTask);
                 } finally {
                     if (currentTask != null) {
+                        //only now we consume the task from queue, wherever sendNow has put it
+                        this.messageQueue.removeFirstOccurrence(currentTask);
                         ClientUtils.release(currentTask.getContext());
                     }
                 }

@@ -165,7 +165,7 @@ public final class FrameCodec {
         for (i = start; length > 0; ) {
             byte b1 = buf.get(i++);
             if (b1 == _p.getRecordSeparator()) {
-                if (length - 1 < 0) {
+                if (length - 1 <= 0) {
                     throw new IllegalArgumentException();
                 }
                 length--;

@@ -94,7 +94,7 @@ public final class MessageParser
 	        
 	        int payloadLineEnd;
 	        // Each message inside a frame ends with the subscribe separator. Bytes after the last
-	        // separator in the frame produce no message.
+	        // separator in the frame produce no message and are consumed with the frame.
 	        while ((payloadLineEnd = indexOfByte(buf, payloadPushStart, payloadFrameEnd, protocol.getSubscribeSeparator())) != -1) {
 	
 	        	byte firstByte = buf.get(payloadPushStart);
@@ -183,7 +183,8 @@ public final class MessageParser
 	        	buf.position(payloadPushStart);
 	        }
 	        
-	        payloadIndex = buf.position();
+	        buf.position(payloadFrameEnd);
+	        payloadIndex = payloadFrameEnd;
 	        
         }
      

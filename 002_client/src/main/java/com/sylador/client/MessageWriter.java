@@ -121,7 +121,7 @@ public final class MessageWriter {
         transport.getBytes());
 
         writeField(frame, protocol.encodeHeader(Header.VERSION), 
-        codec.encodeVarint(2));
+        codec.encodeVarint(version));
         
         // Ends the frame. Every writer closes this way.
         frame.writeByte(protocol.getSubscribeSeparator());

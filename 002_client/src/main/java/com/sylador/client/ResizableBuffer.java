@@ -151,7 +151,7 @@ public class ResizableBuffer {
             // by LF becomes one newline, and the LF is skipped by the index++ below.
             if ((value < 32 || value > 126) && (value != 13 || index + 1 >= buffer.limit() || get(index + 1) != 10)) {
                 builder.append("<0x");
-                if (value <= 15) {
+                if (value >= 0 && value <= 15) {
                     builder.append("0");
                 }
                 if (value < 0) {

@@ -257,7 +257,7 @@ public class SubjectCache {
 
             // Header, extended length and payload must all be present. For example, a 300-byte
             // payload announced with 126 needs 2 + 2 + 300 = 304 bytes.
-            if (bufferSizeToParse < sizeBytesLength + 2 + webSocketDataLength) {
+            if (bufferSizeToParse < (long) sizeBytesLength + 2 + webSocketDataLength) {
                 return invalid;
             }
 

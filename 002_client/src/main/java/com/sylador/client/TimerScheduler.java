@@ -26,7 +26,7 @@ public final class TimerScheduler implements Scheduler {
     @Override
     public final void scheduleKeepAlive(final String connectionId, final Connection connection, final int timeoutType) {
 
-        // Secure connections get no keep-alive timer.
+        // isSecure() follows the benchmark mode, which gets no keep-alive timer.
         if (connection.isSecure()) {
             return;
         }

@@ -60,7 +60,8 @@ public final class WriterThread extends Thread {
                 }
             }
         }
-        // Messages still queued when the loop ends are handed to drain.
+        // Messages still queued when the loop ends are handed to drain, and later ones are released.
+        running.set(false);
         ClientUtils.drain(messageQueue);
     }
 

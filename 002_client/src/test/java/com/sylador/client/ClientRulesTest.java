@@ -14,6 +14,8 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -132,6 +134,34 @@ class ClientRulesTest {
         history.markRecovery();
         assertEquals(CacheStatus.STATUS_PARTIAL, history.updateCacheStatus());
         assertEquals(CacheStatus.STATUS_RECOVERING, history.updateCacheStatus());
+    }
+
+    @Test
+    void eventLoopHandlesEachSubscribeFrameOnceWhileRunning() throws Exception {
+        ClientState state = new ClientState();
+        state.setState(ClientState.State.STATE_RUNNING);
+        List<ClientCommand> frames = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            frames.add(ClientCommand.ServerSelector.serverMessage(new Message(Protocol.Operation.SUBSCRIBE, Map.of()), null, null));
+        }
+        List<ClientCommand> handled = new CopyOnWriteArrayList<>();
+        EventLoop[] loop = new EventLoop[1];
+        loop[0] = new EventLoop(e -> {
+            handled.add(e);
+            if (e == frames.get(0)) {
+                throw new IllegalStateException("a failing frame");
+            } else if (e == frames.get(1)) {
+                // put at the head while the frame at the head is handled
+                loop[0].sendNow(frames.get(2));
+            }
+        }, LOG, state);
+        loop[0].send(frames.get(0));
+        loop[0].send(frames.get(1));
+        loop[0].start();
+        Thread.sleep(500);
+        loop[0].close();
+        loop[0].join(5000);
+        assertEquals(List.of(0, 1, 2), handled.stream().filter(frames::contains).map(frames::indexOf).toList());
     }
 
     private static long delay(ConnectionConfig config, int retries, boolean keepAlive) throws Exception {

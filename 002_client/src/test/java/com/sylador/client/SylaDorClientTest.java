@@ -27,6 +27,7 @@ import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -134,10 +135,13 @@ class SylaDorClientTest {
         }
 
         // another client's own level: no INFO lines
-        connected(new Recorder(), s.getPort(), logTo(SylaDorLogLevel.WARN, dir.resolve("quiet.log").toFile()))
-                .subscribe(List.of("/log/quiet"));
+        SylaDorClient other = connected(new Recorder(), s.getPort(), logTo(SylaDorLogLevel.WARN, dir.resolve("quiet.log").toFile()));
+        other.subscribe(List.of("/log/quiet"));
         String quiet = Files.readString(dir.resolve("quiet.log.0"));
         assertFalse(quiet.contains("[INFO]"), quiet);
+        // logging to another file closes the first one
+        logTo(SylaDorLogLevel.WARN, dir.resolve("again.log").toFile()).accept(other);
+        assertFalse(Files.exists(dir.resolve("quiet.log.0.lck")));
     }
 
     private static Consumer<SylaDorClient> logTo(SylaDorLogLevel level, File file) {
@@ -154,7 +158,15 @@ class SylaDorClientTest {
     @Test
     void connectsPlainAndEncrypted() throws Exception {
         StubServer plain = stub();
-        connected(new Recorder(), plain.getPort(), NONE);
+        // the transport chosen last is the one used
+        Queue<String> writes = new ConcurrentLinkedQueue<>();
+        connected(new Recorder(), plain.getPort(), x -> {
+            x.setTransport(SylaDorListener.TRANSPORT_WEBSOCKET);
+            x.setTransport(SylaDorListener.TRANSPORT_HTTP);
+            x.setLogEventsHandler((type, details) -> writes.add(type + details));
+        });
+        String write = writes.stream().filter(w -> w.startsWith("WRITE_EVENT")).findFirst().orElseThrow();
+        assertTrue(write.contains("POST /"), write);
 
         Path keystore = Path.of(getClass().getResource("/localhost.p12").toURI());
         StubServer tls = stub("--keystore", keystore.toString(), "--keystore-password", "changeit");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sylador.client.Protocol.Header;
@@ -12,6 +13,7 @@ import com.sylador.client.utils.HttpProxyHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -248,6 +250,12 @@ class WireRulesTest {
         // the incomplete last frame stays unread
         assertEquals(buf.limit() - (last.length - 2), buf.position());
 
+        // a frame with no whole message is consumed, and the next frame is read
+        ResizableBuffer undelimited = readable(wsFrame(bytes(0x19, 0x04)), wsFrame(check));
+        assertEquals(List.of(Operation.ENTITLEMENT_CHECK), assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> MessageParser.parseMessages(undelimited, LOG)).stream().map(Message::getOperation).toList());
+        assertEquals(undelimited.limit(), undelimited.position());
+
         // a fragment (FIN clear) is not taken as a frame
         assertEquals(-1, SubjectCache.parseFrame(readable(bytes(0x02, 0x02, 0x04, 0x7F)), 0).getStart());
     }
@@ -259,13 +267,13 @@ class WireRulesTest {
         ResizableBuffer buf = new ResizableBuffer();
         MessageWriter writer = MessageWriter.getInstance();
         writer.writeSubscribe(buf, conflated, -1, "tok", bytes(0x03), ascii("UA"), false, 2, false, "ext");
-        writer.writeSubscribe(buf, history, 9, null, null, null, false, 2, false, null);
+        writer.writeSubscribe(buf, history, 9, null, null, null, false, 3, false, null);
         buf.flip();
         assertEquals(Arrays.toString(bytes(0x01, 0x13, 't', 'o', 'k', 0x1E, 0x24, 0x03, 0x1E, 0x23, 'U', 'A', 0x1E,
                 0x01, '/', 'a', '/', 'b', 0x1E, 0x1D, 0x1F, 0x04, 0x32, 0x1F, 0x04, 0x1E, 0x31, 'e', 'x', 't', 0x1E,
                 0x05, 0x04, 0x1E, 0x2D, 0x02, 0x1E, 0x7F,
                 0x01, 0x01, '/', 'a', '/', 'c', 0x1E, 0x06, 0x09, 0x1E, 0x28, 0x05, 0x1E,
-                0x05, 0x04, 0x1E, 0x2D, 0x02, 0x1E, 0x7F)), Arrays.toString(content(buf)));
+                0x05, 0x04, 0x1E, 0x2D, 0x03, 0x1E, 0x7F)), Arrays.toString(content(buf)));
 
         SylaDorMessage m = new SylaDorMessage("/a/b", "x", List.of(new SylaDorField("f", "1"), new SylaDorField("g", "")), "");
         buf = new ResizableBuffer();
