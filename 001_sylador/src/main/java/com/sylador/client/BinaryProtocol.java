@@ -37,38 +37,38 @@ public class BinaryProtocol extends ProtocolBase {
     
     static {
         Arrays.fill(headerCodes, (byte) -1);
-        headerCodes[Header2.SUBJECT.ordinal()] = 1;
-        headerCodes[Header2.DATA.ordinal()] = 2;
-        headerCodes[Header2.SEQ.ordinal()] = 3;
-        headerCodes[Header2.SEQ_ID.ordinal()] = 4;
-        headerCodes[Header2.ENCODING.ordinal()] = 5;
-        headerCodes[Header2.SESSION_ID.ordinal()] = 6;
-        headerCodes[Header2.DOMAIN.ordinal()] = 7;
-        headerCodes[Header2.CALLBACK.ordinal()] = 8;
-        headerCodes[Header2.IFRAME_FUNCTION.ordinal()] = 9;
-        headerCodes[Header2.ERROR.ordinal()] = 11;
-        headerCodes[Header2.TIMESTAMP.ordinal()] = 14;
-        headerCodes[Header2.DOUBLE_PING.ordinal()] = 15;
-        headerCodes[Header2.CLOSURE.ordinal()] = 16;
-        headerCodes[Header2.NODE_TYPE.ordinal()] = 17;
-        headerCodes[Header2.ENTITLEMENT_TOKEN.ordinal()] = 19;
-        headerCodes[Header2.ENTITLEMENT_STATUS.ordinal()] = 20;
-        headerCodes[Header2.WORKGROUP.ordinal()] = 21;
-        headerCodes[Header2.PUBLICATION_RETAINED.ordinal()] = 23;
-        headerCodes[Header2.PUBLICATION_QOS.ordinal()] = 24;
-        headerCodes[Header2.PUSH_NOTIFICATION.ordinal()] = 32;
-        headerCodes[Header2.MESSAGE_TYPE.ordinal()] = 39;
-        headerCodes[Header2.HISTORICAL_MESSAGES.ordinal()] = 40;
-        headerCodes[Header2.USER_AGENT.ordinal()] = 35;
-        headerCodes[Header2.SESSION_TYPE.ordinal()] = 36;
-        headerCodes[Header2.SERVER_CLIENT_PING_TIME.ordinal()] = 37;
-        headerCodes[Header2.REPLY_SUBJECT.ordinal()] = 44;
-        headerCodes[Header2.CLUSTER_TOKEN.ordinal()] = 48;
-        headerCodes[Header2.VERSION.ordinal()] = 45;
-        headerCodes[Header2.EXTERNAL_TOKEN.ordinal()] = 49;
-        headerCodes[Header2.MONOTONIC_ID.ordinal()] = 46;
-        headerCodes[Header2.MAX_MESSAGE_SIZE.ordinal()] = 29;
-        headerCodes[Header2.COMPRESSION.ordinal()] = 38;
+        headerCodes[Header.SUBJECT.ordinal()] = 1;
+        headerCodes[Header.DATA.ordinal()] = 2;
+        headerCodes[Header.SEQ.ordinal()] = 3;
+        headerCodes[Header.SEQ_ID.ordinal()] = 4;
+        headerCodes[Header.ENCODING.ordinal()] = 5;
+        headerCodes[Header.SESSION_ID.ordinal()] = 6;
+        headerCodes[Header.DOMAIN.ordinal()] = 7;
+        headerCodes[Header.CALLBACK.ordinal()] = 8;
+        headerCodes[Header.IFRAME_FUNCTION.ordinal()] = 9;
+        headerCodes[Header.ERROR.ordinal()] = 11;
+        headerCodes[Header.TIMESTAMP.ordinal()] = 14;
+        headerCodes[Header.DOUBLE_PING.ordinal()] = 15;
+        headerCodes[Header.CLOSURE.ordinal()] = 16;
+        headerCodes[Header.NODE_TYPE.ordinal()] = 17;
+        headerCodes[Header.ENTITLEMENT_TOKEN.ordinal()] = 19;
+        headerCodes[Header.ENTITLEMENT_STATUS.ordinal()] = 20;
+        headerCodes[Header.WORKGROUP.ordinal()] = 21;
+        headerCodes[Header.PUBLICATION_RETAINED.ordinal()] = 23;
+        headerCodes[Header.PUBLICATION_QOS.ordinal()] = 24;
+        headerCodes[Header.PUSH_NOTIFICATION.ordinal()] = 32;
+        headerCodes[Header.MESSAGE_TYPE.ordinal()] = 39;
+        headerCodes[Header.HISTORICAL_MESSAGES.ordinal()] = 40;
+        headerCodes[Header.USER_AGENT.ordinal()] = 35;
+        headerCodes[Header.SESSION_TYPE.ordinal()] = 36;
+        headerCodes[Header.SERVER_CLIENT_PING_TIME.ordinal()] = 37;
+        headerCodes[Header.REPLY_SUBJECT.ordinal()] = 44;
+        headerCodes[Header.CLUSTER_TOKEN.ordinal()] = 48;
+        headerCodes[Header.VERSION.ordinal()] = 45;
+        headerCodes[Header.EXTERNAL_TOKEN.ordinal()] = 49;
+        headerCodes[Header.MONOTONIC_ID.ordinal()] = 46;
+        headerCodes[Header.MAX_MESSAGE_SIZE.ordinal()] = 29;
+        headerCodes[Header.COMPRESSION.ordinal()] = 38;
     }
 
     /**
@@ -111,7 +111,7 @@ public class BinaryProtocol extends ProtocolBase {
     }
 
     @Override
-    public final byte headerCode(Header2 header) {
+    public final byte headerCode(Header header) {
         return headerCodes[header.ordinal()];
     }
 

@@ -482,29 +482,29 @@ public final class Connection {
     public final void handle(OperationRequest msg, Object ctx) {
       // Every handled message reports RESET to the scheduler, whatever its operation.
       this.connection.scheduler.onResponse(this.connection.getConnectionId(), this.connection, SchedulerEvent.RESET);
-      Map<ProtocolBase.Header2, Object> headers = msg.getHeaders();
+      Map<ProtocolBase.Header, Object> headers = msg.getHeaders();
       switch (msg.getOperation()) {
         case PUBLISH:
-          String subject = (String) headers.get(ProtocolBase.Header2.SUBJECT);
+          String subject = (String) headers.get(ProtocolBase.Header.SUBJECT);
           SubjectState subjectState;
           // Publications for subjects not in the registry are dropped before the cluster token is
           // looked at.
           if ((subjectState = this.connection.subscriptions.getSubject(subject)) == null) {
             break;
           }
-          this.updateClusterToken((String) headers.get(ProtocolBase.Header2.CLUSTER_TOKEN));
-          byte[] data = (byte[]) headers.get(ProtocolBase.Header2.DATA);
-          String closure = (String) headers.get(ProtocolBase.Header2.CLOSURE);
+          this.updateClusterToken((String) headers.get(ProtocolBase.Header.CLUSTER_TOKEN));
+          byte[] data = (byte[]) headers.get(ProtocolBase.Header.DATA);
+          String closure = (String) headers.get(ProtocolBase.Header.CLOSURE);
           boolean retained = false;
           Integer retainedFlag;
-          if (((retainedFlag = (Integer) headers.get(ProtocolBase.Header2.PUBLICATION_RETAINED)) != null) && (retainedFlag == 1)) {
+          if (((retainedFlag = (Integer) headers.get(ProtocolBase.Header.PUBLICATION_RETAINED)) != null) && (retainedFlag == 1)) {
             retained = true;
           }
           SylaDorMessage.CompressionAlgorithm algorithm = SylaDorMessage.CompressionAlgorithm.NONE;
           Integer compression;
           // Compression code 1 means Base64-wrapped zlib, and 2 or more means binary zlib. An
           // absent code or 0 leaves the data as received.
-          if (((compression = (Integer) headers.get(ProtocolBase.Header2.COMPRESSION)) != null) && (compression > 0)) {
+          if (((compression = (Integer) headers.get(ProtocolBase.Header.COMPRESSION)) != null) && (compression > 0)) {
             if (compression == 1) {
               algorithm = SylaDorMessage.CompressionAlgorithm.ZLIB_BASE64;
             } else if (compression >= 2) {
@@ -520,7 +520,7 @@ public final class Connection {
           // STANDARD counts as GUARANTEED.
           SylaDorMessage.MessageType type = SylaDorMessage.MessageType.UPDATE;
           String messageType;
-          if ((messageType = (String) headers.get(ProtocolBase.Header2.MESSAGE_TYPE)) != null) {
+          if ((messageType = (String) headers.get(ProtocolBase.Header.MESSAGE_TYPE)) != null) {
             if (messageType.equals(ProtocolBase.PublicationType.SNAPSHOT.getValue())) {
               type = SylaDorMessage.MessageType.SNAPSHOT;
             } else if (messageType.equals(ProtocolBase.PublicationType.RECOVERED.getValue())) {
@@ -531,7 +531,7 @@ public final class Connection {
           }
           SylaDorMessage.QoS qos = SylaDorMessage.QoS.GUARANTEED;
           Integer publicationQos;
-          if (((publicationQos = (Integer) headers.get(ProtocolBase.Header2.PUBLICATION_QOS)) != null)
+          if (((publicationQos = (Integer) headers.get(ProtocolBase.Header.PUBLICATION_QOS)) != null)
               && (publicationQos == SylaDorMessage.QoS.STANDARD.code())) {
             qos = SylaDorMessage.QoS.STANDARD;
           }
@@ -539,17 +539,17 @@ public final class Connection {
           Integer timestamp;
           // Example: if the low 24 bits of the local clock read 5,000,250 and the header carries
           // 5,000,000, the delay is 250 ms. The 24-bit field spans 16,777,216 ms, about 4.7 hours.
-          if ((timestamp = (Integer) headers.get(ProtocolBase.Header2.TIMESTAMP)) != null) {
+          if ((timestamp = (Integer) headers.get(ProtocolBase.Header.TIMESTAMP)) != null) {
             // the timestamp carries only the low 24 bits of the milliseconds clock
             delay = (int) ((System.currentTimeMillis() & 0xffffffL) - timestamp);
           }
           PublishedMessage published = new PublishedMessage(subject, data, closure, retained, type, qos,
-              (String) headers.get(ProtocolBase.Header2.REPLY_SUBJECT), algorithm, delay);
+              (String) headers.get(ProtocolBase.Header.REPLY_SUBJECT), algorithm, delay);
           if ((this.connection.serverType == ProtocolBase.BackendType.NATIVE_GUARANTEED) && (qos == SylaDorMessage.QoS.GUARANTEED)) {
             // SEQ and SEQ_ID are unboxed directly, so a guaranteed message from this backend has
             // to carry both.
-            int seq = (Integer) headers.get(ProtocolBase.Header2.SEQ);
-            int epoch = (Integer) headers.get(ProtocolBase.Header2.SEQ_ID);
+            int seq = (Integer) headers.get(ProtocolBase.Header.SEQ);
+            int epoch = (Integer) headers.get(ProtocolBase.Header.SEQ_ID);
             published.setSeq(seq);
             published.setEpoch(epoch);
             SequenceCheck sequenceCheck;
@@ -563,8 +563,8 @@ public final class Connection {
             }
             this.connection.listener.deliver(published, ClientUtils.fireEvent(ctx, "MESSAGE_RECEIVED_EVENT", published));
           } else if ((this.connection.serverType == ProtocolBase.BackendType.KAFKA) && (qos == SylaDorMessage.QoS.GUARANTEED)) {
-            int seq = (Integer) headers.get(ProtocolBase.Header2.SEQ);
-            int epoch = (Integer) headers.get(ProtocolBase.Header2.SEQ_ID);
+            int seq = (Integer) headers.get(ProtocolBase.Header.SEQ);
+            int epoch = (Integer) headers.get(ProtocolBase.Header.SEQ_ID);
             published.setSeq(seq);
             published.setEpoch(epoch);
             LogSink listenerCopy = this.connection.listener;
@@ -580,8 +580,8 @@ public final class Connection {
           }
           break;
         case ENTITLEMENT_CHECK:
-          String entitlementStatus = (String) headers.get(ProtocolBase.Header2.ENTITLEMENT_STATUS);
-          String subject2 = (String) headers.get(ProtocolBase.Header2.SUBJECT);
+          String entitlementStatus = (String) headers.get(ProtocolBase.Header.ENTITLEMENT_STATUS);
+          String subject2 = (String) headers.get(ProtocolBase.Header.SUBJECT);
           if ((entitlementStatus == null) || (subject2 == null)) {
             break;
           }
@@ -605,9 +605,9 @@ public final class Connection {
           if (headers == null) {
             break;
           }
-          String closure2 = (String) headers.get(ProtocolBase.Header2.CLOSURE);
-          String entitlementStatus2 = (String) headers.get(ProtocolBase.Header2.ENTITLEMENT_STATUS);
-          Integer error = (Integer) headers.get(ProtocolBase.Header2.ERROR);
+          String closure2 = (String) headers.get(ProtocolBase.Header.CLOSURE);
+          String entitlementStatus2 = (String) headers.get(ProtocolBase.Header.ENTITLEMENT_STATUS);
+          Integer error = (Integer) headers.get(ProtocolBase.Header.ERROR);
           if ((closure2 == null) || (entitlementStatus2 == null)) {
             break;
           }
@@ -638,7 +638,7 @@ public final class Connection {
           Integer sessionId;
           // A CONNECT without a session id is ignored entirely, with no state change and no
           // notification.
-          if ((sessionId = (Integer) headers.get(ProtocolBase.Header2.SESSION_ID)) == null) {
+          if ((sessionId = (Integer) headers.get(ProtocolBase.Header.SESSION_ID)) == null) {
             break;
           }
           this.connection.log.info("Connected to the cluster member: " + this.connection.cluster.getCurrent());
@@ -656,7 +656,7 @@ public final class Connection {
           Integer nodeType;
           // An absent or unknown node type leaves serverType as it was. reset() does not clear it,
           // so the previous session's type carries over.
-          if ((nodeType = (Integer) headers.get(ProtocolBase.Header2.NODE_TYPE)) != null) {
+          if ((nodeType = (Integer) headers.get(ProtocolBase.Header.NODE_TYPE)) != null) {
             if (nodeType == ProtocolBase.BackendType.NATIVE_GUARANTEED.getCode()) {
               this.connection.serverType = ProtocolBase.BackendType.NATIVE_GUARANTEED;
             } else if (nodeType == ProtocolBase.BackendType.KAFKA.getCode()) {
@@ -664,30 +664,30 @@ public final class Connection {
             }
           }
           Integer pingTime;
-          if ((pingTime = (Integer) headers.get(ProtocolBase.Header2.SERVER_CLIENT_PING_TIME)) != null) {
+          if ((pingTime = (Integer) headers.get(ProtocolBase.Header.SERVER_CLIENT_PING_TIME)) != null) {
             this.connection.scheduler.onReconnect(pingTime);
             this.connection.scheduler.onResponse(this.connection.getConnectionId(), this.connection, SchedulerEvent.RESET);
           }
           this.connection.clientState.setState(ConnectionState.State.CONNECTED);
           // The token is applied before the resubscription below. A changed cluster therefore
           // resets subject state before the subjects are sent again.
-          this.updateClusterToken((String) headers.get(ProtocolBase.Header2.CLUSTER_TOKEN));
+          this.updateClusterToken((String) headers.get(ProtocolBase.Header.CLUSTER_TOKEN));
           Integer maxMessageSize;
           // From here on, publish() rejects encoded messages larger than this. Until a server
           // sends a limit, it is Integer.MAX_VALUE.
-          if ((maxMessageSize = (Integer) headers.get(ProtocolBase.Header2.MAX_MESSAGE_SIZE)) != null) {
+          if ((maxMessageSize = (Integer) headers.get(ProtocolBase.Header.MAX_MESSAGE_SIZE)) != null) {
             this.connection.maxMessageSize = maxMessageSize;
             this.connection.configuration.setMaxMessageSize(this.connection.maxMessageSize);
           }
           Integer version;
-          if ((version = (Integer) headers.get(ProtocolBase.Header2.VERSION)) != null) {
+          if ((version = (Integer) headers.get(ProtocolBase.Header.VERSION)) != null) {
             this.connection.configuration.setProtocolVersion(version);
           }
-          entitlementStatus = (String) headers.get(ProtocolBase.Header2.ENTITLEMENT_STATUS);
+          entitlementStatus = (String) headers.get(ProtocolBase.Header.ENTITLEMENT_STATUS);
           Integer error2;
           // Only the CONNECT_DENY error code yields a deny notification. Either way the handler
           // goes on to resubscribe.
-          if (((error2 = (Integer) headers.get(ProtocolBase.Header2.ERROR)) != null) && (ErrorCode.CONNECT_DENY.getCode() == error2)) {
+          if (((error2 = (Integer) headers.get(ProtocolBase.Header.ERROR)) != null) && (ErrorCode.CONNECT_DENY.getCode() == error2)) {
             this.connection.log.info("Received notification with status: NOTIFY_CONNECT_DENY, info: " + entitlementStatus);
             this.connection.listener.log("NOTIFY_CONNECT_DENY", entitlementStatus,
                 ClientUtils.fireEvent(ctx, "CONNECT_EVENT", "NOTIFY_CONNECT_DENY", this.connection.getConnectionId()));
@@ -708,8 +708,8 @@ public final class Connection {
         case UNSUBSCRIBE:
           break;
         case STATUS_EVENT:
-          String entitlementStatus3 = (String) headers.get(ProtocolBase.Header2.ENTITLEMENT_STATUS);
-          String entitlementToken = (String) headers.get(ProtocolBase.Header2.ENTITLEMENT_TOKEN);
+          String entitlementStatus3 = (String) headers.get(ProtocolBase.Header.ENTITLEMENT_STATUS);
+          String entitlementToken = (String) headers.get(ProtocolBase.Header.ENTITLEMENT_TOKEN);
           this.connection.listener.log(entitlementStatus3, entitlementToken, ClientUtils.fireEvent(ctx, "STATUS_EVENT", entitlementStatus3, entitlementToken));
           break;
         default:
@@ -718,9 +718,9 @@ public final class Connection {
       }
     }
 
-    private void handleRecovery(Map<ProtocolBase.Header2, Object> headers) {
-      String subject = (String) headers.get(ProtocolBase.Header2.SUBJECT);
-      String status = (String) headers.get(ProtocolBase.Header2.MESSAGE_TYPE);
+    private void handleRecovery(Map<ProtocolBase.Header, Object> headers) {
+      String subject = (String) headers.get(ProtocolBase.Header.SUBJECT);
+      String status = (String) headers.get(ProtocolBase.Header.MESSAGE_TYPE);
       this.connection.log.info("Recovery status for subject:" + subject + " is:" + status);
       // Per-subject statuses arrive first and are stored. The end marker then counts a recovery
       // attempt for each subject whose status is not one of the three cache_ok values, including a

@@ -162,7 +162,7 @@ final public class MessageDecoder {
             // and the bytes up to the delimiter are its headers. Bytes after the last delimiter
             // are consumed with the frame.
             while ((delimiterPos = indexOfByte(buf, startPosition, endPosition, (byte) 127)) != -1) {
-                Map<ProtocolBase.Header2, Object> headers;
+                Map<ProtocolBase.Header, Object> headers;
                 // A message whose headers parse to null is dropped but still consumed. This covers
                 // a missing 0x1E terminator and a message with no known header.
                 if ((headers = parseMessageHeaders(buf, startPosition + 1, delimiterPos, logger)) != null) {
@@ -270,7 +270,7 @@ final public class MessageDecoder {
             }
 
             // Unlike decode, a message with null headers is still added, carrying null headers.
-            Map<ProtocolBase.Header2, Object> headers = parseMessageHeaders(buf, startPosition + 1, delimiterPos, logger);
+            Map<ProtocolBase.Header, Object> headers = parseMessageHeaders(buf, startPosition + 1, delimiterPos, logger);
 
             OperationRequest msg = new OperationRequest(headerCodec.operationFromCode(buf.getByteAt(startPosition)), headers);
             messages.add(msg);
@@ -361,10 +361,10 @@ final public class MessageDecoder {
     }
 
     // parse the headers into messages
-    private static Map<ProtocolBase.Header2, Object> parseMessageHeaders(MessageBuffer byteBuffer, int startPosition, int endPosition, ClientLogger logger) {
+    private static Map<ProtocolBase.Header, Object> parseMessageHeaders(MessageBuffer byteBuffer, int startPosition, int endPosition, ClientLogger logger) {
         // Stays null until a known header is parsed, so a message with only unknown headers yields
         // null. A missing 0x1E terminator also yields null.
-        Map<ProtocolBase.Header2, Object> headers = null;
+        Map<ProtocolBase.Header, Object> headers = null;
         
         while (startPosition < endPosition) {
             // the first byte of a header is the header field code
@@ -381,7 +381,7 @@ final public class MessageDecoder {
             }
 
             // convert the code to an object
-            ProtocolBase.Header2 header;
+            ProtocolBase.Header header;
             if ((header = headerCodec.headerFromCode(hc)) == null) {
                 if (logger.isTraceEnabled()) {
                     logger.trace("Received an unknown header - header ignored, header position: " + byteBuffer.toString());
@@ -397,7 +397,7 @@ final public class MessageDecoder {
 
             if (headers == null) {
                 // a TreeMap keeps the headers sorted
-                headers = new TreeMap<ProtocolBase.Header2, Object>();
+                headers = new TreeMap<ProtocolBase.Header, Object>();
             }
 
             Object value = null;

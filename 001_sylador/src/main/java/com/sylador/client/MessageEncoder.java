@@ -8,7 +8,7 @@ import java.util.zip.Inflater;
 
 import com.sylador.client.SylaDorMessage.CompressionAlgorithm;
 import com.sylador.client.SylaDorMessage.QoS;
-import com.sylador.client.ProtocolBase.Header2;
+import com.sylador.client.ProtocolBase.Header;
 import com.sylador.client.ProtocolBase.Operation;
 import com.sylador.client.ProtocolBase.Transport;
 
@@ -51,58 +51,58 @@ public final class MessageEncoder {
     public final void writeConnect(MessageBuffer buffer, String entitlementInfo, byte[] sessionType, byte[] userAgent, boolean pushNotification, int version, String externalToken, int monotonicId) {
         buffer.writeByte(protocol.operationCode(Operation.CONNECT));
         if (entitlementInfo != null) {
-            writeField(buffer, protocol.headerCode(Header2.ENTITLEMENT_TOKEN), codec.escape(entitlementInfo.getBytes()));
+            writeField(buffer, protocol.headerCode(Header.ENTITLEMENT_TOKEN), codec.escape(entitlementInfo.getBytes()));
         }
         if (sessionType != null) {
-            writeField(buffer, protocol.headerCode(Header2.SESSION_TYPE), sessionType);
+            writeField(buffer, protocol.headerCode(Header.SESSION_TYPE), sessionType);
         }
         if (userAgent != null) {
-            writeField(buffer, protocol.headerCode(Header2.USER_AGENT), userAgent);
+            writeField(buffer, protocol.headerCode(Header.USER_AGENT), userAgent);
         }
         if (externalToken != null) {
-            writeField(buffer, protocol.headerCode(Header2.EXTERNAL_TOKEN), codec.escape(externalToken.getBytes()));
+            writeField(buffer, protocol.headerCode(Header.EXTERNAL_TOKEN), codec.escape(externalToken.getBytes()));
             // The monotonic id is sent only together with an external token.
-            writeField(buffer, protocol.headerCode(Header2.MONOTONIC_ID), codec.encodeVarint(monotonicId));
+            writeField(buffer, protocol.headerCode(Header.MONOTONIC_ID), codec.encodeVarint(monotonicId));
         }
         if (pushNotification) {
-            writeField(buffer, protocol.headerCode(Header2.PUSH_NOTIFICATION), codec.escape("p".getBytes()));
+            writeField(buffer, protocol.headerCode(Header.PUSH_NOTIFICATION), codec.escape("p".getBytes()));
         }
-        writeField(buffer, protocol.headerCode(Header2.VERSION), codec.encodeVarint(version));
-        writeField(buffer, protocol.headerCode(Header2.ENCODING), encoding.getEncodedOrdinal());
+        writeField(buffer, protocol.headerCode(Header.VERSION), codec.encodeVarint(version));
+        writeField(buffer, protocol.headerCode(Header.ENCODING), encoding.getEncodedOrdinal());
         buffer.writeByte((byte) 127);
     }
     
     public final void writeSubscribe(MessageBuffer buffer, SubjectState subject, int sessionId) {
         buffer.writeByte(protocol.operationCode(Operation.SUBSCRIBE));
-        writeField(buffer, protocol.headerCode(Header2.SUBJECT), codec.escape(subject.getSubject().getBytes()));
+        writeField(buffer, protocol.headerCode(Header.SUBJECT), codec.escape(subject.getSubject().getBytes()));
         // A negative session id leaves out the SESSION_ID field, here and in the other writers.
         if (sessionId >= 0) {
-            writeField(buffer, protocol.headerCode(Header2.SESSION_ID), codec.encodeVarint(sessionId));
+            writeField(buffer, protocol.headerCode(Header.SESSION_ID), codec.encodeVarint(sessionId));
         }
         // HISTORY sends a message count. RECOVERY sends the epoch and seq + 1, the sequence after
         // the last one held. Other states add nothing.
         switch (subject.resolveState()) {
         case HISTORY:
-            writeField(buffer, protocol.headerCode(Header2.HISTORICAL_MESSAGES), codec.encodeVarint(subject.getHistory()));
+            writeField(buffer, protocol.headerCode(Header.HISTORICAL_MESSAGES), codec.encodeVarint(subject.getHistory()));
             break;
         case RECOVERY:
-            writeField(buffer, protocol.headerCode(Header2.SEQ_ID), codec.encodeVarint(subject.getEpoch()));
-            writeField(buffer, protocol.headerCode(Header2.SEQ), codec.encodeVarint(subject.getSeq() + 1));
+            writeField(buffer, protocol.headerCode(Header.SEQ_ID), codec.encodeVarint(subject.getEpoch()));
+            writeField(buffer, protocol.headerCode(Header.SEQ), codec.encodeVarint(subject.getSeq() + 1));
         default:
             // do nothing
         }
-        writeField(buffer, protocol.headerCode(Header2.ENCODING), encoding.getEncodedOrdinal());
+        writeField(buffer, protocol.headerCode(Header.ENCODING), encoding.getEncodedOrdinal());
         buffer.writeByte((byte) 127);        
     }
     
     public final void writeUnsubscribe(MessageBuffer buffer, int sessionId, SubjectState sbj) {
         // write unsubscribe
         buffer.writeByte(protocol.operationCode(Operation.UNSUBSCRIBE));
-        writeField(buffer, protocol.headerCode(Header2.SUBJECT), codec.escape(sbj.getSubject().getBytes()));
+        writeField(buffer, protocol.headerCode(Header.SUBJECT), codec.escape(sbj.getSubject().getBytes()));
         if (sessionId >= 0) {
-            writeField(buffer, protocol.headerCode(Header2.SESSION_ID), codec.encodeVarint(sessionId));
+            writeField(buffer, protocol.headerCode(Header.SESSION_ID), codec.encodeVarint(sessionId));
         }
-        writeField(buffer, protocol.headerCode(Header2.ENCODING), encoding.getEncodedOrdinal());
+        writeField(buffer, protocol.headerCode(Header.ENCODING), encoding.getEncodedOrdinal());
         buffer.writeByte((byte) 127); // end of message
     }
     
@@ -110,9 +110,9 @@ public final class MessageEncoder {
         // write ping
         buffer.writeByte(protocol.operationCode(Operation.PING));
         if (sessionId >= 0) {
-            writeField(buffer, protocol.headerCode(Header2.SESSION_ID), codec.encodeVarint(sessionId));
+            writeField(buffer, protocol.headerCode(Header.SESSION_ID), codec.encodeVarint(sessionId));
         }
-        writeField(buffer, protocol.headerCode(Header2.ENCODING), encoding.getEncodedOrdinal());
+        writeField(buffer, protocol.headerCode(Header.ENCODING), encoding.getEncodedOrdinal());
         buffer.writeByte((byte) 127); // end of message
     }
 
@@ -120,18 +120,18 @@ public final class MessageEncoder {
         // write renew entitlement token
         buffer.writeByte(protocol.operationCode(Operation.RENEW_ENTITLEMENT_TOKEN));        
         if (sessionId >= 0) {
-            writeField(buffer, protocol.headerCode(Header2.SESSION_ID), codec.encodeVarint(sessionId));
+            writeField(buffer, protocol.headerCode(Header.SESSION_ID), codec.encodeVarint(sessionId));
         }
         if (token != null) {
-            writeField(buffer, protocol.headerCode(Header2.ENTITLEMENT_TOKEN), codec.escape(token.getBytes()));
+            writeField(buffer, protocol.headerCode(Header.ENTITLEMENT_TOKEN), codec.escape(token.getBytes()));
         }
-        writeField(buffer, protocol.headerCode(Header2.ENCODING), encoding.getEncodedOrdinal());
+        writeField(buffer, protocol.headerCode(Header.ENCODING), encoding.getEncodedOrdinal());
         buffer.writeByte((byte) 127); // end of message
     }
 
     public final void writeClientPublish(MessageBuffer buffer, SylaDorMessage message, int sessionId, boolean timestamp) {
         buffer.writeByte(protocol.operationCode(Operation.CLIENT_PUBLISH));
-        writeField(buffer, protocol.headerCode(Header2.SUBJECT), codec.escape(message.getSubject().getBytes()));
+        writeField(buffer, protocol.headerCode(Header.SUBJECT), codec.escape(message.getSubject().getBytes()));
 
         // A cached compressed form is reused. Otherwise the content is deflated and, for
         // ZLIB_BASE64, Base64-encoded, and that encoded length is the one compared below.
@@ -146,51 +146,51 @@ public final class MessageEncoder {
             // Compression that does not shrink the content is dropped and the message is marked
             // uncompressed. That flag change also suppresses the COMPRESSION header further down.
             if (compressedData.length < message.getContent().length) {
-                writeField(buffer, protocol.headerCode(Header2.DATA), codec.escape(compressedData));
+                writeField(buffer, protocol.headerCode(Header.DATA), codec.escape(compressedData));
             } else {
-                writeField(buffer, protocol.headerCode(Header2.DATA), codec.escape(message.getContent()));
+                writeField(buffer, protocol.headerCode(Header.DATA), codec.escape(message.getContent()));
                 message.setCompressed(false);
             }
         } else {
-            writeField(buffer, protocol.headerCode(Header2.DATA), codec.escape(message.getContent()));
+            writeField(buffer, protocol.headerCode(Header.DATA), codec.escape(message.getContent()));
         }
         
         if (message.getReplySubject() != null) {
-            writeField(buffer, protocol.headerCode(Header2.REPLY_SUBJECT), codec.escape(message.getReplySubject().getBytes()));
+            writeField(buffer, protocol.headerCode(Header.REPLY_SUBJECT), codec.escape(message.getReplySubject().getBytes()));
         }
         if (message.getClosure() != null && message.getClosure().length() > 0) {
-            writeField(buffer, protocol.headerCode(Header2.CLOSURE), codec.escape(message.getClosure().getBytes()));
+            writeField(buffer, protocol.headerCode(Header.CLOSURE), codec.escape(message.getClosure().getBytes()));
         }
         
         if (timestamp) {
             // Only the low 24 bits of the millisecond clock are sent, so the value wraps about
             // every 4.66 hours (16,777,216 ms).
-            writeField(buffer, protocol.headerCode(Header2.TIMESTAMP), codec.encodeVarint((int) (System.currentTimeMillis() & ((1l << 24) - 1))));
+            writeField(buffer, protocol.headerCode(Header.TIMESTAMP), codec.encodeVarint((int) (System.currentTimeMillis() & ((1l << 24) - 1))));
         }
         if (sessionId >= 0) {
-            writeField(buffer, protocol.headerCode(Header2.SESSION_ID), codec.encodeVarint(sessionId));
+            writeField(buffer, protocol.headerCode(Header.SESSION_ID), codec.encodeVarint(sessionId));
         }
         // Other QoS values send no PUBLICATION_QOS field.
         switch (message.getQos()) {
         case GUARANTEED:
-            writeField(buffer, protocol.headerCode(Header2.PUBLICATION_QOS), codec.encodeVarint(QoS.GUARANTEED.code()));
+            writeField(buffer, protocol.headerCode(Header.PUBLICATION_QOS), codec.encodeVarint(QoS.GUARANTEED.code()));
             break;
         case STANDARD:
-            writeField(buffer, protocol.headerCode(Header2.PUBLICATION_QOS), codec.encodeVarint(QoS.STANDARD.code()));
+            writeField(buffer, protocol.headerCode(Header.PUBLICATION_QOS), codec.encodeVarint(QoS.STANDARD.code()));
             break;
         default:
             break;
         }
         // The retained flag is always sent, as 0 or 1.
         if (message.isRetained()) {
-            writeField(buffer, protocol.headerCode(Header2.PUBLICATION_RETAINED), codec.encodeVarint(1));
+            writeField(buffer, protocol.headerCode(Header.PUBLICATION_RETAINED), codec.encodeVarint(1));
         } else {
-            writeField(buffer, protocol.headerCode(Header2.PUBLICATION_RETAINED), codec.encodeVarint(0));
+            writeField(buffer, protocol.headerCode(Header.PUBLICATION_RETAINED), codec.encodeVarint(0));
         }
         if (message.isCompressed()) {
-            writeField(buffer, protocol.headerCode(Header2.COMPRESSION), codec.encodeVarint(message.getCompressionAlgorithm().code()));
+            writeField(buffer, protocol.headerCode(Header.COMPRESSION), codec.encodeVarint(message.getCompressionAlgorithm().code()));
         }
-        writeField(buffer, protocol.headerCode(Header2.ENCODING), encoding.getEncodedOrdinal());
+        writeField(buffer, protocol.headerCode(Header.ENCODING), encoding.getEncodedOrdinal());
         buffer.writeByte((byte) 127); // end of message
     }
     

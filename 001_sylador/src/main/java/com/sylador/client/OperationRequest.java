@@ -7,9 +7,9 @@ public class OperationRequest {
 
     private final ProtocolBase.Operation operation;
 
-    private final Map<ProtocolBase.Header2, Object> headers;
+    private final Map<ProtocolBase.Header, Object> headers;
 
-    public OperationRequest(ProtocolBase.Operation operation, Map<ProtocolBase.Header2, Object> headers) {
+    public OperationRequest(ProtocolBase.Operation operation, Map<ProtocolBase.Header, Object> headers) {
         this.operation = operation;
         this.headers = headers;
     }
@@ -18,7 +18,7 @@ public class OperationRequest {
         return operation;
     }
 
-    public final Map<ProtocolBase.Header2, Object> getHeaders() {
+    public final Map<ProtocolBase.Header, Object> getHeaders() {
         return headers;
     }
 
@@ -34,9 +34,9 @@ public class OperationRequest {
     private String formatHeaders() {
         StringBuilder sb = new StringBuilder("{");
         if (headers != null) {
-            final Iterator<Map.Entry<ProtocolBase.Header2, Object>> it = headers.entrySet().iterator();
+            final Iterator<Map.Entry<ProtocolBase.Header, Object>> it = headers.entrySet().iterator();
             while (it.hasNext()) {
-                final Map.Entry<ProtocolBase.Header2, Object> entry = it.next();
+                final Map.Entry<ProtocolBase.Header, Object> entry = it.next();
                 sb.append(entry.getKey()).append('=');
                 if (entry.getValue() instanceof byte[]) {
                     sb.append(new String((byte[]) entry.getValue()));

@@ -14,7 +14,7 @@ public abstract class ProtocolBase {
         STATUS_EVENT, RENEW_ENTITLEMENT_TOKEN
     }
 
-    public enum Header2 {
+    public enum Header {
         SUBJECT, DATA, SEQ, SEQ_ID, ENCODING, SESSION_ID, DOMAIN, CALLBACK, IFRAME_FUNCTION, ERROR, 
         TIMESTAMP, DOUBLE_PING, ENTITLEMENT_TOKEN, ENTITLEMENT_STATUS, WORKGROUP, PUBLICATION_RETAINED,
         PUBLICATION_QOS, PUSH_NOTIFICATION, MESSAGE_TYPE, USER_AGENT, SESSION_TYPE,
@@ -103,14 +103,14 @@ public abstract class ProtocolBase {
 
     private final Operation[] operationsByCode;
 
-    private final Header2[] headersByCode;
+    private final Header[] headersByCode;
     
     private final byte[] unescapeTable;
 
     
     /**
      * This calls the abstract code methods, so a subclass must fill its tables before its
-     * constructor runs. Every Operation and Header2 needs a code in 0..127. A code of -1 throws
+     * constructor runs. Every Operation and Header needs a code in 0..127. A code of -1 throws
      * ArrayIndexOutOfBoundsException here, and two enums sharing a code leave only the later one.
      */
     protected ProtocolBase() {
@@ -120,8 +120,8 @@ public abstract class ProtocolBase {
             operationsByCode[operationCode(oper)] = oper;
         }
         
-        headersByCode = new Header2[128];
-        for (Header2 hdr : Header2.values()) {
+        headersByCode = new Header[128];
+        for (Header hdr : Header.values()) {
             headersByCode[headerCode(hdr)] = hdr;
         }
 
@@ -142,38 +142,38 @@ public abstract class ProtocolBase {
 
         // The headerTypes field initializer runs before this constructor body, even though the
         // field is declared below.
-        registerHeaderType(Header2.SUBJECT, ValueType.STRING);
-        registerHeaderType(Header2.DATA, ValueType.BYTES);
-        registerHeaderType(Header2.SEQ, ValueType.INT);
-        registerHeaderType(Header2.SEQ_ID, ValueType.INT);
-        registerHeaderType(Header2.ENCODING, ValueType.INT);
-        registerHeaderType(Header2.SESSION_ID, ValueType.INT);
-        registerHeaderType(Header2.DOMAIN, ValueType.BYTES);
-        registerHeaderType(Header2.CALLBACK, ValueType.BYTES);
-        registerHeaderType(Header2.IFRAME_FUNCTION, ValueType.BYTES);
-        registerHeaderType(Header2.ERROR, ValueType.INT);
-        registerHeaderType(Header2.TIMESTAMP, ValueType.INT);
-        registerHeaderType(Header2.DOUBLE_PING, ValueType.INT);
-        registerHeaderType(Header2.ENTITLEMENT_TOKEN, ValueType.STRING);
-        registerHeaderType(Header2.ENTITLEMENT_STATUS, ValueType.STRING);
-        registerHeaderType(Header2.WORKGROUP, ValueType.INT);
-        registerHeaderType(Header2.PUBLICATION_RETAINED, ValueType.INT);
-        registerHeaderType(Header2.PUBLICATION_QOS, ValueType.INT);
-        registerHeaderType(Header2.PUSH_NOTIFICATION, ValueType.STRING);
-        registerHeaderType(Header2.MESSAGE_TYPE, ValueType.STRING);
-        registerHeaderType(Header2.USER_AGENT, ValueType.STRING);
-        registerHeaderType(Header2.SESSION_TYPE, ValueType.INT);
-        registerHeaderType(Header2.SERVER_CLIENT_PING_TIME, ValueType.INT);
-        registerHeaderType(Header2.CLOSURE, ValueType.STRING);
-        registerHeaderType(Header2.NODE_TYPE, ValueType.INT);
-        registerHeaderType(Header2.HISTORICAL_MESSAGES, ValueType.INT);
-        registerHeaderType(Header2.REPLY_SUBJECT, ValueType.STRING);
-        registerHeaderType(Header2.CLUSTER_TOKEN, ValueType.STRING);
-        registerHeaderType(Header2.VERSION, ValueType.INT);
-        registerHeaderType(Header2.EXTERNAL_TOKEN, ValueType.STRING);
-        registerHeaderType(Header2.MONOTONIC_ID, ValueType.INT);
-        registerHeaderType(Header2.MAX_MESSAGE_SIZE, ValueType.INT);
-        registerHeaderType(Header2.COMPRESSION, ValueType.INT);
+        registerHeaderType(Header.SUBJECT, ValueType.STRING);
+        registerHeaderType(Header.DATA, ValueType.BYTES);
+        registerHeaderType(Header.SEQ, ValueType.INT);
+        registerHeaderType(Header.SEQ_ID, ValueType.INT);
+        registerHeaderType(Header.ENCODING, ValueType.INT);
+        registerHeaderType(Header.SESSION_ID, ValueType.INT);
+        registerHeaderType(Header.DOMAIN, ValueType.BYTES);
+        registerHeaderType(Header.CALLBACK, ValueType.BYTES);
+        registerHeaderType(Header.IFRAME_FUNCTION, ValueType.BYTES);
+        registerHeaderType(Header.ERROR, ValueType.INT);
+        registerHeaderType(Header.TIMESTAMP, ValueType.INT);
+        registerHeaderType(Header.DOUBLE_PING, ValueType.INT);
+        registerHeaderType(Header.ENTITLEMENT_TOKEN, ValueType.STRING);
+        registerHeaderType(Header.ENTITLEMENT_STATUS, ValueType.STRING);
+        registerHeaderType(Header.WORKGROUP, ValueType.INT);
+        registerHeaderType(Header.PUBLICATION_RETAINED, ValueType.INT);
+        registerHeaderType(Header.PUBLICATION_QOS, ValueType.INT);
+        registerHeaderType(Header.PUSH_NOTIFICATION, ValueType.STRING);
+        registerHeaderType(Header.MESSAGE_TYPE, ValueType.STRING);
+        registerHeaderType(Header.USER_AGENT, ValueType.STRING);
+        registerHeaderType(Header.SESSION_TYPE, ValueType.INT);
+        registerHeaderType(Header.SERVER_CLIENT_PING_TIME, ValueType.INT);
+        registerHeaderType(Header.CLOSURE, ValueType.STRING);
+        registerHeaderType(Header.NODE_TYPE, ValueType.INT);
+        registerHeaderType(Header.HISTORICAL_MESSAGES, ValueType.INT);
+        registerHeaderType(Header.REPLY_SUBJECT, ValueType.STRING);
+        registerHeaderType(Header.CLUSTER_TOKEN, ValueType.STRING);
+        registerHeaderType(Header.VERSION, ValueType.INT);
+        registerHeaderType(Header.EXTERNAL_TOKEN, ValueType.STRING);
+        registerHeaderType(Header.MONOTONIC_ID, ValueType.INT);
+        registerHeaderType(Header.MAX_MESSAGE_SIZE, ValueType.INT);
+        registerHeaderType(Header.COMPRESSION, ValueType.INT);
     }
 
     public enum ValueType {
@@ -185,13 +185,13 @@ public abstract class ProtocolBase {
      */
     private ValueType[] headerTypes = new ValueType[128];
 
-    private void registerHeaderType(Header2 header, ValueType type) {
+    private void registerHeaderType(Header header, ValueType type) {
         headerTypes[headerCode(header)] = type;
     }
 
     public abstract byte operationCode(Operation oper);
     
-    public abstract byte headerCode(Header2 header);
+    public abstract byte headerCode(Header header);
     
     public abstract byte escape(byte b);
     
@@ -217,7 +217,7 @@ public abstract class ProtocolBase {
         }
     }
     
-    public final Header2 headerFromCode(byte headerCode) {
+    public final Header headerFromCode(byte headerCode) {
         if (headerCode < 0) {
             return null;
         } else {            

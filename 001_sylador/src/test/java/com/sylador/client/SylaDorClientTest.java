@@ -464,18 +464,18 @@ class SylaDorClientTest {
         try (Socket socket = server.accept()) {
             Request connect = read(socket.getInputStream());
             assertTrue(connect.head().contains("\r\nX-Test: yes\r\n"), connect.head());
-            Map<ProtocolBase.Header2, Object> h = connect.messages().get(0).getHeaders();
+            Map<ProtocolBase.Header, Object> h = connect.messages().get(0).getHeaders();
             assertEquals(ProtocolBase.Operation.CONNECT, connect.messages().get(0).getOperation());
-            assertEquals("ext", h.get(ProtocolBase.Header2.EXTERNAL_TOKEN));
-            assertTrue(Math.abs(System.currentTimeMillis() / 1000 - (Integer) h.get(ProtocolBase.Header2.MONOTONIC_ID)) < 60, h.toString());
+            assertEquals("ext", h.get(ProtocolBase.Header.EXTERNAL_TOKEN));
+            assertTrue(Math.abs(System.currentTimeMillis() / 1000 - (Integer) h.get(ProtocolBase.Header.MONOTONIC_ID)) < 60, h.toString());
             socket.getOutputStream().write(WireRulesTest.response(WireRulesTest.CONNECT_REPLY));
             r.await(NOTIFY_CONNECT_OK);
             c.publish(new SylaDorMessage("/w/x", "t".getBytes()));
             Request publish = read(socket.getInputStream());
             assertTrue(publish.head().contains("\r\nX-Test: yes\r\n"), publish.head());
-            Map<ProtocolBase.Header2, Object> p = publish.messages().get(0).getHeaders();
+            Map<ProtocolBase.Header, Object> p = publish.messages().get(0).getHeaders();
             int now = (int) (System.currentTimeMillis() & 0xFFFFFF);
-            assertTrue(((now - (Integer) p.get(ProtocolBase.Header2.TIMESTAMP)) & 0xFFFFFF) < 60_000, p.toString());
+            assertTrue(((now - (Integer) p.get(ProtocolBase.Header.TIMESTAMP)) & 0xFFFFFF) < 60_000, p.toString());
         }
         ServerSocket wsServer = bareServer();
         SylaDorClient webSocket = client(new Recorder(), "ws://localhost:" + wsServer.getLocalPort());

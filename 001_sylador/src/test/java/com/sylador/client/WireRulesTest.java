@@ -168,18 +168,18 @@ class WireRulesTest {
 
     private static void assertConnectAndPublish(List<OperationRequest> result) {
         assertEquals(2, result.size());
-        Map<ProtocolBase.Header2, Object> c = result.get(0).getHeaders();
+        Map<ProtocolBase.Header, Object> c = result.get(0).getHeaders();
         assertEquals(ProtocolBase.Operation.CONNECT, result.get(0).getOperation());
-        assertEquals(Map.of(ProtocolBase.Header2.SESSION_ID, 1000, ProtocolBase.Header2.SERVER_CLIENT_PING_TIME, 10,
-                ProtocolBase.Header2.MAX_MESSAGE_SIZE, 65536, ProtocolBase.Header2.VERSION, 1, ProtocolBase.Header2.NODE_TYPE, 0,
-                ProtocolBase.Header2.CLUSTER_TOKEN, "c1"), c);
-        Map<ProtocolBase.Header2, Object> p = result.get(1).getHeaders();
+        assertEquals(Map.of(ProtocolBase.Header.SESSION_ID, 1000, ProtocolBase.Header.SERVER_CLIENT_PING_TIME, 10,
+                ProtocolBase.Header.MAX_MESSAGE_SIZE, 65536, ProtocolBase.Header.VERSION, 1, ProtocolBase.Header.NODE_TYPE, 0,
+                ProtocolBase.Header.CLUSTER_TOKEN, "c1"), c);
+        Map<ProtocolBase.Header, Object> p = result.get(1).getHeaders();
         assertEquals(ProtocolBase.Operation.PUBLISH, result.get(1).getOperation());
-        assertEquals("/a/b", p.get(ProtocolBase.Header2.SUBJECT));
-        assertArrayEquals("hi".getBytes(), (byte[]) p.get(ProtocolBase.Header2.DATA));
-        assertEquals("1", p.get(ProtocolBase.Header2.MESSAGE_TYPE));
-        assertEquals(0, p.get(ProtocolBase.Header2.PUBLICATION_QOS));
-        assertEquals(1, p.get(ProtocolBase.Header2.PUBLICATION_RETAINED));
+        assertEquals("/a/b", p.get(ProtocolBase.Header.SUBJECT));
+        assertArrayEquals("hi".getBytes(), (byte[]) p.get(ProtocolBase.Header.DATA));
+        assertEquals("1", p.get(ProtocolBase.Header.MESSAGE_TYPE));
+        assertEquals(0, p.get(ProtocolBase.Header.PUBLICATION_QOS));
+        assertEquals(1, p.get(ProtocolBase.Header.PUBLICATION_RETAINED));
     }
 
     @Test
@@ -191,7 +191,7 @@ class WireRulesTest {
         assertConnectAndPublish(MessageDecoder.decode(buf, DefaultLogger.INSTANCE));
         assertEquals(buf.getLimit() - 100, buf.getPosition());
         List<OperationRequest> rest = MessageDecoder.decode(buffer(partial), DefaultLogger.INSTANCE);
-        assertArrayEquals(big, (byte[]) rest.get(0).getHeaders().get(ProtocolBase.Header2.DATA));
+        assertArrayEquals(big, (byte[]) rest.get(0).getHeaders().get(ProtocolBase.Header.DATA));
         // a frame with no whole message is consumed, and the next frame is read
         MessageBuffer undelimited = buffer(frame(hex("04")), frame(CONNECT_REPLY, PUBLISH));
         assertConnectAndPublish(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> MessageDecoder.decode(undelimited, DefaultLogger.INSTANCE)));
