@@ -11,7 +11,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Every public operation except checkMessageSizeLimit2 holds lock. Setters that guard on connected
+ * Every public operation except checkMessageSizeLimit holds lock. Setters that guard on connected
  * refuse to run once connected.
  */
 public abstract class AbstractSylaDorClient implements MessageHandler2 {
@@ -45,7 +45,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
      * Invalid arguments raise UnsupportedOperationException. The subjects are stored in config
      * whether or not the client is connected; the subscribe message is sent only while connected.
      */
-    public final void subscribeWithHistory2(List<String> subjects, int history, Object context) {
+    public final void subscribeWithHistory(List<String> subjects, int history, Object context) {
         lock.lock();
         try {
             if (subjects == null || subjects.size() == 0 || !ClientUtils.areValidSubjects(subjects)) {
@@ -71,7 +71,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
      * The offset is kept only in config. The subscribe message itself carries history 0. Epoch and
      * seq must each be >= 0.
      */
-    public final void subscribeFromOffset2(String subject, int epoch, int seq, Object context) {
+    public final void subscribeFromOffset(String subject, int epoch, int seq, Object context) {
         lock.lock();
         try {
             if (subject == null || subject.length() == 0 || !ClientUtils.isValidSubject(subject)) {
@@ -102,7 +102,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
      * Subjects are removed from config before the unsubscribe is sent, and removal happens even
      * when not connected.
      */
-    public final void unsubscribe2(List<String> subjects, Object context) {
+    public final void unsubscribe(List<String> subjects, Object context) {
         lock.lock();
         try {
             if (subjects == null || subjects.size() == 0 || !ClientUtils.areValidSubjects(subjects)) {
@@ -124,7 +124,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
     /**
      * Unlike subscribe, this requires a connection and stores nothing for later.
      */
-    public final void pause2(Object context) {
+    public final void pause(Object context) {
         lock.lock();
         try {
             if (!connected) {
@@ -137,7 +137,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
         }
     }
 
-    public final void resume2(Object context) {
+    public final void resume(Object context) {
         lock.lock();
         try {
             if (!connected) {
@@ -269,7 +269,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
     }
 
 
-    public final void setEncryption2(boolean encryption) {
+    public final void setEncryption(boolean encryption) {
         lock.lock();
         try {
             if (connected) {
@@ -287,7 +287,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
     /**
      * May be called while connected; in that case the new token is also sent to the server.
      */
-    public final void setEntitlementToken2(String entitlementToken, Object context) {
+    public final void setEntitlementToken(String entitlementToken, Object context) {
         lock.lock();
         try {
 
@@ -307,7 +307,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
         }
     }
 
-    public final void setTimestamp2(boolean value) {
+    public final void setTimestamp(boolean value) {
         lock.lock();
         try {
             if (connected) {
@@ -322,7 +322,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
         }
     }
 
-    public final void setBenchmarkMode2(boolean value) {
+    public final void setBenchmarkMode(boolean value) {
         lock.lock();
         try {
             if (connected) {
@@ -337,7 +337,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
         }
     }
 
-    public final void setQuickReconnectMaxRetries2(int maxRetries) {
+    public final void setQuickReconnectMaxRetries(int maxRetries) {
         lock.lock();
         try {
             if (connected) {
@@ -357,7 +357,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
         }
     }
 
-    public final void setQuickReconnectInitialDelay2(int milliseconds) {
+    public final void setQuickReconnectInitialDelay(int milliseconds) {
         lock.lock();
         try {
             if (connected) {
@@ -378,7 +378,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
         }
     }
 
-    public final void setReconnectPolicy2(String policy) {
+    public final void setReconnectPolicy(String policy) {
         lock.lock();
         try {
             if (connected) {
@@ -400,7 +400,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
         }
     }
 
-    public final void setReconnectTimeInterval2(int milliseconds) {
+    public final void setReconnectTimeInterval(int milliseconds) {
         lock.lock();
         try {
             if (connected) {
@@ -421,7 +421,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
         }
     }
 
-    public final void setReconnectMaxDelay2(int milliseconds) {
+    public final void setReconnectMaxDelay(int milliseconds) {
         lock.lock();
         try {
             if (connected) {
@@ -441,7 +441,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
         }
     }
 
-    public final void setSocketTimeoutSeconds2(int seconds) {
+    public final void setSocketTimeoutSeconds(int seconds) {
         lock.lock();
         try {
             if (connected) {
@@ -461,7 +461,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
         }
     }
 
-    public final void setSslHandshakeTimeoutSeconds2(int seconds) {
+    public final void setSslHandshakeTimeoutSeconds(int seconds) {
         lock.lock();
         try {
             if (connected) {
@@ -480,7 +480,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
         }
     }
 
-    public final void setExternalToken2(String token) {
+    public final void setExternalToken(String token) {
         lock.lock();
         try {
             if (connected) {
@@ -500,7 +500,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
         }
     }
 
-    public final void setTransport2(String transport) {
+    public final void setTransport(String transport) {
         lock.lock();
         try {
             if (connected) {
@@ -524,7 +524,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
         }
     }
 
-    public final void advertiseInteractiveSubjects2(List<String> subjects) {
+    public final void advertiseInteractiveSubjects(List<String> subjects) {
         lock.lock();
         try {
             if (connected) {
@@ -545,7 +545,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
         }
     }
 
-    public final void setHttpHeader2(String header, String value) {
+    public final void setHttpHeader(String header, String value) {
         lock.lock();
         try {
             if (connected) {
@@ -575,7 +575,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
      * Runs without taking lock. A maximum of -1 means the limit is not yet known, and the check
      * passes.
      */
-    public final boolean checkMessageSizeLimit2(SylaDorMessage message) {
+    public final boolean checkMessageSizeLimit(SylaDorMessage message) {
         if (message == null) {
             throw new IllegalArgumentException("Error: checkMessageSizeLimit() - null argument");
         }

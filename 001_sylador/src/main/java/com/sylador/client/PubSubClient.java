@@ -38,7 +38,7 @@ final public class PubSubClient extends AbstractSylaDorClient {
      * Runs entirely under lock. It throws UnsupportedOperationException when already connected, or
      * when servers or the listener are unset.
      */
-    public void connect2(Object context) {
+    public void connect(Object context) {
         lock.lock();
         try {
             if (connected) {
@@ -61,7 +61,7 @@ final public class PubSubClient extends AbstractSylaDorClient {
                     this.keepAliveThread = new InteractiveEventHandler(logger, this, (SylaDorInteractiveListener) listener, wildcardSubjectManager);
                     keepAliveThread.start();
 
-                    subscribeWithHistory2(new ArrayList<String>(wildcardSubjectManager.getSubscribeSubjects()), 0, context);
+                    subscribeWithHistory(new ArrayList<String>(wildcardSubjectManager.getSubscribeSubjects()), 0, context);
                 }
             }
 
@@ -123,7 +123,7 @@ final public class PubSubClient extends AbstractSylaDorClient {
      * Must be called before connect, with a non-null, non-empty array. The array is stored, not
      * copied.
      */
-    public void setServers2(String[] servers) {
+    public void setServers(String[] servers) {
         lock.lock();
         try {
             if (connected) {
@@ -154,7 +154,7 @@ final public class PubSubClient extends AbstractSylaDorClient {
         }
     }
 
-    public void setListener2(SylaDorListener listener) {
+    public void setListener(SylaDorListener listener) {
         lock.lock();
         try {
             if (connected) {
@@ -171,7 +171,7 @@ final public class PubSubClient extends AbstractSylaDorClient {
         }
     }
 
-    public void setLogListener2(SylaDorLogListener logListener, SylaDorLogLevel level) {
+    public void setLogListener(SylaDorLogListener logListener, SylaDorLogLevel level) {
         lock.lock();
         try {
             if (connected) {

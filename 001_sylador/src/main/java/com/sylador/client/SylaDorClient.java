@@ -41,11 +41,11 @@ public class SylaDorClient {
     }
 
     public void setLogListener(SylaDorLogListener logListener, SylaDorLogLevel logLevel) {
-        pubSubClient.setLogListener2(logListener, logLevel);
+        pubSubClient.setLogListener(logListener, logLevel);
     }
 
     public void setListener(SylaDorListener listener) {
-        pubSubClient.setListener2(listener);
+        pubSubClient.setListener(listener);
     }
 
     public SylaDorListener getListener() {
@@ -53,38 +53,38 @@ public class SylaDorClient {
     }
 
     public void setServers(String[] servers) {
-        pubSubClient.setServers2(servers);
+        pubSubClient.setServers(servers);
     }
 
     public void connect() {
-        pubSubClient.connect2(logEvents);
+        pubSubClient.connect(logEvents);
     }
 
     /**
      * Same as subscribeWithHistory with 0 historical messages.
      */
     public void subscribe(List<String> subjects) {
-        pubSubClient.subscribeWithHistory2(subjects, 0, logEvents);
+        pubSubClient.subscribeWithHistory(subjects, 0, logEvents);
     }
 
     public void subscribeWithHistory(List<String> subjects, int numberOfHistoricalMessages) {
-        pubSubClient.subscribeWithHistory2(subjects, numberOfHistoricalMessages, logEvents);
+        pubSubClient.subscribeWithHistory(subjects, numberOfHistoricalMessages, logEvents);
     }
 
     public void subscribeFromOffset(String subject, int epoch, int seq) {
-        pubSubClient.subscribeFromOffset2(subject, epoch, seq, logEvents);
+        pubSubClient.subscribeFromOffset(subject, epoch, seq, logEvents);
     }
 
     public void unsubscribe(List<String> subjects)  {
-        pubSubClient.unsubscribe2(subjects, logEvents);
+        pubSubClient.unsubscribe(subjects, logEvents);
     }
 
     public void setEncryption(boolean encrypted) {
-    	pubSubClient.setEncryption2(encrypted);
+    	pubSubClient.setEncryption(encrypted);
     }
 
     public void setEntitlementToken(String token) {
-        pubSubClient.setEntitlementToken2(token, logEvents);
+        pubSubClient.setEntitlementToken(token, logEvents);
     }
 
     public Collection<String> getSubjects() {
@@ -104,65 +104,65 @@ public class SylaDorClient {
     }
 
     public void setQuickReconnectMaxRetries(int retries) {
-    	pubSubClient.setQuickReconnectMaxRetries2(retries);
+    	pubSubClient.setQuickReconnectMaxRetries(retries);
     }
 
     public void setQuickReconnectInitialDelay(int seconds) {
-    	pubSubClient.setQuickReconnectInitialDelay2(seconds);
+    	pubSubClient.setQuickReconnectInitialDelay(seconds);
     }
 
     public void setReconnectPolicy(String policy) {
-    	pubSubClient.setReconnectPolicy2(policy);
+    	pubSubClient.setReconnectPolicy(policy);
     }
 
     public void setReconnectTimeInterval(int seconds) {
-    	pubSubClient.setReconnectTimeInterval2(seconds);
+    	pubSubClient.setReconnectTimeInterval(seconds);
     }
 
     public void setReconnectMaxDelay(int seconds) {
-    	pubSubClient.setReconnectMaxDelay2(seconds);
+    	pubSubClient.setReconnectMaxDelay(seconds);
     }
 
     public void setExternalToken(String externalToken) {
-    	pubSubClient.setExternalToken2(externalToken);
+    	pubSubClient.setExternalToken(externalToken);
     }
 
     public void setTransport(String type) {
-        pubSubClient.setTransport2(type);
+        pubSubClient.setTransport(type);
     }
 
-    public void advertiseInteractiveSubjects(List<String> wildcardSubjects) { pubSubClient.advertiseInteractiveSubjects2(wildcardSubjects);
+    public void advertiseInteractiveSubjects(List<String> wildcardSubjects) { pubSubClient.advertiseInteractiveSubjects(wildcardSubjects);
     }
 
     public void setHttpHeader(String header, String value) {
-        pubSubClient.setHttpHeader2(header, value);
+        pubSubClient.setHttpHeader(header, value);
     }
 
     /**
-     * Inverts the result of checkMessageSizeLimit2: it returns true when that check returns false.
+     * Inverts the result of checkMessageSizeLimit: it returns true when that check returns false.
      */
     public boolean isMessageSizeExceeded(SylaDorMessage message) {
-        if (pubSubClient.checkMessageSizeLimit2(message) == false) {
+        if (pubSubClient.checkMessageSizeLimit(message) == false) {
             return true;
         }
         return false;
     }
 
     public void setTimestamp(boolean b) {
-        this.pubSubClient.setTimestamp2(b);
+        this.pubSubClient.setTimestamp(b);
     }
 
     public void setBenchmarkMode(boolean b) {
-        this.pubSubClient.setBenchmarkMode2(b);
+        this.pubSubClient.setBenchmarkMode(b);
     }
 
 
     public void pause() {
-        pubSubClient.pause2(logEvents);
+        pubSubClient.pause(logEvents);
     }
 
     public void resume() {
-        pubSubClient.resume2(logEvents);
+        pubSubClient.resume(logEvents);
     }
 
     /**
@@ -175,10 +175,10 @@ public class SylaDorClient {
     }
 
     public void setSocketTimeoutSeconds(int seconds) {
-        pubSubClient.setSocketTimeoutSeconds2(seconds);
+        pubSubClient.setSocketTimeoutSeconds(seconds);
     }
 
     public void setSslHandshakeTimeoutSeconds(int seconds) {
-        pubSubClient.setSslHandshakeTimeoutSeconds2(seconds);
+        pubSubClient.setSslHandshakeTimeoutSeconds(seconds);
     }
 }
