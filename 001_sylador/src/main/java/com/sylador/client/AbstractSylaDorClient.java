@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Every public operation except checkMessageSizeLimit holds lock. Setters that guard on connected
  * refuse to run once connected.
  */
-public abstract class AbstractSylaDorClient implements MessageHandler2 {
+public abstract class AbstractSylaDorClient implements MessagePublisher {
     protected final Lock lock = new ReentrantLock();
 
     private final MessageEncoder compressor = new MessageEncoder();
@@ -158,7 +158,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
      * content. Each failure throws before anything is sent.
      */
     @Override
-    public final void handle(SylaDorMessage message, Object context) {
+    public final void publish(SylaDorMessage message, Object context) {
         this.lock.lock();
         try {
             if (!this.connected) {
@@ -227,7 +227,7 @@ public abstract class AbstractSylaDorClient implements MessageHandler2 {
      * Returns the servers array itself, not a copy.
      */
     @Override
-    public final String[] getSubjects() {
+    public final String[] getServers() {
         lock.lock();
         try {
             return servers;

@@ -17,13 +17,13 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public final class InteractiveEventHandler extends Thread {
 
     private Queue<InteractiveEvent> pendingEvents  = new ConcurrentLinkedQueue<InteractiveEvent>();
-    private MessageHandler2 client;
+    private MessagePublisher client;
     private SylaDorInteractiveListener interactiveListener;
     private SubscriptionRegistry wildcardSubjectManager;
     private Map<String, ClientSession> serverNodes = new HashMap<String, ClientSession>();
     private ClientLogger logger;
 
-    public InteractiveEventHandler(ClientLogger logger, MessageHandler2 client, SylaDorInteractiveListener interactiveListener, SubscriptionRegistry wildcardSubjectManager) {
+    public InteractiveEventHandler(ClientLogger logger, MessagePublisher client, SylaDorInteractiveListener interactiveListener, SubscriptionRegistry wildcardSubjectManager) {
         setName("InteractiveEventHandler" + "-" + getId());
         setDaemon(true);
 
@@ -203,11 +203,11 @@ public final class InteractiveEventHandler extends Thread {
 
                     // Fetched once, and retried each period while it is still null.
                     if (serversAddresses == null) {
-                        serversAddresses = client.getSubjects();
+                        serversAddresses = client.getServers();
                     }
 
                     // Keeps asking who is online while fewer servers are known than
-                    // client.getSubjects() returns.
+                    // client.getServers() returns.
                     if (serversAddresses != null && serverNodes.size() < serversAddresses.length) {
                         IpubMessageSender.sendWhoIsOnline(client);
                     }

@@ -21,22 +21,22 @@ public final class IpubMessageSender {
      * Only the content of msg is kept. It is rewrapped under metaSubject, and the other properties
      * of msg are not carried over.
      */
-    public static void sendMessage(String metaSubject, MessageHandler2 client, SylaDorMessage msg) {
+    public static void sendMessage(String metaSubject, MessagePublisher client, SylaDorMessage msg) {
         SylaDorMessage message = new SylaDorMessage(metaSubject, msg.getContent(), clientIdPrefix);
         deliver(client, message);
     }
 
-    public static void sendFields(String metaSubject, MessageHandler2 client, Map<String, String> fields) {
+    public static void sendFields(String metaSubject, MessagePublisher client, Map<String, String> fields) {
         SylaDorMessage message = new SylaDorMessage(metaSubject, serializeFields(fields), clientIdPrefix);
         deliver(client, message);
     }
 
-    public static void sendFieldsMessage(String metaSubject, MessageHandler2 client, Map<String, String> fields) {
+    public static void sendFieldsMessage(String metaSubject, MessagePublisher client, Map<String, String> fields) {
         SylaDorMessage message = new SylaDorMessage(metaSubject, serializeFields(fields), clientIdPrefix);
         deliver(client, message);
     }
 
-    public static void sendSubscriptionCount(String metaSubject, MessageHandler2 client, String serverId, int subscriptionCount, String subjectPrefix) {
+    public static void sendSubscriptionCount(String metaSubject, MessagePublisher client, String serverId, int subscriptionCount, String subjectPrefix) {
         Map<String, String> fields = new HashMap<>();
         fields.put("operation", "nrofsubscribes");
         fields.put("serverId", serverId);
@@ -49,14 +49,14 @@ public final class IpubMessageSender {
         deliver(client, message);
     }
 
-    public static void sendWhoIsOnline(MessageHandler2 client) {
+    public static void sendWhoIsOnline(MessagePublisher client) {
         Map<String, String> fields = new HashMap<>();
         fields.put("operation", "whoisonline");
         SylaDorMessage message = new SylaDorMessage("/__sylador__/ipub/whoisonline", serializeFields(fields), clientIdPrefix, SylaDorMessage.QoS.GUARANTEED, true, SubscriptionRegistry.apiSubjectPrefix);
         deliver(client, message);
     }
 
-    public static void sendSync(String metaSubject, MessageHandler2 client, String serverId, String subjectPrefix) {
+    public static void sendSync(String metaSubject, MessagePublisher client, String serverId, String subjectPrefix) {
         Map<String, String> fields = new HashMap<>();
         fields.put("operation", "sync");
         fields.put("serverId", serverId);
@@ -69,9 +69,9 @@ public final class IpubMessageSender {
      * Every exception is printed and swallowed, so the send methods always return normally and
      * callers never see a failed delivery.
      */
-    private static void deliver(MessageHandler2 client, SylaDorMessage message) {
+    private static void deliver(MessagePublisher client, SylaDorMessage message) {
         try {
-            client.handle(message, logEvents);
+            client.publish(message, logEvents);
         } catch (Exception e) {
             e.printStackTrace();
         }

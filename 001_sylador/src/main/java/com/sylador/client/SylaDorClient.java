@@ -100,7 +100,7 @@ public class SylaDorClient {
     }
 
     public void publish(SylaDorMessage message) {
-        pubSubClient.handle(message, logEvents);
+        pubSubClient.publish(message, logEvents);
     }
 
     public void setQuickReconnectMaxRetries(int retries) {

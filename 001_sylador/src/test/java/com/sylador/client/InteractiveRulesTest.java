@@ -40,12 +40,12 @@ class InteractiveRulesTest {
 
     @Test
     void firstSubscribeLastUnsubscribeSessionChangeAndSync() throws Exception {
-        MessageHandler2 client = new MessageHandler2() {
-            @Override public void handle(SylaDorMessage message, Object ctx) {
+        MessagePublisher client = new MessagePublisher() {
+            @Override public void publish(SylaDorMessage message, Object ctx) {
                 sent.add(message);
             }
 
-            @Override public String[] getSubjects() {
+            @Override public String[] getServers() {
                 return new String[]{"ws://a", "ws://b", "ws://c"};
             }
         };
