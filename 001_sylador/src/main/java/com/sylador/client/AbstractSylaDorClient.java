@@ -27,17 +27,17 @@ public abstract class AbstractSylaDorClient implements MessagePublisher {
      */
     protected boolean connected = false;
 
-    protected Connection status;
+    protected Connection connection;
 
-    protected LogSink receiverThread;
+    protected LogSink listenerNotifier;
 
     protected String[] servers;
 
-    protected Outgoing transport;
+    protected Outgoing eventLoop;
 
     protected ConnectionConfig config;
 
-    protected InteractiveEventHandler keepAliveThread = null;
+    protected InteractiveEventHandler interactiveEventHandler = null;
 
     protected Set<String> wildcardSubjects = new HashSet<>();
 
@@ -60,7 +60,7 @@ public abstract class AbstractSylaDorClient implements MessagePublisher {
 
             config.addSubjects(subjects, history);
             if (connected) {
-                transport.send(Message.Factory.subscribe(subjects, history, ClientUtils.fireEvent(context, "SUBSCRIBE_EVENT", subjects.toArray())));
+                eventLoop.send(Message.Factory.subscribe(subjects, history, ClientUtils.fireEvent(context, "SUBSCRIBE_EVENT", subjects.toArray())));
             }
         } finally {
             lock.unlock();
@@ -91,7 +91,7 @@ public abstract class AbstractSylaDorClient implements MessagePublisher {
             config.addRecoverySubject(subject, epoch, seq);
 
             if (connected) {
-                transport.send(Message.Factory.subscribe(Collections.singletonList(subject), 0, ClientUtils.fireEvent(context, "SUBSCRIBE_EVENT", subject)));
+                eventLoop.send(Message.Factory.subscribe(Collections.singletonList(subject), 0, ClientUtils.fireEvent(context, "SUBSCRIBE_EVENT", subject)));
             }
         } finally {
             lock.unlock();
@@ -114,7 +114,7 @@ public abstract class AbstractSylaDorClient implements MessagePublisher {
             logger.info("Unsubscribing from: " + Arrays.toString(subjects.toArray()));
 
             if (connected) {
-                transport.send(new Message(Message.Operation.UNSUBSCRIBE, subjects, 0, ClientUtils.fireEvent(context, "UNSUBSCRIBE_EVENT", subjects.toArray())));
+                eventLoop.send(new Message(Message.Operation.UNSUBSCRIBE, subjects, 0, ClientUtils.fireEvent(context, "UNSUBSCRIBE_EVENT", subjects.toArray())));
             }
         } finally {
             lock.unlock();
@@ -131,7 +131,7 @@ public abstract class AbstractSylaDorClient implements MessagePublisher {
                 throw new UnsupportedOperationException("Error: pause() - not connected; use this method after connect()");
             }
             logger.info("sylador client calls pause");
-            transport.send(new Message(Message.Operation.PAUSE, ClientUtils.fireEvent(context, "PAUSE_EVENT", "")));
+            eventLoop.send(new Message(Message.Operation.PAUSE, ClientUtils.fireEvent(context, "PAUSE_EVENT", "")));
         } finally {
             lock.unlock();
         }
@@ -144,7 +144,7 @@ public abstract class AbstractSylaDorClient implements MessagePublisher {
                 throw new UnsupportedOperationException("Error: resume() - not connected; use this method after connect()");
             }
             logger.info("sylador client calls resume");
-            transport.send(new Message(Message.Operation.RESUME, ClientUtils.fireEvent(context, "RESUME_EVENT", "")));
+            eventLoop.send(new Message(Message.Operation.RESUME, ClientUtils.fireEvent(context, "RESUME_EVENT", "")));
         } finally {
             lock.unlock();
         }
@@ -168,7 +168,7 @@ public abstract class AbstractSylaDorClient implements MessagePublisher {
                 byte[] bytes = message.getContent();
                 if (subject != null && subject.length() != 0 && ClientUtils.isValidSubject(subject)) {
                     if (bytes != null && bytes.length > 0) {
-                        this.transport.send(new Message(Message.Operation.PUBLISH, message, ClientUtils.fireEvent(context, "PUBLISH_EVENT", message)));
+                        this.eventLoop.send(new Message(Message.Operation.PUBLISH, message, ClientUtils.fireEvent(context, "PUBLISH_EVENT", message)));
                     } else {
                         throw new UnsupportedOperationException("Error: publish() - invalid argument; expected a valid message with a non-empty content");
                     }
@@ -191,30 +191,30 @@ public abstract class AbstractSylaDorClient implements MessagePublisher {
             this.logger.info("Disconnect from push server and release all resources.");
             if (this.connected) {
                 this.connected = false;
-                if (this.transport != null) {
-                    // The dispose message is sent and flushed before the transport reference is
+                if (this.eventLoop != null) {
+                    // The dispose message is sent and flushed before the event loop reference is
                     // dropped.
-                    this.transport.send(Message.Factory.dispose(ClientUtils.fireEvent(context, "DISPOSE_EVENT", "")));
-                    this.transport.flush();
-                    this.transport = null;
+                    this.eventLoop.send(Message.Factory.dispose(ClientUtils.fireEvent(context, "DISPOSE_EVENT", "")));
+                    this.eventLoop.flush();
+                    this.eventLoop = null;
                 }
 
-                if (this.receiverThread != null) {
+                if (this.listenerNotifier != null) {
                     try {
-                        ((Thread) this.receiverThread).interrupt();
+                        ((Thread) this.listenerNotifier).interrupt();
                     } catch (Exception e) {
                     }
 
-                    this.receiverThread = null;
+                    this.listenerNotifier = null;
                 }
 
-                if (this.keepAliveThread != null) {
+                if (this.interactiveEventHandler != null) {
                     try {
-                        this.keepAliveThread.interrupt();
+                        this.interactiveEventHandler.interrupt();
                     } catch (Exception e) {
                     }
 
-                    this.keepAliveThread = null;
+                    this.interactiveEventHandler = null;
                 }
 
             }
@@ -300,7 +300,7 @@ public abstract class AbstractSylaDorClient implements MessagePublisher {
             logger.info("Configuring entitlement token");
 
             if (connected) {
-                transport.send(new Message(Message.Operation.RENEW_ENTITLEMENT_TOKEN, entitlementToken, ClientUtils.fireEvent(context, "AUTHORIZATION_TOKEN_UPDATE", entitlementToken)));
+                eventLoop.send(new Message(Message.Operation.RENEW_ENTITLEMENT_TOKEN, entitlementToken, ClientUtils.fireEvent(context, "AUTHORIZATION_TOKEN_UPDATE", entitlementToken)));
             }
         } finally {
             lock.unlock();

@@ -34,7 +34,7 @@ public final class Connection {
   private boolean serverDownNotified = false;
   private RunState state = RunState.RUNNING;
   private final ProtocolEvents scheduler;
-  private final VerboseLogProvider powerManagerReader;
+  private final VerboseLogProvider logProvider;
   private final ConnectionConfig configuration;
   private final ConnectionState clientState;
   private Outgoing eventLoop;
@@ -51,7 +51,7 @@ public final class Connection {
 
   public Connection(LogSink listenerNotifier,
                     ProtocolEvents scheduler,
-                    VerboseLogProvider powerManagerReader,
+                    VerboseLogProvider logProvider,
                     ClusterMemberList cluster,
                     ConnectionConfig configuration,
                     ConnectionState clientState,
@@ -62,7 +62,7 @@ public final class Connection {
     this.configuration = configuration;
     this.listener = listenerNotifier;
     this.scheduler = scheduler;
-    this.powerManagerReader = powerManagerReader;
+    this.logProvider = logProvider;
     this.cluster = cluster;
     this.clientState = clientState;
     this.activityTime = activityTime;
@@ -91,7 +91,7 @@ public final class Connection {
       log.info("Connecting to the cluster member: " + cluster.getCurrent());
       socket = Message.Factory.openSocket(clusterMember.getHost(), clusterMember.getPort(), configuration.isEncryption(), configuration.getSocketTimeoutSeconds(), configuration.getSslHandshakeTimeoutSeconds());
       writer = new WriterThread(socket);
-      reader = new ReaderThread(socket, this, powerManagerReader, connectionId);
+      reader = new ReaderThread(socket, this, logProvider, connectionId);
       writer.start();
       reader.start();
       MessageBuffer buf;

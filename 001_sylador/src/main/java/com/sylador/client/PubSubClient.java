@@ -13,7 +13,7 @@ import java.util.Set;
  * Every setter runs under lock, and all but setVerboseLogEvents throw once connected.
  */
 final public class PubSubClient extends AbstractSylaDorClient {
-    private final ConnectionState subjectIndex = new ConnectionState();
+    private final ConnectionState connectionState = new ConnectionState();
 
     private SylaDorListener listener;
 
@@ -58,8 +58,8 @@ final public class PubSubClient extends AbstractSylaDorClient {
             // check if the callback is interactive
             if (listener instanceof SylaDorInteractiveListener) {
                 if (wildcardSubjects.size() > 0) {
-                    this.keepAliveThread = new InteractiveEventHandler(logger, this, (SylaDorInteractiveListener) listener, wildcardSubjectManager);
-                    keepAliveThread.start();
+                    this.interactiveEventHandler = new InteractiveEventHandler(logger, this, (SylaDorInteractiveListener) listener, wildcardSubjectManager);
+                    interactiveEventHandler.start();
 
                     subscribeWithHistory(new ArrayList<String>(wildcardSubjectManager.getSubscribeSubjects()), 0, context);
                 }
@@ -75,21 +75,21 @@ final public class PubSubClient extends AbstractSylaDorClient {
             config.setEncryption(parsed.get(0).isEncryption());
             config.setTransportType(parsed.get(0).getTransport());
 
-            receiverThread = new ListenerNotifier(listener, keepAliveThread, wildcardSubjectManager);
-            ((Thread) receiverThread).start();
+            listenerNotifier = new ListenerNotifier(listener, interactiveEventHandler, wildcardSubjectManager);
+            ((Thread) listenerNotifier).start();
 
-            ProtocolEvents protocolNotifier = new KeepAliveManager(this.config, this.subjectIndex);
+            ProtocolEvents protocolNotifier = new KeepAliveManager(this.config, this.connectionState);
 
             // instantiate the event loop
-            this.status = new Connection(receiverThread, protocolNotifier, logProvider, cluster, config, subjectIndex, logger, new Message.Factory());
+            this.connection = new Connection(listenerNotifier, protocolNotifier, logProvider, cluster, config, connectionState, logger, new Message.Factory());
 
-            transport = new SingleThreadEventLoop(new ControlMessageHandler(status, protocolNotifier), logger);
+            eventLoop = new SingleThreadEventLoop(new ControlMessageHandler(connection, protocolNotifier), logger);
             // CONNECT and the subscriptions below are queued before the loop thread starts at the
             // end, so they are processed in that order.
-            status.setEventLoop(transport);
+            connection.setEventLoop(eventLoop);
 
             // connect
-            transport.send(new Message(Message.Operation.CONNECT, context));
+            eventLoop.send(new Message(Message.Operation.CONNECT, context));
 
             Set<Map.Entry<String, ConnectionConfig.SubjectPosition>> entrySet;
             Iterator<Map.Entry<String, ConnectionConfig.SubjectPosition>> iter;
@@ -103,17 +103,17 @@ final public class PubSubClient extends AbstractSylaDorClient {
                 // A recovering subject resumes from its saved epoch and sequence once. Others
                 // subscribe with their history count.
                 if (e.getValue().recovering) {
-                    transport.send(new Message(Message.Operation.SUBSCRIBE_FROM_OFFSET, e.getKey(), e.getValue().epoch, e.getValue().seq, ClientUtils.fireEvent(context, "SUBSCRIBE_EVENT", e.getKey())));
+                    eventLoop.send(new Message(Message.Operation.SUBSCRIBE_FROM_OFFSET, e.getKey(), e.getValue().epoch, e.getValue().seq, ClientUtils.fireEvent(context, "SUBSCRIBE_EVENT", e.getKey())));
                     // do not reuse the epoch, sequence from one connect to another
                     e.getValue().epoch = 0;
                     e.getValue().seq = 0;
                     e.getValue().recovering = false;
                 } else {
-                    transport.send(Message.Factory.subscribe(Arrays.asList(e.getKey()), e.getValue().history, ClientUtils.fireEvent(context, "SUBSCRIBE_EVENT", e.getKey())));
+                    eventLoop.send(Message.Factory.subscribe(Arrays.asList(e.getKey()), e.getValue().history, ClientUtils.fireEvent(context, "SUBSCRIBE_EVENT", e.getKey())));
                 }
             }
 
-            ((Thread) transport).start();
+            ((Thread) eventLoop).start();
         } finally {
             lock.unlock();
         }

@@ -13,14 +13,14 @@ public final class ReaderThread extends Thread {
 
     private volatile boolean running = true;
 
-    private final VerboseLogProvider powerManager;
+    private final VerboseLogProvider logProvider;
 
-    public ReaderThread(final Socket socket, final Connection connection, final VerboseLogProvider powerManager, String uuid) throws IOException {
+    public ReaderThread(final Socket socket, final Connection connection, final VerboseLogProvider logProvider, String uuid) throws IOException {
         setName("Reader-" + getId());
         setDaemon(true);
         this.socketInput = socket.getInputStream();
         this.connection = connection;
-        this.powerManager = powerManager;
+        this.logProvider = logProvider;
         this.uuid = uuid;
     }
 
@@ -42,7 +42,7 @@ public final class ReaderThread extends Thread {
                 break;
             }
 
-            VerboseLog log = powerManager.createLog();
+            VerboseLog log = logProvider.createLog();
 
             try {
                 // write the bytes from the buffer to the read buffer
@@ -64,7 +64,7 @@ public final class ReaderThread extends Thread {
                 throw e;
             }
         }
-        VerboseLog log = powerManager.createLog();
+        VerboseLog log = logProvider.createLog();
 
         try {
             connection.onReaderDisconnect(uuid, "connection_passive_close", log, "read_thread");
