@@ -111,7 +111,7 @@ public final class Connection {
       return;
     }
     scheduler.onResponse(connectionId, this, SchedulerEvent.CONNECT);
-    scheduler.onCancel(this);
+    scheduler.scheduleResetPing(this);
     // Over HTTP the connect message follows at once. On other transports it is sent when the
     // server answers with IFRAME.
     if (configuration.getTransportType() == ConnectionConfig.TransportType.HTTP) {
@@ -195,7 +195,7 @@ public final class Connection {
     socket = null;
     writer = null;
     reader = null;
-    scheduler.onConnected();
+    scheduler.cancelTasks();
     reset();
   }
 
@@ -204,7 +204,7 @@ public final class Connection {
     // again.
     state = RunState.TERMINATE;
     disconnect();
-    scheduler.onDisconnected();
+    scheduler.shutdown();
   }
 
   public final void subscribe(
@@ -665,7 +665,7 @@ public final class Connection {
           }
           Integer pingTime;
           if ((pingTime = (Integer) headers.get(ProtocolBase.Header.SERVER_CLIENT_PING_TIME)) != null) {
-            this.connection.scheduler.onReconnect(pingTime);
+            this.connection.scheduler.setPingTime(pingTime);
             this.connection.scheduler.onResponse(this.connection.getConnectionId(), this.connection, SchedulerEvent.RESET);
           }
           this.connection.clientState.setState(ConnectionState.State.CONNECTED);

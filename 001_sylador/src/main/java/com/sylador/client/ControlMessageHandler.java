@@ -56,12 +56,11 @@ public final class ControlMessageHandler implements EventSink
                 }
                 break;
             }
-            // The ping is sent first, then any event the scheduler holds for this connection is
-            // cancelled.
+            // The ping is sent first, then the next reset ping is scheduled.
             case SEND_RESET_PING:
             {
                 connection.sendPing(controlMsg.getContext());
-                scheduler.onCancel(connection);
+                scheduler.scheduleResetPing(connection);
                 break;
             }
             case DISPOSE:

@@ -10,7 +10,7 @@ import java.util.TimerTask;
 public final class KeepAliveManager implements ProtocolEvents {
 
     /**
-     * The non-daemon timer thread keeps the JVM alive until onDisconnected cancels it.
+     * The non-daemon timer thread keeps the JVM alive until shutdown cancels it.
      */
     private final Timer timer = new Timer(false);
 
@@ -31,7 +31,7 @@ public final class KeepAliveManager implements ProtocolEvents {
     }
 
     @Override
-    public final void onResponse(final String connectionId, final Connection connection, Connection.SchedulerEvent keepAlive) {
+    public final void onResponse(final String connectionId, final Connection connection, Connection.SchedulerEvent event) {
         // With reconnect enabled, no keep-alive timeout is armed at all.
         if (connection.isReconnectEnabled()) {
             return;
@@ -46,8 +46,8 @@ public final class KeepAliveManager implements ProtocolEvents {
         long delay = timeout;
 
         // On CONNECT the wait follows the retry backoff, with a 10 s floor. Otherwise it is the
-        // interval last set by onReconnect.
-        if (keepAlive == Connection.SchedulerEvent.CONNECT) {
+        // interval last set by setPingTime.
+        if (event == Connection.SchedulerEvent.CONNECT) {
             final int retries = connection.getCounter();
             delay = computeTimeout(retries, true);
         }
@@ -121,14 +121,14 @@ public final class KeepAliveManager implements ProtocolEvents {
     }
 
     @Override
-    public final void onReconnect(final int value) {
+    public final void setPingTime(final int seconds) {
         // Converts seconds to milliseconds with a 40% margin: a value of 30 gives 42000.
-        final int interval = (int)(value * 1000 * 1.4);
+        final int interval = (int)(seconds * 1000 * 1.4);
         this.timeout = interval;
     }
 
     @Override
-    public final void onCancel(final Connection connection) {
+    public final void scheduleResetPing(final Connection connection) {
         if (resetPingTask != null) {
             resetPingTask.cancel();
         }
@@ -146,7 +146,7 @@ public final class KeepAliveManager implements ProtocolEvents {
     }
 
     @Override
-    public final void onConnected() {
+    public final void cancelTasks() {
         if (keepAliveTask != null)
             keepAliveTask.cancel();
 
@@ -158,7 +158,7 @@ public final class KeepAliveManager implements ProtocolEvents {
     }
 
     @Override
-    public final void onDisconnected() {
+    public final void shutdown() {
         // After this, scheduling throws IllegalStateException, so the manager cannot be reused.
         timer.cancel();
     }

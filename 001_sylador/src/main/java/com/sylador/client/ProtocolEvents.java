@@ -1,18 +1,19 @@
 package com.sylador.client;
 
 /**
- * Callbacks for errors, responses, cancellation, connection state and reconnect attempt numbers.
+ * Callbacks for errors and responses, and calls that schedule the reset ping, set the ping time and
+ * cancel or stop the timers.
  */
 public interface ProtocolEvents {
-    void onError(String message, Connection connection, String subject);
+    void onError(String connectionId, Connection connection, String disconnectInfo);
 
-    void onResponse(String subject, Connection connection, Connection.SchedulerEvent event);
+    void onResponse(String connectionId, Connection connection, Connection.SchedulerEvent event);
 
-    void onCancel(Connection connection);
+    void scheduleResetPing(Connection connection);
 
-    void onConnected();
+    void cancelTasks();
 
-    void onDisconnected();
+    void shutdown();
 
-    void onReconnect(int attempt);
+    void setPingTime(int seconds);
 }

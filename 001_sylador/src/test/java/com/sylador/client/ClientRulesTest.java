@@ -171,7 +171,7 @@ class ClientRulesTest {
             assertEquals(4000L, computeTimeout.invoke(manager, 5, false));
             assertTrue(ConnectionConfig.DEFAULT_RECONNECT_DELAY >= 30000 && ConnectionConfig.DEFAULT_RECONNECT_DELAY < 40000);
         } finally {
-            manager.onDisconnected();
+            manager.shutdown();
         }
     }
 
