@@ -134,7 +134,7 @@ public final class ClientUtils {
                 if (subjectState.getState() == SubjectState.CacheState.RECOVERY) {
                     subjectState.resetState();
                     logger.info("Received notification with status: " + "NOTIFY_DATA_SYNC" + ", info: " + subjectState.getSubject());
-                    listener.log("NOTIFY_DATA_SYNC", subjectState.getSubject(), ClientUtils.fireEvent(context, "MESSAGE_RECEIVED_EVENT", "NOTIFY_DATA_SYNC", subjectState));
+                    listener.notifyStatus("NOTIFY_DATA_SYNC", subjectState.getSubject(), ClientUtils.fireEvent(context, "MESSAGE_RECEIVED_EVENT", "NOTIFY_DATA_SYNC", subjectState));
                 }
                 subjectState.setSeq(subjectState.getSeq() + 1);
                 return Connection.SequenceCheck.SEQ_IN_ORDER;
@@ -148,7 +148,7 @@ public final class ClientUtils {
                 subjectState.setSeq(seq);
 
                 logger.info("Received notification with status: " + "NOTIFY_DATA_RESYNC" + ", info: " + subjectState.getSubject());
-                listener.log("NOTIFY_DATA_RESYNC", subjectState.getSubject(), ClientUtils.fireEvent(context, "MESSAGE_RECEIVED_EVENT", "NOTIFY_DATA_RESYNC", subjectState));
+                listener.notifyStatus("NOTIFY_DATA_RESYNC", subjectState.getSubject(), ClientUtils.fireEvent(context, "MESSAGE_RECEIVED_EVENT", "NOTIFY_DATA_RESYNC", subjectState));
 
                 return Connection.SequenceCheck.SEQ_IN_ORDER;
             }

@@ -149,7 +149,7 @@ public final class Connection {
       if (!serverDownNotified && reconnectAttempts >= configuration.getServersDownBeforeNotify()) {
         serverDownNotified = true;
         log.info("Received notification with status: NOTIFY_SERVER_DOWN, info: " + cluster.getCurrent().getAddress());
-        listener.log("NOTIFY_SERVER_DOWN", cluster.getCurrent().getAddress(), ClientUtils.fireEvent(ctx, "DISCONNECT_EVENT", disconnectInfo));
+        listener.notifyStatus("NOTIFY_SERVER_DOWN", cluster.getCurrent().getAddress(), ClientUtils.fireEvent(ctx, "DISCONNECT_EVENT", disconnectInfo));
       }
     }
   }
@@ -377,7 +377,7 @@ public final class Connection {
     // Without a closure the caller gets no failure notification. An empty closure still gets one.
     if (message.getClosure() != null) {
       log.info("Received notification with status: " + notification + ", info: " + message.getClosure() + ", subject: " + message.getSubject());
-      listener.log(notification, message.getClosure(), ctx);
+      listener.notifyStatus(notification, message.getClosure(), ctx);
     }
   }
 
@@ -599,7 +599,7 @@ public final class Connection {
             this.connection.subscriptions.removeSubjects(Arrays.asList(subject2));
           }
           this.connection.log.info("Received notification with status: " + notification + ", info: " + subject2);
-          this.connection.listener.log(notification, subject2, ClientUtils.fireEvent(ctx, "ENTITLEMENT_CHECK_RESPONSE", subject2, entitlementStatus, notification));
+          this.connection.listener.notifyStatus(notification, subject2, ClientUtils.fireEvent(ctx, "ENTITLEMENT_CHECK_RESPONSE", subject2, entitlementStatus, notification));
           break;
         case CLIENT_PUBLISH_RESPONSE:
           if (headers == null) {
@@ -619,7 +619,7 @@ public final class Connection {
           } else if (entitlementStatus2.equals("OK")) {
             notification2 = "NOTIFY_PUBLISH_OK";
           }
-          this.connection.listener.log(notification2, closure2, ClientUtils.fireEvent(ctx, "CLIENT_PUBLISH_RESPONSE", notification2, closure2));
+          this.connection.listener.notifyStatus(notification2, closure2, ClientUtils.fireEvent(ctx, "CLIENT_PUBLISH_RESPONSE", notification2, closure2));
           // LinkedList.remove drops only the first equal entry. A closure used by several
           // publishes stays pending until each of them has a response.
           this.connection.pendingClosures.remove(closure2);
@@ -644,7 +644,7 @@ public final class Connection {
           this.connection.log.info("Connected to the cluster member: " + this.connection.cluster.getCurrent());
           this.connection.resetFailures();
           this.connection.log.info("Received notification with status: NOTIFY_SERVER_UP, info: " + this.connection.cluster.getCurrent().getAddress());
-          this.connection.listener.log("NOTIFY_SERVER_UP", this.connection.cluster.getCurrent().getAddress(),
+          this.connection.listener.notifyStatus("NOTIFY_SERVER_UP", this.connection.cluster.getCurrent().getAddress(),
               ClientUtils.fireEvent(ctx, "CONNECT_EVENT", "NOTIFY_SERVER_UP", this.connection.getConnectionId()));
           String connId = this.connection.getConnectionId();
           long pingTimestamp = System.currentTimeMillis();
@@ -689,11 +689,11 @@ public final class Connection {
           // goes on to resubscribe.
           if (((error2 = (Integer) headers.get(ProtocolBase.Header.ERROR)) != null) && (ErrorCode.CONNECT_DENY.getCode() == error2)) {
             this.connection.log.info("Received notification with status: NOTIFY_CONNECT_DENY, info: " + entitlementStatus);
-            this.connection.listener.log("NOTIFY_CONNECT_DENY", entitlementStatus,
+            this.connection.listener.notifyStatus("NOTIFY_CONNECT_DENY", entitlementStatus,
                 ClientUtils.fireEvent(ctx, "CONNECT_EVENT", "NOTIFY_CONNECT_DENY", this.connection.getConnectionId()));
           } else {
             this.connection.log.info("Received notification with status: NOTIFY_CONNECT_OK, info: " + entitlementStatus);
-            this.connection.listener.log("NOTIFY_CONNECT_OK", entitlementStatus,
+            this.connection.listener.notifyStatus("NOTIFY_CONNECT_OK", entitlementStatus,
                 ClientUtils.fireEvent(ctx, "CONNECT_EVENT", "NOTIFY_CONNECT_OK", this.connection.getConnectionId()));
           }
           List<String> subjectList;
@@ -710,7 +710,7 @@ public final class Connection {
         case STATUS_EVENT:
           String entitlementStatus3 = (String) headers.get(ProtocolBase.Header.ENTITLEMENT_STATUS);
           String entitlementToken = (String) headers.get(ProtocolBase.Header.ENTITLEMENT_TOKEN);
-          this.connection.listener.log(entitlementStatus3, entitlementToken, ClientUtils.fireEvent(ctx, "STATUS_EVENT", entitlementStatus3, entitlementToken));
+          this.connection.listener.notifyStatus(entitlementStatus3, entitlementToken, ClientUtils.fireEvent(ctx, "STATUS_EVENT", entitlementStatus3, entitlementToken));
           break;
         default:
           this.connection.log.warn("No existing operation for message : " + msg);
@@ -783,7 +783,7 @@ public final class Connection {
   public final void notifyPendingClosures(Object ctx) {
     log.info("Waiting to receive publish closures : " + pendingClosures.size());
     for (String closure : pendingClosures) {
-      listener.log("NOTIFY_PUBLISH_FAILED", closure, ClientUtils.fireEvent(ctx, "ACK_FAILED_PUBLISH_WITH_CLOSURES", "NOTIFY_PUBLISH_FAILED", closure));
+      listener.notifyStatus("NOTIFY_PUBLISH_FAILED", closure, ClientUtils.fireEvent(ctx, "ACK_FAILED_PUBLISH_WITH_CLOSURES", "NOTIFY_PUBLISH_FAILED", closure));
     }
     this.pendingClosures.clear();
   }

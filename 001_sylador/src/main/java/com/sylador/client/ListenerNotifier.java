@@ -28,7 +28,7 @@ public final class ListenerNotifier extends Thread implements LogSink
     }
 
     @Override
-    public final void log(String status, String info, Object context)
+    public final void notifyStatus(String status, String info, Object context)
     {
         // Once stopped, contexts are released instead of queued, so nothing is held after the
         // drain.

@@ -1,10 +1,10 @@
 package com.sylador.client;
 
 /**
- * Receives log entries and delivered messages with their caller context.
+ * Receives status notifications and delivered messages with their caller context.
  */
 public interface LogSink {
-    public void log(String event, String text, Object message);
+    public void notifyStatus(String status, String info, Object context);
 
     public void deliver(SylaDorMessage message, Object ctx);
 }

@@ -80,7 +80,7 @@ class ClientRulesTest {
     static final class Sink implements LogSink {
         final List<String> statuses = new ArrayList<>();
 
-        @Override public void log(String event, String text, Object message) {
+        @Override public void notifyStatus(String event, String text, Object message) {
             statuses.add(event + " " + text);
         }
 
