@@ -192,10 +192,10 @@ public abstract class AbstractSylaDorClient implements MessagePublisher {
             if (this.connected) {
                 this.connected = false;
                 if (this.eventLoop != null) {
-                    // The dispose message is sent and flushed before the event loop reference is
+                    // The dispose message is sent and the loop shut down before the loop reference is
                     // dropped.
                     this.eventLoop.send(Message.Factory.dispose(ClientUtils.fireEvent(context, "DISPOSE_EVENT", "")));
-                    this.eventLoop.flush();
+                    this.eventLoop.shutdown();
                     this.eventLoop = null;
                 }
 

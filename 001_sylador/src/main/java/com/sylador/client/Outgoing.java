@@ -1,10 +1,10 @@
 package com.sylador.client;
 
 /**
- * Outbound path for Message objects, with send and flush as separate calls.
+ * Outbound path for Message objects, with send and shutdown as separate calls.
  */
 public interface Outgoing {
     void send(Message message);
 
-    void flush();
+    void shutdown();
 }

@@ -32,8 +32,8 @@ public final class SingleThreadEventLoop extends Thread implements Outgoing
             Message msg = null;
             try
             {
-                // The 100 ms poll timeout lets the loop notice that flush cleared the running flag
-                // without needing an interrupt.
+                // The 100 ms poll timeout lets the loop notice that shutdown cleared the running
+                // flag without needing an interrupt.
                 if ((msg = queue.poll(100, TimeUnit.MILLISECONDS)) != null)
                 {
                     eventHandler.onEvent(msg);
@@ -83,7 +83,7 @@ public final class SingleThreadEventLoop extends Thread implements Outgoing
      * Only stops the loop; messages still queued are drained, not handled.
      */
     @Override
-    public final void flush()
+    public final void shutdown()
     {
         running.set(false);
     }
