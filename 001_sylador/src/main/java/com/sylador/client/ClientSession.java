@@ -3,8 +3,8 @@ package com.sylador.client;
 public final class ClientSession {
 
     private String sessionId;
-    private boolean connected = false;
-    private long connectTime = 0;
+    private boolean syncRequested = false;
+    private long syncRequestTime = 0;
 
     /**
      * Both arguments are ignored, and sessionId stays null until setSessionId is called.
@@ -20,26 +20,26 @@ public final class ClientSession {
         this.sessionId = sessionId;
     }
 
-    public final boolean isConnected() {
-        return connected;
+    public final boolean isSyncRequested() {
+        return syncRequested;
     }
 
     /**
-     * connectTime is wall-clock milliseconds while connected and 0 otherwise, so a 0 means not
-     * connected.
+     * syncRequestTime is wall-clock milliseconds while a sync is requested and 0 otherwise, so a 0
+     * means no sync is requested.
      */
-    public final void setConnected(boolean b) {
+    public final void setSyncRequested(boolean b) {
         if (b) {
-            connectTime = System.currentTimeMillis();
+            syncRequestTime = System.currentTimeMillis();
         } else {
-            connectTime = 0;
+            syncRequestTime = 0;
         }
-        connected = b;
+        syncRequested = b;
 
     }
 
-    public final long getConnectTime() {
-        return connectTime;
+    public final long getSyncRequestTime() {
+        return syncRequestTime;
     }
 
 }

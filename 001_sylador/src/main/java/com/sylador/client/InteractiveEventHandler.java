@@ -154,8 +154,8 @@ public final class InteractiveEventHandler extends Thread {
                                 // subscriptions than are tracked locally and the session flag is
                                 // clear. The flag is set before the request, stopping repeats
                                 // until syncEnd arrives or 15 s pass.
-                                if (serverSubscriptionCount < subscriptionCount && !session.isConnected()) {
-                                    session.setConnected(true);
+                                if (serverSubscriptionCount < subscriptionCount && !session.isSyncRequested()) {
+                                    session.setSyncRequested(true);
                                     IpubMessageSender.sendSync(message.getReplySubject(), client, serverId, serviceName);
                                 }
                             }
@@ -187,7 +187,7 @@ public final class InteractiveEventHandler extends Thread {
                             if ("end".equals(syncStatus)) {
                                 session = serverNodes.get(serverId);
                                 if (session != null) {
-                                    session.setConnected(false);
+                                    session.setSyncRequested(false);
                                 }
                             }
                             break;
@@ -219,11 +219,11 @@ public final class InteractiveEventHandler extends Thread {
 
                             ClientSession s = entry.getValue();
 
-                            // A flag still set more than 15 s after getConnectTime() is cleared,
+                            // A flag still set more than 15 s after getSyncRequestTime() is cleared,
                             // so a sync that never ended does not block new requests.
-                            if (s.isConnected()) {
-                                if ((currentTime - s.getConnectTime()) > 15 * 1000) {
-                                    s.setConnected(false);
+                            if (s.isSyncRequested()) {
+                                if ((currentTime - s.getSyncRequestTime()) > 15 * 1000) {
+                                    s.setSyncRequested(false);
                                 }
                             } else {
                                 // For each session whose flag is clear, the local subscription
