@@ -357,22 +357,22 @@ public abstract class AbstractSylaDorClient implements MessagePublisher {
         }
     }
 
-    public final void setQuickReconnectInitialDelay(int milliseconds) {
+    public final void setQuickReconnectInitialDelay(int seconds) {
         lock.lock();
         try {
             if (connected) {
                 throw new UnsupportedOperationException("Error: setQuickReconnectInitialDelay() - already connected; use this method before connect()");
             }
 
-            if (milliseconds <= 0) {
+            if (seconds <= 0) {
                 throw new IllegalArgumentException("Error: setQuickReconnectInitialDelay() - invalid argument; expected an integer higher or equal to 1");
             }
 
             // The argument is multiplied by 1000 before storing, e.g. 5 becomes 5000. Arguments
             // above 2147483 overflow int.
-            config.setQuickReconnectInitialDelay(milliseconds * 1000);
+            config.setQuickReconnectInitialDelay(seconds * 1000);
 
-            logger.info("Configuring quickReconnectInitial delay to: " + milliseconds);
+            logger.info("Configuring quickReconnectInitial delay to: " + seconds);
         } finally {
             lock.unlock();
         }
@@ -400,42 +400,42 @@ public abstract class AbstractSylaDorClient implements MessagePublisher {
         }
     }
 
-    public final void setReconnectTimeInterval(int milliseconds) {
+    public final void setReconnectTimeInterval(int seconds) {
         lock.lock();
         try {
             if (connected) {
                 throw new UnsupportedOperationException("Error: setReconnectTimeInterval() - already connected; use this method before connect()");
             }
 
-            if (milliseconds <= 0) {
+            if (seconds <= 0) {
                 throw new IllegalArgumentException("Error: setReconnectTimeInterval() - invalid argument; expected an integer higher or equal to 1");
             }
 
             // Stored multiplied by 1000, like the quick-reconnect delay, with the same int
             // overflow limit.
-            config.setReconnectTimeInterval(milliseconds * 1000);
+            config.setReconnectTimeInterval(seconds * 1000);
 
-            logger.info("Configuring setReconnectTime interval " + " to: " + milliseconds);
+            logger.info("Configuring setReconnectTime interval " + " to: " + seconds);
         } finally {
             lock.unlock();
         }
     }
 
-    public final void setReconnectMaxDelay(int milliseconds) {
+    public final void setReconnectMaxDelay(int seconds) {
         lock.lock();
         try {
             if (connected) {
                 throw new UnsupportedOperationException("Error: setReconnectMaxDelay() - already connected; use this method before connect()");
             }
 
-            if (milliseconds <= 0) {
+            if (seconds <= 0) {
                 throw new IllegalArgumentException("Error: setReconnectMaxDelay() - invalid argument; expected an integer higher or equal to 1");
             }
 
             // Stored multiplied by 1000; arguments above 2147483 overflow int.
-            config.setReconnectMaxDelay(milliseconds * 1000);
+            config.setReconnectMaxDelay(seconds * 1000);
 
-            logger.info("Configuring setReconnectMax delay " + " to: " + milliseconds);
+            logger.info("Configuring setReconnectMax delay " + " to: " + seconds);
         } finally {
             lock.unlock();
         }

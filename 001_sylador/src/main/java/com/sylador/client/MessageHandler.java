@@ -3,13 +3,13 @@ package com.sylador.client;
 import java.util.Map;
 
 /**
- * Encode methods build a MessageBuffer from a member and metadata.
+ * Encode methods build a MessageBuffer from a cluster member and HTTP headers.
  */
 public interface MessageHandler {
 
-    public MessageBuffer encodeMessage(ClusterMember clientID, Map<String, String> metadata);
+    public MessageBuffer encodeMessage(ClusterMember clusterMember, Map<String, String> httpHeaders);
 
     public void dispatch(MessageBuffer buffer);
 
-    public MessageBuffer encodeRequest(ClusterMember clientID, Map<String, String> metadata);
+    public MessageBuffer encodeRequest(ClusterMember clusterMember, Map<String, String> httpHeaders);
 }
