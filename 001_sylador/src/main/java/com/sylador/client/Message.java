@@ -304,7 +304,7 @@ public final class Message {
 
                     byte[] lengthBytes = new byte[sizeBytesLength];
                     buffer.readBytesAt(pos + 1, lengthBytes);
-                    webSocketDataLength = (int) readLength(lengthBytes);
+                    webSocketDataLength = readLength(lengthBytes);
                     pos += 2;
                 } else if (payloadLen == 127) {
                     sizeBytesLength = 8;
@@ -315,7 +315,7 @@ public final class Message {
 
                     byte[] lengthBytes = new byte[sizeBytesLength];
                     buffer.readBytesAt(pos + 1, lengthBytes);
-                    webSocketDataLength = (int) readLength(lengthBytes);
+                    webSocketDataLength = readLength(lengthBytes);
                     pos += 8;
                 }
 
@@ -340,9 +340,9 @@ public final class Message {
         private static int readLength(byte[] data) {
 
             if (data.length == 2) {
-                return (int) (((data[0] & 0xFF) << 8) | ((data[1] & 0xFF)));
+                return (((data[0] & 0xFF) << 8) | ((data[1] & 0xFF)));
             } else {
-                return (int) (((data[4] & 0x7F) << 24) | ((data[5] & 0xFF) << 16) |
+                return (((data[4] & 0x7F) << 24) | ((data[5] & 0xFF) << 16) |
                         ((data[6] & 0xFF) << 8) | ((data[7] & 0xFF)));
             }
         }

@@ -60,7 +60,7 @@ final public class MessageDecoder {
 
         // Only the first byte is tested, so any input that starts with 'H' is parsed as an HTTP
         // reply rather than as frames.
-        if ((char)buf.getByteAt(startPosition) == 'H') {
+        if (buf.getByteAt(startPosition) == 'H') {
             if ((endPosition = indexOfSequence(buf, buf.getPosition(), buf.getLimit(), headerEnd, headerEndTable)) != -1) {
                 endPosition += headerEnd.length;
                 startPosition = endPosition;
