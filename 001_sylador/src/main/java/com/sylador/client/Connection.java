@@ -567,12 +567,9 @@ public final class Connection {
             int epoch = (Integer) headers.get(ProtocolBase.Header.SEQ_ID);
             published.setSeq(seq);
             published.setEpoch(epoch);
-            LogSink listenerCopy = this.connection.listener;
-            ClientLogger loggerCopy = this.connection.log;
-            Connection.SequenceCheck sequenceCheck;
             // For this backend an out-of-order guaranteed message is dropped without a
             // notification or a disconnect.
-            if ((sequenceCheck = ClientUtils.checkSequence(subjectState, seq, epoch)) == Connection.SequenceCheck.SEQ_IN_ORDER) {
+            if (ClientUtils.checkSequence(subjectState, seq, epoch) == Connection.SequenceCheck.SEQ_IN_ORDER) {
               this.connection.listener.deliver(published, ClientUtils.fireEvent(ctx, "MESSAGE_RECEIVED_EVENT", published));
             }
           } else {
@@ -646,8 +643,6 @@ public final class Connection {
           this.connection.log.info("Received notification with status: NOTIFY_SERVER_UP, info: " + this.connection.cluster.getCurrent().getAddress());
           this.connection.listener.notifyStatus("NOTIFY_SERVER_UP", this.connection.cluster.getCurrent().getAddress(),
               ClientUtils.fireEvent(ctx, "CONNECT_EVENT", "NOTIFY_SERVER_UP", this.connection.getConnectionId()));
-          String connId = this.connection.getConnectionId();
-          long pingTimestamp = System.currentTimeMillis();
           // Set before the resubscription at the end, because each subscribe frame carries this
           // session id.
           this.connection.sessionId = sessionId;

@@ -91,10 +91,7 @@ public final class ControlMessageHandler implements EventSink
             }
             case SERVER_MESSAGE:
             {
-                Connection.ServerMessageHandler messageHandler = connection.getMessageHandler();
-                OperationRequest payload = controlMsg.getPayload();
-                controlMsg.getReader();
-                messageHandler.handle(payload, controlMsg.getContext());
+                connection.getMessageHandler().handle(controlMsg.getPayload(), controlMsg.getContext());
                 break;
             }
             case RENEW_ENTITLEMENT_TOKEN:

@@ -289,9 +289,6 @@ public final class InteractiveEventHandler extends Thread {
      * ClassCastException.
      */
     private static Map<String, String> parseFields(SylaDorMessage message) throws ParseException {
-        JSONParser parser;
-        JSONObject json = (JSONObject) (parser = new JSONParser()).parse(new String(message.getContent()));
-
-        return json;
+        return (JSONObject) new JSONParser().parse(new String(message.getContent()));
     }
 }

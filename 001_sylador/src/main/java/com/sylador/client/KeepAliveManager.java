@@ -123,8 +123,7 @@ public final class KeepAliveManager implements ProtocolEvents {
     @Override
     public final void setPingTime(final int seconds) {
         // Converts seconds to milliseconds with a 40% margin: a value of 30 gives 42000.
-        final int interval = (int)(seconds * 1000 * 1.4);
-        this.timeout = interval;
+        this.timeout = (int)(seconds * 1000 * 1.4);
     }
 
     @Override

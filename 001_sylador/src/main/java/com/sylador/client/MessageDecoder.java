@@ -411,15 +411,12 @@ final public class MessageDecoder {
                 }
 
                 case STRING: {
-                    byte[] bytesVal;
-                    bytesVal = MessageCodec.unescape(byteBuffer, startPosition, valueEndPosition - startPosition, headerCodec);
-                    value = new String(bytesVal);
+                    value = new String(MessageCodec.unescape(byteBuffer, startPosition, valueEndPosition - startPosition, headerCodec));
                     break;
                 }
 
                 case BYTES: {
-                    byte[] bytesVal = MessageCodec.unescape(byteBuffer, startPosition, valueEndPosition - startPosition, headerCodec);
-                    value = bytesVal;
+                    value = MessageCodec.unescape(byteBuffer, startPosition, valueEndPosition - startPosition, headerCodec);
                     break;
                 }
 

@@ -234,9 +234,8 @@ public final class MessageEncoder {
         accumulator.clear();
         Inflater decompresser = null;
         try {
-            byte[] buf = input;
             decompresser = new Inflater(true);
-            decompresser.setInput(buf);
+            decompresser.setInput(input);
 
             while (true) {
                 int n = decompresser.inflate(buffer);

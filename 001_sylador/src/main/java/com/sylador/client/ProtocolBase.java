@@ -92,8 +92,7 @@ public abstract class ProtocolBase {
          * stay one byte.
          */
         private Transport() {
-            byte[] bytes = MessageCodec.getInstance().encodeVarint(ordinal());            
-            encodedOrdinal = bytes;
+            encodedOrdinal = MessageCodec.getInstance().encodeVarint(ordinal());
         }
 
         public final byte[] getEncodedOrdinal() {
