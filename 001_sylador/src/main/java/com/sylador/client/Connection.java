@@ -505,9 +505,9 @@ public final class Connection {
           // Compression code 1 means Base64-wrapped zlib, and 2 or more means binary zlib. An
           // absent code or 0 leaves the data as received.
           if (((compression = (Integer) headers.get(ProtocolBase.Header.COMPRESSION)) != null) && (compression > 0)) {
-            if (compression == 1) {
+            if (compression == SylaDorMessage.CompressionAlgorithm.ZLIB_BASE64.code()) {
               algorithm = SylaDorMessage.CompressionAlgorithm.ZLIB_BASE64;
-            } else if (compression >= 2) {
+            } else if (compression >= SylaDorMessage.CompressionAlgorithm.ZLIB_BINARY.code()) {
               algorithm = SylaDorMessage.CompressionAlgorithm.ZLIB_BINARY;
             }
           }
