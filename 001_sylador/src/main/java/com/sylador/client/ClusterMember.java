@@ -86,7 +86,7 @@ public final class ClusterMember {
             address = address.substring(0, pos);
         }
 
-        String hostPort;
+        String host;
         // The default port is 80, or 443 when encrypted, and is used only when no explicit port
         // follows.
         int port = 80;
@@ -95,10 +95,10 @@ public final class ClusterMember {
         // host.
         int ipv6 = address.indexOf(']');
         if ((pos = address.lastIndexOf(':')) != -1 && pos + 1 < address.length() && pos >= ipv6) {
-           hostPort = address.substring(0, pos);
+           host = address.substring(0, pos);
            port = Integer.parseInt(address.substring(pos + 1));
         } else {
-           hostPort = address;
+           host = address;
            if (encryption) {
                port = 443;
            }
@@ -109,15 +109,15 @@ public final class ClusterMember {
             throw new RuntimeException("invalid port number");
         }
 
-        if (hostPort.equals("")) {
+        if (host.equals("")) {
             throw new RuntimeException("cluster member with null address");
         }
 
-        if (hostPort.equals("*")) {
+        if (host.equals("*")) {
             throw new RuntimeException("wildcard address (*) cannot be used to define a cluster member");
         }
 
-        this.host = hostPort;
+        this.host = host;
         this.hostBytes = this.host.getBytes();
         this.port = port;
     }

@@ -93,11 +93,11 @@ public class MessageBuffer   {
         // For example, position 4000 and len 200 give (4200)*3/2+1 = 6301 bytes. The flip and put
         // copy bytes 0 to position and keep the same position.
         int newCapacity = (position + len) * 3 / 2 + 1;
-        ByteBuffer buf2 = ByteBuffer.allocate(newCapacity);
+        ByteBuffer newBuffer = ByteBuffer.allocate(newCapacity);
 
         buffer.flip();
-        buf2.put(buffer);
-        buffer = buf2;
+        newBuffer.put(buffer);
+        buffer = newBuffer;
     }
 
     public final void writeBytesRange(byte[] src, int offset, int length) {
@@ -114,9 +114,9 @@ public class MessageBuffer   {
             // For any ordinal of 2 or more, ordinal*3/2 exceeds the ordinal, so the index fits.
             // For example, ordinal 5 gives 7 slots.
             int n = mark.ordinal() * 3 / 2;
-            int[] marks2 = new int[n];
-            System.arraycopy(markPositions, 0, marks2, 0, markPositions.length);
-            markPositions = marks2;
+            int[] newMarks = new int[n];
+            System.arraycopy(markPositions, 0, newMarks, 0, markPositions.length);
+            markPositions = newMarks;
         }
         markPositions[mark.ordinal()] = buffer.position();
     }

@@ -226,13 +226,13 @@ final public class MessageDecoder {
             if ((valuePosEnd = indexOfByte(buf, endPosition, buf.getLimit(), (byte)'\r')) == -1) {
                 endPosition = -1;
             } else {
-                byte[] endPositionBytes = new byte[valuePosEnd - endPosition];
+                byte[] contentLengthBytes = new byte[valuePosEnd - endPosition];
                 for (int i = 0, j = endPosition; j < valuePosEnd; i++, j++) {
-                    endPositionBytes[i] = buf.getByteAt(j);
+                    contentLengthBytes[i] = buf.getByteAt(j);
                 }
 
                 // A non-numeric length throws NumberFormatException out of this method.
-                int messageLength = Integer.valueOf(new String(endPositionBytes).trim());
+                int messageLength = Integer.valueOf(new String(contentLengthBytes).trim());
 
                 // If the header block ends at 120 and Content-Length is 30, the limit must be at
                 // least 150.
@@ -368,7 +368,7 @@ final public class MessageDecoder {
         
         while (startPosition < endPosition) {
             // the first byte of a header is the header field code
-            byte hc = byteBuffer.getByteAt(startPosition);
+            byte headerCode = byteBuffer.getByteAt(startPosition);
             int valueEndPosition;
             
             // the header value ends at the header field separator (0x1e)
@@ -382,7 +382,7 @@ final public class MessageDecoder {
 
             // convert the code to an object
             ProtocolBase.Header header;
-            if ((header = headerCodec.headerFromCode(hc)) == null) {
+            if ((header = headerCodec.headerFromCode(headerCode)) == null) {
                 if (logger.isTraceEnabled()) {
                     logger.trace("Received an unknown header - header ignored, header position: " + byteBuffer.toString());
                 }

@@ -28,11 +28,11 @@ public final class ServerSubscriptionTracker {
             firstSubscribe = true;
         }
         if (servers.add(serverId)) {
-            Integer l = serverSubscriptionCounts.get(serverId);
-            if (l == null) {
-                l = 0;
+            Integer count = serverSubscriptionCounts.get(serverId);
+            if (count == null) {
+                count = 0;
             }
-            serverSubscriptionCounts.put(serverId, l + 1);
+            serverSubscriptionCounts.put(serverId, count + 1);
         }
 
         return firstSubscribe;
@@ -48,9 +48,9 @@ public final class ServerSubscriptionTracker {
         Set<String> servers;
         if ((servers = subjectServers.get(subject)) != null) {
             if (servers.remove(serverId)) {
-                Integer l;
-                if ((l = serverSubscriptionCounts.get(serverId)) != null && l > 0) {
-                    serverSubscriptionCounts.put(serverId, l - 1);
+                Integer count;
+                if ((count = serverSubscriptionCounts.get(serverId)) != null && count > 0) {
+                    serverSubscriptionCounts.put(serverId, count - 1);
                 }
 
             }
