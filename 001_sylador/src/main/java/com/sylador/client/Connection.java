@@ -578,54 +578,54 @@ public final class Connection {
           break;
         case ENTITLEMENT_CHECK:
           String entitlementStatus = (String) headers.get(ProtocolBase.Header.ENTITLEMENT_STATUS);
-          String subject2 = (String) headers.get(ProtocolBase.Header.SUBJECT);
-          if ((entitlementStatus == null) || (subject2 == null)) {
+          String checkedSubject = (String) headers.get(ProtocolBase.Header.SUBJECT);
+          if ((entitlementStatus == null) || (checkedSubject == null)) {
             break;
           }
-          boolean disconnect = true;
+          boolean denied = true;
           String notification = "NOTIFY_SUBSCRIBE_DENY";
           // Any status other than ALLOW, including an unknown one, is treated as a denial. The
           // subject is dropped from the registry and NOTIFY_SUBSCRIBE_DENY is reported.
           if (entitlementStatus.equals(ProtocolBase.Permission.ALLOW.getValue())) {
-            disconnect = false;
+            denied = false;
             notification = "NOTIFY_SUBSCRIBE_ALLOW";
           } else if (entitlementStatus.equals(ProtocolBase.Permission.DENY.getValue())) {
             notification = "NOTIFY_SUBSCRIBE_DENY";
           }
-          if (disconnect) {
-            this.connection.subscriptions.removeSubjects(Arrays.asList(subject2));
+          if (denied) {
+            this.connection.subscriptions.removeSubjects(Arrays.asList(checkedSubject));
           }
-          this.connection.log.info("Received notification with status: " + notification + ", info: " + subject2);
-          this.connection.listener.notifyStatus(notification, subject2, ClientUtils.fireEvent(ctx, "ENTITLEMENT_CHECK_RESPONSE", subject2, entitlementStatus, notification));
+          this.connection.log.info("Received notification with status: " + notification + ", info: " + checkedSubject);
+          this.connection.listener.notifyStatus(notification, checkedSubject, ClientUtils.fireEvent(ctx, "ENTITLEMENT_CHECK_RESPONSE", checkedSubject, entitlementStatus, notification));
           break;
         case CLIENT_PUBLISH_RESPONSE:
           if (headers == null) {
             break;
           }
-          String closure2 = (String) headers.get(ProtocolBase.Header.CLOSURE);
-          String entitlementStatus2 = (String) headers.get(ProtocolBase.Header.ENTITLEMENT_STATUS);
+          String publishClosure = (String) headers.get(ProtocolBase.Header.CLOSURE);
+          String publishStatus = (String) headers.get(ProtocolBase.Header.ENTITLEMENT_STATUS);
           Integer error = (Integer) headers.get(ProtocolBase.Header.ERROR);
-          if ((closure2 == null) || (entitlementStatus2 == null)) {
+          if ((publishClosure == null) || (publishStatus == null)) {
             break;
           }
-          String notification2 = "NOTIFY_PUBLISH_FAILED";
+          String publishNotification = "NOTIFY_PUBLISH_FAILED";
           // Only the exact strings DENY and OK are mapped. Anything else reports
           // NOTIFY_PUBLISH_FAILED.
-          if (entitlementStatus2.equals("DENY")) {
-            notification2 = "NOTIFY_PUBLISH_DENIED";
-          } else if (entitlementStatus2.equals("OK")) {
-            notification2 = "NOTIFY_PUBLISH_OK";
+          if (publishStatus.equals("DENY")) {
+            publishNotification = "NOTIFY_PUBLISH_DENIED";
+          } else if (publishStatus.equals("OK")) {
+            publishNotification = "NOTIFY_PUBLISH_OK";
           }
-          this.connection.listener.notifyStatus(notification2, closure2, ClientUtils.fireEvent(ctx, "CLIENT_PUBLISH_RESPONSE", notification2, closure2));
+          this.connection.listener.notifyStatus(publishNotification, publishClosure, ClientUtils.fireEvent(ctx, "CLIENT_PUBLISH_RESPONSE", publishNotification, publishClosure));
           // LinkedList.remove drops only the first equal entry. A closure used by several
           // publishes stays pending until each of them has a response.
-          this.connection.pendingClosures.remove(closure2);
-          if (!"NOTIFY_PUBLISH_OK".equals(notification2)) {
+          this.connection.pendingClosures.remove(publishClosure);
+          if (!"NOTIFY_PUBLISH_OK".equals(publishNotification)) {
             ErrorCode errorCode = null;
             if (error != null) {
               errorCode = ErrorCode.fromCode(error);
             }
-            this.connection.log.info("Received notification with status: " + notification2 + ", info: " + closure2 + ", error: " + (errorCode != null ? errorCode.toString() : ""));
+            this.connection.log.info("Received notification with status: " + publishNotification + ", info: " + publishClosure + ", error: " + (errorCode != null ? errorCode.toString() : ""));
           }
           break;
         case RECOVERY_CACHE:
@@ -679,10 +679,10 @@ public final class Connection {
             this.connection.configuration.setProtocolVersion(version);
           }
           entitlementStatus = (String) headers.get(ProtocolBase.Header.ENTITLEMENT_STATUS);
-          Integer error2;
+          Integer connectError;
           // Only the CONNECT_DENY error code yields a deny notification. Either way the handler
           // goes on to resubscribe.
-          if (((error2 = (Integer) headers.get(ProtocolBase.Header.ERROR)) != null) && (ErrorCode.CONNECT_DENY.getCode() == error2)) {
+          if (((connectError = (Integer) headers.get(ProtocolBase.Header.ERROR)) != null) && (ErrorCode.CONNECT_DENY.getCode() == connectError)) {
             this.connection.log.info("Received notification with status: NOTIFY_CONNECT_DENY, info: " + entitlementStatus);
             this.connection.listener.notifyStatus("NOTIFY_CONNECT_DENY", entitlementStatus,
                 ClientUtils.fireEvent(ctx, "CONNECT_EVENT", "NOTIFY_CONNECT_DENY", this.connection.getConnectionId()));
@@ -703,9 +703,9 @@ public final class Connection {
         case UNSUBSCRIBE:
           break;
         case STATUS_EVENT:
-          String entitlementStatus3 = (String) headers.get(ProtocolBase.Header.ENTITLEMENT_STATUS);
+          String eventStatus = (String) headers.get(ProtocolBase.Header.ENTITLEMENT_STATUS);
           String entitlementToken = (String) headers.get(ProtocolBase.Header.ENTITLEMENT_TOKEN);
-          this.connection.listener.notifyStatus(entitlementStatus3, entitlementToken, ClientUtils.fireEvent(ctx, "STATUS_EVENT", entitlementStatus3, entitlementToken));
+          this.connection.listener.notifyStatus(eventStatus, entitlementToken, ClientUtils.fireEvent(ctx, "STATUS_EVENT", eventStatus, entitlementToken));
           break;
         default:
           this.connection.log.warn("No existing operation for message : " + msg);
