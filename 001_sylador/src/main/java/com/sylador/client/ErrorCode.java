@@ -20,8 +20,8 @@ public enum ErrorCode {
     private final int code;
 
     static {
-        for (ErrorCode legEnum : ErrorCode.values()) {
-            byCode.put(legEnum.code, legEnum);
+        for (ErrorCode errorCode : ErrorCode.values()) {
+            byCode.put(errorCode.code, errorCode);
         }
     }
 
