@@ -9,11 +9,11 @@ public class BinaryProtocol extends Protocol {
 
     /**
      * Static so they are filled before the superclass constructor calls encodeOperation,
-     * encodeHeader and decodeByte on INSTANCE.
+     * encodeHeader and escapeByte on INSTANCE.
      */
     private static final byte[] operationCodes;
     private static final byte[] headerCodes2;
-    private static final byte[] wireCodes;
+    private static final byte[] escapeCodes;
 
     //
     // Singleton implementation
@@ -30,8 +30,8 @@ public class BinaryProtocol extends Protocol {
 
     @Override
     public final byte getSubscribeSeparator() {
-        // The separator bytes 127, 30 and 31 and the escape byte 25 are also keys in wireCodes,
-        // decoding to 1, 2, 3 and 11.
+        // The separator bytes 127 and 30, the escape marker 31 and the escape byte 25 are also keys
+        // in escapeCodes, escaping to 1, 2, 3 and 11.
         return 127;
     }
 
@@ -41,7 +41,7 @@ public class BinaryProtocol extends Protocol {
     }
 
     @Override
-    public final byte getRecordSeparator() {
+    public final byte getEscapeMarker() {
         return 31;
     }
 
@@ -57,11 +57,11 @@ public class BinaryProtocol extends Protocol {
     }
 
     @Override
-    public final byte decodeByte(final byte code) {
+    public final byte escapeByte(final byte b) {
         // Negative bytes return -1 instead of indexing the table. Unlisted bytes in 0..127 also
         // give -1.
-        if (code >= 0) {
-            return BinaryProtocol.wireCodes[code];
+        if (b >= 0) {
+            return BinaryProtocol.escapeCodes[b];
         }
         return -1;
     }
@@ -144,23 +144,23 @@ public class BinaryProtocol extends Protocol {
         headerCodes2[Header.ENTITLEMENT_STATUS_MOTIVE.ordinal()] = 48;
         headerCodes2[Header.EXTERNAL_TOKEN.ordinal()] = 49;
 
-        // Indexed by wire byte. Protocol inverts this table to serve getHeaderCode.
-        wireCodes = new byte[128];
-        Arrays.fill(wireCodes, (byte) -1);
-        wireCodes[127] = 1;
-        wireCodes[30] = 2;
-        wireCodes[31] = 3;
-        wireCodes[0] = 4;
-        wireCodes[10] = 5;
-        wireCodes[13] = 6;
-        wireCodes[34] = 7;
-        wireCodes[92] = 8;
+        // Indexed by wire byte. Protocol inverts this table to serve unescapeByte.
+        escapeCodes = new byte[128];
+        Arrays.fill(escapeCodes, (byte) -1);
+        escapeCodes[127] = 1;
+        escapeCodes[30] = 2;
+        escapeCodes[31] = 3;
+        escapeCodes[0] = 4;
+        escapeCodes[10] = 5;
+        escapeCodes[13] = 6;
+        escapeCodes[34] = 7;
+        escapeCodes[92] = 8;
         // makes sure BinaryProtocol2 is initialized
         BinaryProtocol2.getInstance();
         // BinaryProtocol2 is initialized just above while INSTANCE is still null. A call back into
         // getInstance() during that initialization on this thread would return null.
-        wireCodes[33] = 9;
-        wireCodes[25] = 11;
+        escapeCodes[33] = 9;
+        escapeCodes[25] = 11;
 
         // Must stay last, because the superclass constructor reads all three tables.
         INSTANCE = new BinaryProtocol();

@@ -163,7 +163,7 @@ public class BinaryProtocol2 extends Protocol {
     }
 
     @Override
-    public final byte getRecordSeparator() {
+    public final byte getEscapeMarker() {
         return '~';
     }
 
@@ -187,7 +187,7 @@ public class BinaryProtocol2 extends Protocol {
      * Java bytes and are never escaped.
      */
     @Override
-    public final byte decodeByte(byte b) {
+    public final byte escapeByte(byte b) {
         if (b >= 0) {
             return escapeCodes[b];
         } else {

@@ -24,7 +24,7 @@ public final class FrameCodec {
         byte[] buf;
         int n = 0;
         for (int deca = 0; deca < bts.length; deca++) {
-            byte b1 = _p.decodeByte(bts[deca]);
+            byte b1 = _p.escapeByte(bts[deca]);
             if (b1 != -1) {
                 n++;
             }
@@ -37,8 +37,8 @@ public final class FrameCodec {
             buf = new byte[bts.length + n];
             for (int i = 0, k = 0; i < bts.length; i++, k++) {
                 byte b1;
-                if ((b1 = _p.decodeByte(bts[i])) != -1) {
-                    buf[k] = _p.getRecordSeparator();
+                if ((b1 = _p.escapeByte(bts[i])) != -1) {
+                    buf[k] = _p.getEscapeMarker();
                     buf[k + 1] = b1;
                     k++;
                 } else {
@@ -59,7 +59,7 @@ public final class FrameCodec {
         byte b;
         int n = 0;
         for (int i = start; i < start + length; i++) {
-            if (buf.get(i) == _p.getRecordSeparator()) {
+            if (buf.get(i) == _p.getEscapeMarker()) {
                 n++;
             }
         }
@@ -67,11 +67,11 @@ public final class FrameCodec {
         buf2 = new byte[length - n];
         int i;
         for (i = start, n = 0; i < start + length; i++, n++) {
-            if ((b = buf.get(i)) == _p.getRecordSeparator()) {
+            if ((b = buf.get(i)) == _p.getEscapeMarker()) {
                 if (i + 1 >= start + length) {
                     throw new IllegalArgumentException();
                 }
-                buf2[n] = _p.getHeaderCode(buf.get(i + 1));
+                buf2[n] = _p.unescapeByte(buf.get(i + 1));
                 if (buf2[n] == -1) {
                     throw new IllegalArgumentException();
                 }
@@ -89,11 +89,11 @@ public final class FrameCodec {
         // Values 0 to 127 go out as one byte, escaped if needed. Negative values fall through with
         // maxx = 24 and give five groups.
         if ((d & 0xFFFFFF80) == 0) {
-            byte b1 = _p.decodeByte((byte)d);
+            byte b1 = _p.escapeByte((byte)d);
             if (b1 == -1) {
                 return new byte[] { (byte)d };
             } else {
-                return new byte[] { _p.getRecordSeparator(), b1 };
+                return new byte[] { _p.getEscapeMarker(), b1 };
             }
         }
 
@@ -116,18 +116,18 @@ public final class FrameCodec {
             byte b = (byte)(d >> maxx);
             n++;
             buf[i] |= (b >= 0 ? b : b + 0x100) >> n;
-            byte b1 = _p.decodeByte(buf[i]);
+            byte b1 = _p.escapeByte(buf[i]);
             if (b1 != -1) {
-                buf[i] = _p.getRecordSeparator();
+                buf[i] = _p.getEscapeMarker();
                 buf[i + 1] = b1;
                 i++;
             }
             i++;
             buf[i] |= (b << (7 - n)) & 0x7F;
         }
-        byte b1 = _p.decodeByte(buf[i]);
+        byte b1 = _p.escapeByte(buf[i]);
         if (b1 != -1) {
-            buf[i] = _p.getRecordSeparator();
+            buf[i] = _p.getEscapeMarker();
             buf[i + 1] = b1;
             i++;
         }
@@ -155,8 +155,8 @@ public final class FrameCodec {
         // directly.
         if (length == 1) {
             return buf.get(start);
-        } else if (length == 2 && buf.get(start) == _p.getRecordSeparator()) {
-            if ((b = _p.getHeaderCode(buf.get(start + 1))) != -1) {
+        } else if (length == 2 && buf.get(start) == _p.getEscapeMarker()) {
+            if ((b = _p.unescapeByte(buf.get(start + 1))) != -1) {
                 return b;
             } else {
                 throw new IllegalArgumentException();
@@ -164,13 +164,13 @@ public final class FrameCodec {
         }
         for (i = start; length > 0; ) {
             byte b1 = buf.get(i++);
-            if (b1 == _p.getRecordSeparator()) {
+            if (b1 == _p.getEscapeMarker()) {
                 if (length - 1 <= 0) {
                     throw new IllegalArgumentException();
                 }
                 length--;
                 b1 = buf.get(i++);
-                if ((b = _p.getHeaderCode(b1)) == -1) {
+                if ((b = _p.unescapeByte(b1)) == -1) {
                     throw new IllegalArgumentException();
                 }
             } else {

@@ -10,7 +10,7 @@ public abstract class Protocol {
 
     private final Operation[] operations;
     private final Header[] headers;
-    private final byte[] headerCodes;
+    private final byte[] unescapedBytes;
     private final int[] headerTypes;
 
     // ----------------------------------------------- Constructor ----------------------------------------------- //
@@ -19,7 +19,7 @@ public abstract class Protocol {
         // 128 slots, because codes are non-negative bytes in the range 0..127.
         this.operations = new Operation[128];
         this.headers = new Header[128];
-        this.headerCodes = new byte[128];
+        this.unescapedBytes = new byte[128];
         this.headerTypes = new int[128];
 
         // encodeOperation and encodeHeader run from this constructor before any subclass field is
@@ -34,14 +34,14 @@ public abstract class Protocol {
         }
 
         // Codes that no wire byte decodes to stay -1.
-        Arrays.fill(this.headerCodes, (byte) -1);
+        Arrays.fill(this.unescapedBytes, (byte) -1);
         // Visits 0..127. After 127, i++ wraps to -128 and ends the loop.
         for (byte i = 0; i >= 0; i++) {
             final byte code;
-            // Inverts decodeByte. For BinaryProtocol, decodeByte(30) is 2, so headerCodes[2]
-            // becomes 30. If two bytes decode to the same code, the higher byte wins.
-            if ((code = this.decodeByte(i)) != -1) {
-                this.headerCodes[code] = i;
+            // Inverts escapeByte. For BinaryProtocol, escapeByte(30) is 2, so unescapedBytes[2]
+            // becomes 30. If two bytes escape to the same code, the higher byte wins.
+            if ((code = this.escapeByte(i)) != -1) {
+                this.unescapedBytes[code] = i;
             }
         }
 
@@ -104,22 +104,22 @@ public abstract class Protocol {
 
     public abstract byte getFieldSeparator();
 
-    public abstract byte getRecordSeparator();
+    public abstract byte getEscapeMarker();
 
     public abstract byte encodeOperation(final Operation oper);
 
     public abstract byte encodeHeader(final Header hdr);
 
-    public abstract byte decodeByte(final byte code);
+    public abstract byte escapeByte(final byte b);
 
     // -------------------------------------------------- Protocol specifics -------------------------------------------------- //
 
     // Protocol encode-decode
-    public final byte getHeaderCode(final byte code) {
+    public final byte unescapeByte(final byte code) {
         // Maps a decoded code back to its wire byte, or -1. A byte never exceeds 127, so only
         // negative values need rejecting.
         if (code >= 0) {
-            return this.headerCodes[code];
+            return this.unescapedBytes[code];
         }
         return -1;
     }
