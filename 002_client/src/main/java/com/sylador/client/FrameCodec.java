@@ -19,30 +19,29 @@ public final class FrameCodec {
     }
 
     // Replaces each byte that has an escape code by the escape marker followed by that code.
-    public final byte[] escape(byte[] bts) {
-        Protocol _p = protocol;
+    public final byte[] escape(byte[] bytes) {
         byte[] buf;
         int n = 0;
-        for (int deca = 0; deca < bts.length; deca++) {
-            byte b1 = _p.escapeByte(bts[deca]);
-            if (b1 != -1) {
+        for (int i = 0; i < bytes.length; i++) {
+            byte escapeCode = protocol.escapeByte(bytes[i]);
+            if (escapeCode != -1) {
                 n++;
             }
         }
         // With nothing to escape, the input array itself is returned, not a copy.
         if (n == 0) {
-            buf = bts;
+            buf = bytes;
         } else {
             // Each escaped byte takes one extra slot, so 5 input bytes with 2 escapes give 7.
-            buf = new byte[bts.length + n];
-            for (int i = 0, k = 0; i < bts.length; i++, k++) {
-                byte b1;
-                if ((b1 = _p.escapeByte(bts[i])) != -1) {
-                    buf[k] = _p.getEscapeMarker();
-                    buf[k + 1] = b1;
+            buf = new byte[bytes.length + n];
+            for (int i = 0, k = 0; i < bytes.length; i++, k++) {
+                byte escapeCode;
+                if ((escapeCode = protocol.escapeByte(bytes[i])) != -1) {
+                    buf[k] = protocol.getEscapeMarker();
+                    buf[k + 1] = escapeCode;
                     k++;
                 } else {
-                    buf[k] = bts[i];
+                    buf[k] = bytes[i];
                 }
             }
         }
@@ -54,81 +53,80 @@ public final class FrameCodec {
      * one byte. A marker in the last position or an unknown code throws IllegalArgumentException.
      */
     public final static byte[] unescape(ResizableBuffer buf, int start,
-            int length, final Protocol _p) {
-        byte[] buf2;
+            int length, final Protocol protocol) {
+        byte[] unescaped;
         byte b;
         int n = 0;
         for (int i = start; i < start + length; i++) {
-            if (buf.get(i) == _p.getEscapeMarker()) {
+            if (buf.get(i) == protocol.getEscapeMarker()) {
                 n++;
             }
         }
         // Each marker consumes the byte after it, so the output is length minus the marker count.
-        buf2 = new byte[length - n];
+        unescaped = new byte[length - n];
         int i;
         for (i = start, n = 0; i < start + length; i++, n++) {
-            if ((b = buf.get(i)) == _p.getEscapeMarker()) {
+            if ((b = buf.get(i)) == protocol.getEscapeMarker()) {
                 if (i + 1 >= start + length) {
                     throw new IllegalArgumentException();
                 }
-                buf2[n] = _p.unescapeByte(buf.get(i + 1));
-                if (buf2[n] == -1) {
+                unescaped[n] = protocol.unescapeByte(buf.get(i + 1));
+                if (unescaped[n] == -1) {
                     throw new IllegalArgumentException();
                 }
                 i++;
             } else {
-                buf2[n] = b;
+                unescaped[n] = b;
             }
         }
-        return buf2;
+        return unescaped;
     }
 
     // Packs the value into 7-bit groups, escaping each resulting byte where needed.
     public final byte[] encodeVarint(int d) {
-        Protocol _p = protocol;
         // Values 0 to 127 go out as one byte, escaped if needed. Negative values fall through with
-        // maxx = 24 and give five groups.
+        // shift = 24 and give five groups.
         if ((d & 0xFFFFFF80) == 0) {
-            byte b1 = _p.escapeByte((byte)d);
-            if (b1 == -1) {
+            byte escapeCode = protocol.escapeByte((byte)d);
+            if (escapeCode == -1) {
                 return new byte[] { (byte)d };
             } else {
-                return new byte[] { _p.getEscapeMarker(), b1 };
+                return new byte[] { protocol.getEscapeMarker(), escapeCode };
             }
         }
 
-        // maxx is the bit offset of the highest nonzero source byte. k source bytes become k+1
+        // shift is the bit offset of the highest nonzero source byte. k source bytes become k+1
         // seven-bit groups, left-aligned with zero padding at the end; 200 gives groups 0x00,
         // 0x32, 0x00.
-        int maxx;
+        int shift;
         if ((d & 0xFF000000) != 0) {
-            maxx = 24;
+            shift = 24;
         } else if ((d & 0x00FF0000) != 0) {
-            maxx = 16;
+            shift = 16;
         } else  {
-            maxx = 8;
+            shift = 8;
         }
         // There are at most five groups, each at most two bytes once escaped, so 10 bytes always
         // suffice.
         byte[] buf = new byte[10];
         int i = 0, n = 0;
-        for (; maxx >= 0; maxx -= 8) {
-            byte b = (byte)(d >> maxx);
+        for (; shift >= 0; shift -= 8) {
+            byte b = (byte)(d >> shift);
             n++;
             buf[i] |= (b >= 0 ? b : b + 0x100) >> n;
-            byte b1 = _p.escapeByte(buf[i]);
-            if (b1 != -1) {
-                buf[i] = _p.getEscapeMarker();
-                buf[i + 1] = b1;
+            byte escapeCode = protocol.escapeByte(buf[i]);
+            if (escapeCode != -1) {
+                buf[i] = protocol.getEscapeMarker();
+                buf[i + 1] = escapeCode;
                 i++;
             }
             i++;
             buf[i] |= (b << (7 - n)) & 0x7F;
         }
-        byte b1 = _p.escapeByte(buf[i]);
-        if (b1 != -1) {
-            buf[i] = _p.getEscapeMarker();
-            buf[i + 1] = b1;
+        byte escapeCode = protocol.escapeByte(buf[i]);
+        if (escapeCode != -1) {
+            buf[i] = protocol.getEscapeMarker();
+            buf[i + 1] = escapeCode;
             i++;
         }
         i++;
@@ -145,7 +143,7 @@ public final class FrameCodec {
      * after the first completes one source byte, so groups 0x00, 0x32, 0x00 give 200.
      */
     public final static int decodeVarint(ResizableBuffer buf, int start,
-            int length, final Protocol _p) {
+            int length, final Protocol protocol) {
         int res = 0;
         int bi = -1;
         byte val = 0;
@@ -155,8 +153,8 @@ public final class FrameCodec {
         // directly.
         if (length == 1) {
             return buf.get(start);
-        } else if (length == 2 && buf.get(start) == _p.getEscapeMarker()) {
-            if ((b = _p.unescapeByte(buf.get(start + 1))) != -1) {
+        } else if (length == 2 && buf.get(start) == protocol.getEscapeMarker()) {
+            if ((b = protocol.unescapeByte(buf.get(start + 1))) != -1) {
                 return b;
             } else {
                 throw new IllegalArgumentException();
@@ -164,13 +162,13 @@ public final class FrameCodec {
         }
         for (i = start; length > 0; ) {
             byte b1 = buf.get(i++);
-            if (b1 == _p.getEscapeMarker()) {
+            if (b1 == protocol.getEscapeMarker()) {
                 if (length - 1 <= 0) {
                     throw new IllegalArgumentException();
                 }
                 length--;
                 b1 = buf.get(i++);
-                if ((b = _p.unescapeByte(b1)) == -1) {
+                if ((b = protocol.unescapeByte(b1)) == -1) {
                     throw new IllegalArgumentException();
                 }
             } else {
