@@ -48,10 +48,10 @@ public final class MessageWriter {
     }
 
     /**
-     * Writes one subscribe frame. A heartObject below zero leaves out SESSION_ID.
+     * Writes one subscribe frame. A sessionId below zero leaves out SESSION_ID.
      */
     public final void writeSubscribe(ResizableBuffer frame, SubjectCache subject, 
-        int heartObject, String entitlementToken, byte[] sessionType,
+        int sessionId, String entitlementToken, byte[] sessionType,
         byte[] userAgent, boolean pushNotification, int version, 
         boolean publishSample, String externalToken) {
 
@@ -73,9 +73,9 @@ public final class MessageWriter {
         }
         writeField(frame, protocol.encodeHeader(Header.SUBJECT), 
             codec.escape(subject.getSubject().getBytes()));
-        if (heartObject >= 0) {
+        if (sessionId >= 0) {
             writeField(frame, protocol.encodeHeader(Header.SESSION_ID),
-                codec.encodeVarint(heartObject));
+                codec.encodeVarint(sessionId));
         }
 
         // At most one of these cache field groups is sent. Other statuses add nothing.
@@ -127,32 +127,32 @@ public final class MessageWriter {
         frame.writeByte(protocol.getSubscribeSeparator());
     }
 
-    public final void writeUnsubscribe(ResizableBuffer frame, int heartObject, 
-        SubjectCache unsubject) {
+    public final void writeUnsubscribe(ResizableBuffer frame, int sessionId, 
+        SubjectCache subject) {
 
         frame.writeByte(protocol.encodeOperation(Operation.UNSUBSCRIBE));
 
         writeField(frame, protocol.encodeHeader(Header.SUBJECT), 
-        codec.escape(unsubject.getSubject().getBytes()));
+        codec.escape(subject.getSubject().getBytes()));
 
-        if (unsubject.hasConflation()) {
+        if (subject.hasConflation()) {
             writeField(frame, protocol.encodeHeader(Header.CONFLATION_TIME), 
-            codec.encodeVarint(unsubject.getConflationLevel()));
+            codec.encodeVarint(subject.getConflationLevel()));
         }
-        if (heartObject >= 0) {
+        if (sessionId >= 0) {
             writeField(frame, protocol.encodeHeader(Header.SESSION_ID),
-            codec.encodeVarint(heartObject));
+            codec.encodeVarint(sessionId));
         }
         writeField(frame, protocol.encodeHeader(Header.ENCODING), 
         transport.getBytes());
         frame.writeByte(protocol.getSubscribeSeparator());
     }
 
-    public final void writePing(ResizableBuffer frame, int heartObject) {
+    public final void writePing(ResizableBuffer frame, int sessionId) {
         frame.writeByte(protocol.encodeOperation(Operation.PING));
-        if (heartObject >= 0) {
+        if (sessionId >= 0) {
             writeField(frame, protocol.encodeHeader(Header.SESSION_ID),
-                codec.encodeVarint(heartObject));
+                codec.encodeVarint(sessionId));
         }
         writeField(frame, protocol.encodeHeader(Header.ENCODING), 
         transport.getBytes());
@@ -160,7 +160,7 @@ public final class MessageWriter {
     }
 
     public final void writePublish(ResizableBuffer frame, 
-            SylaDorMessage message, int heartObject, boolean timestamp) {
+            SylaDorMessage message, int sessionId, boolean timestamp) {
 
         frame.writeByte(protocol.encodeOperation(Operation.CLIENT_PUBLISH));
 
@@ -200,9 +200,9 @@ public final class MessageWriter {
             writeField(frame, protocol.encodeHeader(Header.TIMESTAMP), 
             codec.encodeVarint((int) (System.currentTimeMillis() & 0xFFFFFFL)));
         }
-        if (heartObject >= 0) {
+        if (sessionId >= 0) {
             writeField(frame, protocol.encodeHeader(Header.SESSION_ID),
-            codec.encodeVarint(heartObject));
+            codec.encodeVarint(sessionId));
         }
         writeField(frame, protocol.encodeHeader(Header.ENCODING), 
         transport.getBytes());
@@ -210,7 +210,7 @@ public final class MessageWriter {
     }
 
     public final void writePublishAck(ResizableBuffer frame, String subject, int seq,
-            int epoch, int heartObject, Integer timestamp) {
+            int epoch, int sessionId, Integer timestamp) {
 
         frame.writeByte(protocol.encodeOperation(Operation.PUBLISH_ACK));
 
@@ -220,10 +220,10 @@ public final class MessageWriter {
         codec.encodeVarint(seq));
         writeField(frame, protocol.encodeHeader(Header.SEQ_ID), 
         codec.encodeVarint(epoch));
-        // Written even when heartObject is negative, unlike in the other writers; -1 encodes as
+        // Written even when sessionId is negative, unlike in the other writers; -1 encodes as
         // five groups.
         writeField(frame, protocol.encodeHeader(Header.SESSION_ID), 
-        codec.encodeVarint(heartObject));
+        codec.encodeVarint(sessionId));
 
         // Sent only when a timestamp is given; the Integer is unboxed for encoding.
         if (timestamp != null) {
