@@ -142,15 +142,13 @@ public class Connection {
 
         scheduler.scheduleKeepAlive(connectionId, this, TaskType.CONNECT);
         scheduler.scheduleResetPing(this);
-        final Object context = ctx;
-        final Connection self = this;
         // After a reconnect, the known subjects are resent right away. On the first connect the
         // state stays CONNECTING until subscribe or publish sends the first subscribe frame.
-        if (self.reconnecting) {
-            self.sendSubscriptions(self.subjects.getSubjectNames(), context);
-            self.clientState.setState(ClientState.State.STATE_RUNNING);
+        if (reconnecting) {
+            sendSubscriptions(subjects.getSubjectNames(), ctx);
+            clientState.setState(ClientState.State.STATE_RUNNING);
         } else {
-            self.clientState.setState(ClientState.State.STATE_CONNECTING);
+            clientState.setState(ClientState.State.STATE_CONNECTING);
         }
         setConnecting(true);
     }
@@ -316,17 +314,14 @@ public class Connection {
             return;
         }
 
-        final List<SubjectCache> popped = this.subjects.removeSubjects(unsubscribeFrom);
+        final List<SubjectCache> removed = this.subjects.removeSubjects(unsubscribeFrom);
         if (clientState.getState() == ClientState.State.STATE_CLOSED) {
-            final Object context = ctx;
-            final List<SubjectCache> removed = popped;
-            final Connection conn = this;
-            final ResizableBuffer buf = bufferFactory.startFrame(conn.cluster.getCurrentMember().getAddressBytes());
+            final ResizableBuffer buf = bufferFactory.startFrame(cluster.getCurrentMember().getAddressBytes());
             for (final SubjectCache cache : removed) {
-                messageEncoder.writeUnsubscribe(buf, conn.sessionId, cache);
+                messageEncoder.writeUnsubscribe(buf, sessionId, cache);
             }
             bufferFactory.finishFrame(buf);
-            conn.write(new ContextualBuffer(buf, context));
+            write(new ContextualBuffer(buf, ctx));
         }
     }
 
@@ -342,12 +337,7 @@ public class Connection {
 
         // A read that yields no messages is reported to the event loop as a server ping.
         if (messages.size() > 0) {
-            final Object context = ctx;
-            final ReaderThread readerThread = reader;
-            final List<Message> messageList = messages;
-            final Connection conn = this;
-            for (final Message message : messageList) {
-                final Message msg = message;
+            for (final Message msg : messages) {
                 // Headerless messages are skipped here, so handleMessage can read headers without
                 // a null check.
                 if (msg.getHeaders() == null)
@@ -358,31 +348,30 @@ public class Connection {
                     case PUBLISH:
                     case ENTITLEMENT_CHECK:
                     case CLIENT_PUBLISH_RESPONSE:
-                        conn.eventLoop.send(ServerSelector.serverMessage(msg, readerThread,
-                                ClientUtils.logEvent(context, "READ_EVENT", msg)));
+                        eventLoop.send(ServerSelector.serverMessage(msg, reader,
+                                ClientUtils.logEvent(ctx, "READ_EVENT", msg)));
                         break;
                     case SUBSCRIBE:
-                        conn.eventLoop.sendNow(ServerSelector.serverMessage(msg, readerThread,
-                                ClientUtils.logEvent(context, "READ_EVENT", msg)));
+                        eventLoop.sendNow(ServerSelector.serverMessage(msg, reader,
+                                ClientUtils.logEvent(ctx, "READ_EVENT", msg)));
                         break;
                     case UNSUBSCRIBE:
                         break;
                     case RECOVERY_CACHE:
 
-                        conn.eventLoop.send(ServerSelector.serverMessage(msg, readerThread,
-                                ClientUtils.logEvent(context, "READ_EVENT", msg)));
+                        eventLoop.send(ServerSelector.serverMessage(msg, reader,
+                                ClientUtils.logEvent(ctx, "READ_EVENT", msg)));
                         break;
                     case CLIENT_PUBLISH:
                         break;
                     default:
-                        conn.logger.warn("No existing operation for message : " + msg);
+                        logger.warn("No existing operation for message : " + msg);
                         break;
                 }
             }
         } else {
-            final Channel loop = eventLoop;
             final Object pingContext = ClientUtils.logEvent(ctx, "PING_EVENT", "");
-            loop.send(new ClientCommand(ClientCommand.CommandType.SERVER_PING, pingContext));
+            eventLoop.send(new ClientCommand(ClientCommand.CommandType.SERVER_PING, pingContext));
         }
     }
 
@@ -414,31 +403,25 @@ public class Connection {
             // With no session yet, a message with a closure fails with NOTIFY_PUBLISH_FAILED, and
             // one without a closure is dropped silently.
             if (this.sessionId == -1) {
-                final Object context = ctx;
-                final SylaDorMessage msg = message;
-                final Connection conn = this;
-                if (msg != null && msg.getClosure() != null) {
-                    conn.logger.info("Received notification with status: " + "NOTIFY_PUBLISH_FAILED" + ", "
-                            + "info" + ": " + msg.getClosure());
-                    conn.notifier.notifyStatus("NOTIFY_PUBLISH_FAILED", msg.getClosure(), context);
+                if (message != null && message.getClosure() != null) {
+                    logger.info("Received notification with status: " + "NOTIFY_PUBLISH_FAILED" + ", "
+                            + "info" + ": " + message.getClosure());
+                    notifier.notifyStatus("NOTIFY_PUBLISH_FAILED", message.getClosure(), ctx);
                 }
             } else {
-                final Object context = ctx;
-                final SylaDorMessage msg = message;
-                final Connection conn = this;
                 String replyToSubject;
                 // A valid reply-to subject that is not yet held gets subscribed first, with
                 // conflation and history 0, so replies can arrive.
-                if ((replyToSubject = msg.getReplyToSubject()) != null &&
-                        ClientUtils.isValidSubject(replyToSubject) && !conn.subjects.containsSubject(replyToSubject)) {
+                if ((replyToSubject = message.getReplyToSubject()) != null &&
+                        ClientUtils.isValidSubject(replyToSubject) && !subjects.containsSubject(replyToSubject)) {
 
-                    conn.subscribe(Arrays.asList(replyToSubject), 0, 0, context);
+                    subscribe(Arrays.asList(replyToSubject), 0, 0, ctx);
                 }
 
-                final ResizableBuffer buf = bufferFactory.startFrame(conn.cluster.getCurrentMember().getAddressBytes());
-                messageEncoder.writePublish(buf, msg, conn.sessionId, conn.configuration.isTimestamp());
+                final ResizableBuffer buf = bufferFactory.startFrame(cluster.getCurrentMember().getAddressBytes());
+                messageEncoder.writePublish(buf, message, sessionId, configuration.isTimestamp());
                 bufferFactory.finishFrame(buf);
-                conn.write(new ContextualBuffer(buf, context));
+                write(new ContextualBuffer(buf, ctx));
             }
         }
     }
@@ -511,9 +494,8 @@ public class Connection {
         // id are ignored.
         if ((currentConnectionId = getConnectionId()) != null && currentConnectionId.equals(uuid)) {
             clientState.setState(State.STATE_NEW);
-            final Channel loop = eventLoop;
             final Object context = ClientUtils.logEvent(ctx, "READER_DISCONNECT_EVENT", currentConnectionId, from);
-            loop.send(new ClientCommand(ClientCommand.CommandType.READER_DISCONNECT, uuid, context));
+            eventLoop.send(new ClientCommand(ClientCommand.CommandType.READER_DISCONNECT, uuid, context));
         }
     }
 
@@ -551,78 +533,63 @@ public class Connection {
             final Map<Header, Object> headers = msg.getHeaders();
             switch (msg.getOperation()) {
                 case PUBLISH:
-                    final Object context = ctx;
-                    final Map<Header, Object> headerMap = headers;
-                    final MessageHandler handler = this;
-                    final String subjectName = (String) headerMap.get(Header.SUBJECT);
+                    final String subjectName = (String) headers.get(Header.SUBJECT);
                     final SubjectCache subjectCache;
                     // Messages on subjects that are not held are dropped.
-                    if ((subjectCache = handler.connection.subjects.getSubject(subjectName)) != null) {
+                    if ((subjectCache = connection.subjects.getSubject(subjectName)) != null) {
 
-                        final String data = (String) headerMap.get(Header.DATA);
+                        final String data = (String) headers.get(Header.DATA);
                         boolean snapshot = false;
                         boolean recovery = false;
                         String messageType;
-                        if ((messageType = (String) headerMap.get(Header.MESSAGE_TYPE)) != null) {
+                        if ((messageType = (String) headers.get(Header.MESSAGE_TYPE)) != null) {
                             if (messageType.equals(Protocol.SnapshotMode.SNAPSHOT.getValue())) {
                                 snapshot = true;
                             } else if (messageType.equals(Protocol.SnapshotMode.RECOVERY.getValue())) {
                                 recovery = true;
                             }
                         }
-                        final List fieldList = MessageParser.toFieldList(headerMap);
-                        final Map fieldMap = MessageParser.toFieldMap(headerMap);
+                        final List fieldList = MessageParser.toFieldList(headers);
+                        final Map fieldMap = MessageParser.toFieldMap(headers);
                         final SequencedMessage sequenced = new SequencedMessage(subjectName, data, fieldList, null, fieldMap, snapshot, recovery);
 
-                        sequenced.setReplyToSubject((String) headerMap.get(Header.REPLY_SUBJECT));
+                        sequenced.setReplyToSubject((String) headers.get(Header.REPLY_SUBJECT));
                         // Without guaranteed delivery, or for an active subject, messages are
                         // delivered with no sequence check.
-                        if (!handler.connection.guaranteedDelivery || handler.connection.subjects.isSubjectActive(subjectName)) {
-                            handler.connection.notifier.deliver(sequenced, ClientUtils.logEvent(context, "MESSAGE_RECEIVED_EVENT", sequenced));
+                        if (!connection.guaranteedDelivery || connection.subjects.isSubjectActive(subjectName)) {
+                            connection.notifier.deliver(sequenced, ClientUtils.logEvent(ctx, "MESSAGE_RECEIVED_EVENT", sequenced));
                         } else {
                             // With guaranteed delivery, the SEQ and SEQ_ID headers must be
                             // present, since unboxing a missing one throws.
-                            final int seq = (Integer) headerMap.get(Header.SEQ);
-                            final int seqId = (Integer) headerMap.get(Header.SEQ_ID);
+                            final int seq = (Integer) headers.get(Header.SEQ);
+                            final int seqId = (Integer) headers.get(Header.SEQ_ID);
                             sequenced.setSequence(seq);
                             sequenced.setEpoch(seqId);
                             final int checkResult;
-                            if ((checkResult = ClientUtils.checkSequence(subjectCache, seq, seqId, context,
-                                    handler.connection.notifier, handler.connection.logger)) == SeqCheckResult.SEQ_OK) {
+                            if ((checkResult = ClientUtils.checkSequence(subjectCache, seq, seqId, ctx,
+                                    connection.notifier, connection.logger)) == SeqCheckResult.SEQ_OK) {
                                 // When the server enabled publish sampling, each in-order message
                                 // is acknowledged before it is delivered.
-                                if (handler.connection.publishSample) {
-                                    final Integer sampleTimestamp = (Integer) headerMap.get(Header.PUBLISH_SAMPLE_TIMESTAMP);
-                                    final String sampleSubject = subjectCache.getSubject();
-                                    final int sessionValue = handler.connection.sessionId;
-                                    final Object contextValue = context;
-                                    final Integer sampleTimestampValue = sampleTimestamp;
-                                    final int sessionIdCopy = sessionValue;
-                                    final int seqIdCopy = seqId;
-                                    final int seqCopy = seq;
-                                    final String subjectCopy = sampleSubject;
-                                    final MessageHandler handlerCopy = handler;
-                                    final ResizableBuffer buf = bufferFactory.startFrame(handlerCopy.connection.cluster.getCurrentMember().getAddressBytes());
-                                    messageEncoder.writePublishAck(buf, subjectCopy, seqCopy, seqIdCopy, sessionIdCopy, sampleTimestampValue);
+                                if (connection.publishSample) {
+                                    final Integer sampleTimestamp = (Integer) headers.get(Header.PUBLISH_SAMPLE_TIMESTAMP);
+                                    final ResizableBuffer buf = bufferFactory.startFrame(connection.cluster.getCurrentMember().getAddressBytes());
+                                    messageEncoder.writePublishAck(buf, subjectCache.getSubject(), seq, seqId, connection.sessionId, sampleTimestamp);
                                     bufferFactory.finishFrame(buf);
-                                    handlerCopy.connection.write(new ContextualBuffer(buf, contextValue));
+                                    connection.write(new ContextualBuffer(buf, ctx));
                                 }
 
-                                handler.connection.notifier.deliver(sequenced, ClientUtils.logEvent(context, "MESSAGE_RECEIVED_EVENT", sequenced));
+                                connection.notifier.deliver(sequenced, ClientUtils.logEvent(ctx, "MESSAGE_RECEIVED_EVENT", sequenced));
                             } else if (checkResult == SeqCheckResult.SEQ_HIGHER) {
-                                handler.connection.onReaderDisconnect(handler.connection.getConnectionId(), context, "seq_higher");
+                                connection.onReaderDisconnect(connection.getConnectionId(), ctx, "seq_higher");
                             }
                         }
                     }
                     break;
                 case ENTITLEMENT_CHECK:
-                    final Object context1 = ctx;
-                    final Map<Header, Object> headerMap1 = headers;
-                    final MessageHandler handler1 = this;
-                    String motive = (String) headerMap1.get(Header.ENTITLEMENT_STATUS_MOTIVE);
-                    final String entitlementStatus = (String) headerMap1.get(Header.ENTITLEMENT_STATUS);
-                    final String subject = (String) headerMap1.get(Header.SUBJECT);
-                    final Integer error = (Integer) headerMap1.get(Header.ERROR);
+                    String motive = (String) headers.get(Header.ENTITLEMENT_STATUS_MOTIVE);
+                    final String entitlementStatus = (String) headers.get(Header.ENTITLEMENT_STATUS);
+                    final String subject = (String) headers.get(Header.SUBJECT);
+                    final Integer error = (Integer) headers.get(Header.ERROR);
                     if (entitlementStatus != null && subject != null) {
                         // ALLOW keeps the subject; DENY and any unknown status remove it. A DENY
                         // carrying the TIMEOUT error code is reported as NOTIFY_SUBSCRIBE_TIMEOUT.
@@ -639,30 +606,27 @@ public class Connection {
                             }
                         }
                         if (unsubscribe) {
-                            handler1.connection.subjects.removeSubjects(Arrays.asList(subject));
+                            connection.subjects.removeSubjects(Arrays.asList(subject));
                         }
                         // A motive from the server replaces the computed status in the
                         // notification, but the event log still records the computed one.
                         if (motive != null) {
-                            handler1.connection.logger.info("Received notification with status: " + motive + ", " + "info"
+                            connection.logger.info("Received notification with status: " + motive + ", " + "info"
                                     + ": " + subject);
-                            handler1.connection.notifier.notifyStatus(motive, subject,
-                                    ClientUtils.logEvent(context1, "ENTITLEMENT_CHECK_RESPONSE", subject, entitlementStatus, status));
+                            connection.notifier.notifyStatus(motive, subject,
+                                    ClientUtils.logEvent(ctx, "ENTITLEMENT_CHECK_RESPONSE", subject, entitlementStatus, status));
                         } else {
-                            handler1.connection.logger.info("Received notification with status: " + status + ", " + "info"
+                            connection.logger.info("Received notification with status: " + status + ", " + "info"
                                     + ": " + subject);
-                            handler1.connection.notifier.notifyStatus(status, subject,
-                                    ClientUtils.logEvent(context1, "ENTITLEMENT_CHECK_RESPONSE", subject, entitlementStatus, status));
+                            connection.notifier.notifyStatus(status, subject,
+                                    ClientUtils.logEvent(ctx, "ENTITLEMENT_CHECK_RESPONSE", subject, entitlementStatus, status));
                         }
                     }
                     break;
                 case CLIENT_PUBLISH_RESPONSE:
-                    final Object context2 = ctx;
-                    final Map<Header, Object> headerMap2 = headers;
-                    final MessageHandler handler2 = this;
-                    motive = (String) headerMap2.get(Header.ENTITLEMENT_STATUS_MOTIVE);
-                    final String closure = (String) headerMap2.get(Header.CLOSURE);
-                    final String entitlementStatus1 = (String) headerMap2.get(Header.ENTITLEMENT_STATUS);
+                    motive = (String) headers.get(Header.ENTITLEMENT_STATUS_MOTIVE);
+                    final String closure = (String) headers.get(Header.CLOSURE);
+                    final String entitlementStatus1 = (String) headers.get(Header.ENTITLEMENT_STATUS);
                     if (closure != null && entitlementStatus1 != null) {
                         // DENY maps to NOTIFY_PUBLISH_DENIED, OK maps to NOTIFY_PUBLISH_OK, and
                         // any other status maps to NOTIFY_PUBLISH_FAILED. OK results are not
@@ -675,64 +639,61 @@ public class Connection {
                         }
                         if (motive != null) {
                             if (!"NOTIFY_PUBLISH_OK".equals(status)) {
-                                handler2.connection.logger.info("Received notification with status: "
+                                connection.logger.info("Received notification with status: "
                                         + motive + ", " + "info" + ": " + closure);
                             }
-                            handler2.connection.notifier.notifyStatus(motive, closure,
-                                    ClientUtils.logEvent(context2, "CLIENT_PUBLISH_RESPONSE", status, closure));
+                            connection.notifier.notifyStatus(motive, closure,
+                                    ClientUtils.logEvent(ctx, "CLIENT_PUBLISH_RESPONSE", status, closure));
                         } else {
                             if (!"NOTIFY_PUBLISH_OK".equals(status)) {
-                                handler2.connection.logger.info("Received notification with status: " + status + ", "
+                                connection.logger.info("Received notification with status: " + status + ", "
                                         + "info" + ": " + closure);
                             }
-                            handler2.connection.notifier.notifyStatus(status, closure,
-                                    ClientUtils.logEvent(context2, "CLIENT_PUBLISH_RESPONSE", status, closure));
+                            connection.notifier.notifyStatus(status, closure,
+                                    ClientUtils.logEvent(ctx, "CLIENT_PUBLISH_RESPONSE", status, closure));
                         }
                     }
                     break;
                 case SUBSCRIBE:
-                    final Object context3 = ctx;
-                    final Map<Header, Object> headerMap3 = headers;
-                    final MessageHandler handler3 = this;
                     final Integer sessionIdValue;
                     // A SUBSCRIBE reply without a session id changes nothing.
-                    if ((sessionIdValue = (Integer) headerMap3.get(Header.SESSION_ID)) != null) {
+                    if ((sessionIdValue = (Integer) headers.get(Header.SESSION_ID)) != null) {
 
-                        handler3.connection.logger.info("Connected to the cluster member: " + handler3.connection.cluster.getCurrentMember());
-                        handler3.connection.resetFailures();
+                        connection.logger.info("Connected to the cluster member: " + connection.cluster.getCurrentMember());
+                        connection.resetFailures();
 
-                        handler3.connection.logger.info("Received notification with status: NOTIFY_SERVER_UP, info: "
-                                + handler3.connection.cluster.getCurrentMember().getRawAddress());
+                        connection.logger.info("Received notification with status: NOTIFY_SERVER_UP, info: "
+                                + connection.cluster.getCurrentMember().getRawAddress());
 
-                        handler3.connection.notifier.notifyStatus("NOTIFY_SERVER_UP",
-                                handler3.connection.cluster.getCurrentMember().getRawAddress(),
-                                ClientUtils.logEvent(context3, "CONNECT_EVENT", "NOTIFY_SERVER_UP", handler3.connection.getConnectionId()));
+                        connection.notifier.notifyStatus("NOTIFY_SERVER_UP",
+                                connection.cluster.getCurrentMember().getRawAddress(),
+                                ClientUtils.logEvent(ctx, "CONNECT_EVENT", "NOTIFY_SERVER_UP", connection.getConnectionId()));
                         System.currentTimeMillis();
-                        handler3.connection.sessionId = sessionIdValue;
+                        connection.sessionId = sessionIdValue;
                         // From here on, onConnectionLost stops counting failures until reset
                         // clears this flag.
-                        handler3.connection.connectedFlag = true;
-                        handler3.connection.requestCounter = 0;
+                        connection.connectedFlag = true;
+                        connection.requestCounter = 0;
                         final Integer guaranteed;
                         // Guaranteed delivery and publish sampling are only ever switched on;
                         // reset leaves them set.
-                        if ((guaranteed = (Integer) headerMap3.get(Header.GUARANTEED_DELIVERY)) != null && guaranteed == 1) {
-                            handler3.connection.guaranteedDelivery = true;
+                        if ((guaranteed = (Integer) headers.get(Header.GUARANTEED_DELIVERY)) != null && guaranteed == 1) {
+                            connection.guaranteedDelivery = true;
                         }
                         final Integer pingTime;
-                        if ((pingTime = (Integer) headerMap3.get(Header.SERVER_CLIENT_PING_TIME)) != null) {
+                        if ((pingTime = (Integer) headers.get(Header.SERVER_CLIENT_PING_TIME)) != null) {
                             // The server's ping interval replaces the current one, and keep-alive
                             // is rescheduled with it.
-                            handler3.connection.scheduler.setKeepAliveInterval(pingTime);
-                            handler3.connection.scheduler.scheduleKeepAlive(handler3.connection.getConnectionId(), handler3.connection, TaskType.KEEP_ALIVE);
+                            connection.scheduler.setKeepAliveInterval(pingTime);
+                            connection.scheduler.scheduleKeepAlive(connection.getConnectionId(), connection, TaskType.KEEP_ALIVE);
                         }
                         final Integer publishSampleValue;
-                        if ((publishSampleValue = (Integer) headerMap3.get(Header.PUBLISH_SAMPLE)) != null && publishSampleValue == 1) {
-                            handler3.connection.publishSample = true;
+                        if ((publishSampleValue = (Integer) headers.get(Header.PUBLISH_SAMPLE)) != null && publishSampleValue == 1) {
+                            connection.publishSample = true;
                         }
                         // This is set last. subscribe and unsubscribe send frames directly only
                         // once this state is reached.
-                        handler3.connection.clientState.setState(State.STATE_CLOSED);
+                        connection.clientState.setState(State.STATE_CLOSED);
                     }
                     break;
                 case UNSUBSCRIBE:
