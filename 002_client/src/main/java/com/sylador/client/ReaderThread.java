@@ -39,11 +39,11 @@ public final class ReaderThread extends Thread {
             if (bytesRead == -1) {
                 break;
             }
-            Session lock = powerManager.createProtocol();
+            Session session = powerManager.createProtocol();
             buffer.writeBytesRange(readBuffer, 0, bytesRead);
             // Flip so onRead sees the bytes from 0 to the end of this read.
             buffer.flip();
-            connection.onRead(buffer, this, lock);
+            connection.onRead(buffer, this, session);
             // The position after onRead is treated as the first unconsumed byte. Clear when all
             // bytes are consumed, otherwise compact the rest to the front.
             if (buffer.position() < 0 || buffer.position() >= buffer.limit()) {
@@ -53,8 +53,8 @@ public final class ReaderThread extends Thread {
             }
         }
         // Reached on EOF, IOException, shutdown or interrupt, and reports the disconnect once.
-        Session lock = powerManager.createProtocol();
-        connection.onReaderDisconnect(uuid, lock, "read_thread");
+        Session session = powerManager.createProtocol();
+        connection.onReaderDisconnect(uuid, session, "read_thread");
     }
 
     public final void shutdown() {

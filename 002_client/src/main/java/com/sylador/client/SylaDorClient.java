@@ -22,13 +22,13 @@ public class SylaDorClient {
      * Passed to every call that takes a Session. Replaced by setLogEventsHandler, so only calls
      * made after that see the new handler.
      */
-    private Session lock;
+    private Session session;
 
     // public API
 
     public SylaDorClient() {
         // The default forwarder is created without a log-events handler.
-        lock = new LogEventsForwarder();
+        session = new LogEventsForwarder();
         core = new SylaDorClient2();
     }
 
@@ -67,14 +67,14 @@ public class SylaDorClient {
      * @throws java.net.UnknownHostException
      */
     public void setServers(String[] servers) throws UnknownHostException {
-        core.connect3(servers, lock);
+        core.connect3(servers, session);
     }
 
     /**
      * Connect the current client instance to the specified SylaDor servers.
      */
     public void connect() {
-        core.connect4(lock);
+        core.connect4(session);
     }
 
     /**
@@ -83,7 +83,7 @@ public class SylaDorClient {
     public void subscribe(List<String> subjects) {
         // Passes 0 for both conflation and history, the same arguments as
         // subscribeWithConflation(subjects, 0).
-        core.subscribe(subjects, 0, 0, lock);
+        core.subscribe(subjects, 0, 0, session);
     }
 
     /**
@@ -94,7 +94,7 @@ public class SylaDorClient {
      */
     public void subscribeWithConflation(List<String> subjects, int conflationMillis) {
         // History stays 0 here. This API offers no single call combining conflation with history.
-        core.subscribe(subjects, conflationMillis, 0, lock);
+        core.subscribe(subjects, conflationMillis, 0, session);
     }
 
     /**
@@ -105,14 +105,14 @@ public class SylaDorClient {
      */
     public void subscribeWithHistory(List<String> subjects, int numberOfHistoricalMessages) {
         // Conflation stays 0 here, so historical messages are requested without conflation.
-        core.subscribe(subjects, 0, numberOfHistoricalMessages, lock);
+        core.subscribe(subjects, 0, numberOfHistoricalMessages, session);
     }    
     
     /**
      * Unsubscribe from the specified subjects.
      */
     public void unsubscribe(List<String> subjects) {
-        core.unsubscribe(subjects, lock);
+        core.unsubscribe(subjects, session);
     }
 
     /**
@@ -164,7 +164,7 @@ public class SylaDorClient {
      */
     public void disconnect() {
         // Disconnect is the core dispose operation.
-        core.dispose(lock);
+        core.dispose(session);
     }
 
     /**
@@ -172,7 +172,7 @@ public class SylaDorClient {
      */
     public void publish(SylaDorMessage message) throws Exception {
         // Any exception from the core publish propagates to the caller.
-        core.onMessage(message, lock);
+        core.onMessage(message, session);
     }
 
     /**
@@ -253,14 +253,14 @@ public class SylaDorClient {
      * Pause the current SylaDor Client instance.
      */
     public void pause() {
-        core.pause(lock);
+        core.pause(session);
     }
 
     /**
      * Resume the current SylaDor Client instance.
      */
     public void resume() {
-        core.resume(lock);
+        core.resume(session);
     }
 
     /**
@@ -276,7 +276,7 @@ public class SylaDorClient {
     public void setLogEventsHandler(SylaDorLogEvents logEvents) {
         // The forwarder is replaced before the core is told, and calls already in progress keep
         // the old one.
-        this.lock = new LogEventsForwarder(logEvents);
+        this.session = new LogEventsForwarder(logEvents);
         core.setLogEventsHandler(logEvents);
     }
 }
