@@ -60,28 +60,28 @@ public class Connection {
 
     private int state = RunState.RUNNING;
     private final Scheduler scheduler;
-    private final ProtocolFactory powerManagerReader;
+    private final ProtocolFactory protocolFactory;
     private final ConnectionConfig configuration;
     private final ClientState clientState;
     private Channel eventLoop;
     private MessageHandler handler;
     private int mode;
-    private final Marker activityTime;
+    private final Marker connectionPolicy;
     private final AtomicBoolean connecting = new AtomicBoolean();
 
     public Connection(final Notifier listenerNotifier, Scheduler scheduler,
-                      final ProtocolFactory powerManagerReader,
+                      final ProtocolFactory protocolFactory,
                       final ServerSelector cluster, final ConnectionConfig configuration,
                       final ClientState clientState,
-                      final Marker activityTime) throws UnknownHostException {
+                      final Marker connectionPolicy) throws UnknownHostException {
         logger = ClientLoggerImpl.getLogger(configuration.getId(), Connection.class);
         this.configuration = configuration;
         this.notifier = listenerNotifier;
         this.scheduler = scheduler;
-        this.powerManagerReader = powerManagerReader;
+        this.protocolFactory = protocolFactory;
         this.cluster = cluster;
         this.clientState = clientState;
-        this.activityTime = activityTime;
+        this.connectionPolicy = connectionPolicy;
         handler = new MessageHandler();
         mode = this.configuration.getTransportType();
         // The alternate transport changes both the framing and the message encoder. onRead also
@@ -115,7 +115,7 @@ public class Connection {
                     configuration.getProxy(), logger);
 
             writer = new WriterThread(socket);
-            reader = new ReaderThread(socket, this, powerManagerReader, connectionId);
+            reader = new ReaderThread(socket, this, protocolFactory, connectionId);
 
             writer.start();
             reader.start();

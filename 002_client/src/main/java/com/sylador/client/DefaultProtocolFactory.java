@@ -9,7 +9,7 @@ public final class DefaultProtocolFactory implements ProtocolFactory {
     }
 
     @Override
-    public final Session createProtocol() {
+    public final Session createSession() {
         // The handler is read on every call, so a later setLogEventsHandler reaches new sessions.
         return new LogEventsForwarder(configuration.getLogEventsHandler());
     }

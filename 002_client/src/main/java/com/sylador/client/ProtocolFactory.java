@@ -5,5 +5,5 @@ package com.sylador.client;
  */
 public interface ProtocolFactory {
 
-    Session createProtocol();
+    Session createSession();
 }

@@ -13,15 +13,15 @@ public final class ReaderThread extends Thread {
     private final ResizableBuffer buffer = new ResizableBuffer(32768);
     private final String uuid;
     private volatile boolean running = true;
-    private final ProtocolFactory powerManager;
+    private final ProtocolFactory protocolFactory;
 
-    public ReaderThread(Socket socket, Connection connection, ProtocolFactory powerManager, String uuid) throws IOException {
+    public ReaderThread(Socket socket, Connection connection, ProtocolFactory protocolFactory, String uuid) throws IOException {
         setName("Reader-" + getId());
         // Daemon, so a blocked read never keeps the JVM alive.
         setDaemon(true);
         in = socket.getInputStream();
         this.connection = connection;
-        this.powerManager = powerManager;
+        this.protocolFactory = protocolFactory;
         this.uuid = uuid;
     }
 
@@ -39,7 +39,7 @@ public final class ReaderThread extends Thread {
             if (bytesRead == -1) {
                 break;
             }
-            Session session = powerManager.createProtocol();
+            Session session = protocolFactory.createSession();
             buffer.writeBytesRange(readBuffer, 0, bytesRead);
             // Flip so onRead sees the bytes from 0 to the end of this read.
             buffer.flip();
@@ -53,7 +53,7 @@ public final class ReaderThread extends Thread {
             }
         }
         // Reached on EOF, IOException, shutdown or interrupt, and reports the disconnect once.
-        Session session = powerManager.createProtocol();
+        Session session = protocolFactory.createSession();
         connection.onReaderDisconnect(uuid, session, "read_thread");
     }
 
