@@ -28,11 +28,11 @@ public abstract class AbstractClientApi implements MessageHandler {
 
     protected boolean connected = false;
 
-    protected Connection resultCode;
+    protected Connection connection;
 
     protected Notifier notifier;
 
-    protected CouplingEventHandler connectionThread = null;
+    protected CouplingEventHandler couplingThread = null;
 
     protected String[] servers;
 
@@ -197,10 +197,10 @@ public abstract class AbstractClientApi implements MessageHandler {
                 } catch (Exception e) { }
             }
 
-            if (connectionThread != null) {
+            if (couplingThread != null) {
                 try {
-                    connectionThread.interrupt();
-                    connectionThread = null;
+                    couplingThread.interrupt();
+                    couplingThread = null;
                 } catch (Exception e) { }
             }
 

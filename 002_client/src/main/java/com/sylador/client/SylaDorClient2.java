@@ -73,23 +73,23 @@ public class SylaDorClient2 extends AbstractClientApi {
             // Only interactive listeners get a coupling thread. The notifier is built afterwards
             // so that it receives that thread.
             if (listener instanceof SylaDorInteractiveListener) {
-                connectionThread = new CouplingEventHandler(logger, this, (SylaDorInteractiveListener) listener, filterManager);
-                connectionThread.start();
+                couplingThread = new CouplingEventHandler(logger, this, (SylaDorInteractiveListener) listener, filterManager);
+                couplingThread.start();
             }
-            notifier = new ListenerNotifier(listener, connectionThread, filterManager);
+            notifier = new ListenerNotifier(listener, couplingThread, filterManager);
             ((Thread) notifier).start();
             Scheduler scheduler = new TimerScheduler(config, clientState);
-            resultCode = new Connection(notifier, scheduler, protocolFactory, cluster, config, clientState, new DefaultConnectionPolicy());
-            final EventHandler eventHandler = new ControlMessageHandler(resultCode, scheduler);
+            connection = new Connection(notifier, scheduler, protocolFactory, cluster, config, clientState, new DefaultConnectionPolicy());
+            final EventHandler eventHandler = new ControlMessageHandler(connection, scheduler);
             eventLoop = new EventLoop(eventHandler, ClientLoggerImpl.getLogger(config.getId(), ControlMessageHandler.class), clientState);
             // The order of these steps matters. The handler needs the Connection, the loop needs
             // the handler, and only then can the Connection be given its loop.
-            resultCode.setEventLoop(eventLoop);
+            connection.setEventLoop(eventLoop);
             ((Thread) eventLoop).start();
             this.eventLoop.send(new ClientCommand(ClientCommand.CommandType.CONNECT, ctx));
             // Interactive subjects are subscribed only when a coupling thread exists and filters
             // were registered.
-            if (connectionThread != null && interactiveFilters.size() > 0) {
+            if (couplingThread != null && interactiveFilters.size() > 0) {
                 this.subscribe(new ArrayList(filterManager.getInteractiveSubjects()), 0, 0, ctx);
             }
         } finally {
