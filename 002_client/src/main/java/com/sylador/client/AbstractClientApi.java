@@ -210,7 +210,7 @@ public abstract class AbstractClientApi implements MessageHandler {
     }
 
     @Override
-    public final String[] getTopics() {
+    public final String[] getServers() {
         lock.lock();
 
         try {

@@ -288,12 +288,12 @@ public final class CouplingEventHandler extends Thread {
                     lastTimePhaseCheck = now;
 
                     if (listOfServers == null) {
-                        listOfServers = client.getTopics();
+                        listOfServers = client.getServers();
                     }
 
                     if (listOfServers != null) {
                         // Nothing removes entries from serverStates, so once as many servers as
-                        // topics have been seen, whoisonline is no longer sent.
+                        // getServers lists have been seen, whoisonline is no longer sent.
                         if (serverStates.size() < listOfServers.length) {
                             // at least one server has not been yet discovered...
                             MetaMessages.sendWhoIsOnline(client);

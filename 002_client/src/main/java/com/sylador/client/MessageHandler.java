@@ -6,14 +6,14 @@ package com.sylador.client;
 public interface MessageHandler {
 
     /**
-     * Returns the subjects the handler should handle messages from.
+     * Returns the servers the handler should handle messages from.
      *
-     * @return the subjects the handler should handle messages from.
+     * @return the servers the handler should handle messages from.
      */
-    String[] getTopics();
+    String[] getServers();
 
     /**
-     * Method to be implemented for handling messages coming from {@link #getTopics()}.
+     * Method to be implemented for handling messages coming from {@link #getServers()}.
      *
      * @param message a message from a SylaDor cluster to be processed.
      */
