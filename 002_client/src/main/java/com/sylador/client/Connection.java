@@ -111,7 +111,7 @@ public class Connection {
             ClusterMember clusterMember = cluster.nextMember();
             logger.info("Connecting to the cluster member: " + cluster.getCurrentMember());
             socket = ClientConnection.connect2(clusterMember, configuration.isEncryption(),
-                    configuration.getBackoffMultiplier(), configuration.getMaxRetries(),
+                    configuration.getConnectTimeout(), configuration.getSslHandshakeTimeout(),
                     configuration.getProxy(), logger);
 
             writer = new WriterThread(socket);

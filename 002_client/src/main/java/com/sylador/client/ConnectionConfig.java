@@ -22,8 +22,8 @@ public final class ConnectionConfig {
     private int quickReconnectInitialDelay;
     private String reconnectPolicy;
     private boolean encryption;
-    private int backoffMultiplier;
-    private int maxRetries;
+    private int connectTimeout;
+    private int sslHandshakeTimeout;
     private int serversDownBeforeNotify;
     private String entitlementToken;
     private boolean timestamp;
@@ -61,8 +61,8 @@ public final class ConnectionConfig {
         this.quickReconnectMaxRetries = 3;
         this.quickReconnectInitialDelay = 5000;
         this.encryption = false;
-        this.backoffMultiplier = 2;
-        this.maxRetries = 10;
+        this.connectTimeout = 2;
+        this.sslHandshakeTimeout = 10;
         this.serversDownCount = 0;
         this.serversDownBeforeNotify = 1;
         this.entitlementToken = null;
@@ -108,12 +108,12 @@ public final class ConnectionConfig {
         return this.encryption;
     }
 
-    public final int getBackoffMultiplier() {
-        return this.backoffMultiplier;
+    public final int getConnectTimeout() {
+        return this.connectTimeout;
     }
 
-    public final int getMaxRetries() {
-        return this.maxRetries;
+    public final int getSslHandshakeTimeout() {
+        return this.sslHandshakeTimeout;
     }
 
     public final int getServersDownBeforeNotify() {
