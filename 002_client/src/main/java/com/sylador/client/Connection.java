@@ -45,14 +45,14 @@ public class Connection {
     private ReaderThread reader;
 
     private boolean reconnecting = false;
-    private int requestCounter = 0;
+    private int retryCount = 0;
 
     private int sessionId = -1;
     private boolean guaranteedDelivery = false;
     private boolean publishSample = false;
 
     private boolean connectedFlag = false;
-    private boolean firstPublish = true;
+    private boolean firstSubscribe = true;
 
     private final ClientConnection subjects = new ClientConnection();
 
@@ -279,8 +279,8 @@ public class Connection {
         // Only the first subscribe entry after reset carries the entitlement token, session type,
         // user agent, push flag and external token. Later entries pass nulls, even within the same
         // frame.
-        if (firstPublish) {
-            firstPublish = false;
+        if (firstSubscribe) {
+            firstSubscribe = false;
             messageEncoder.writeSubscribe(buf, subject, sessionId,
                     configuration.getEntitlementToken(),
                     configuration.getSessionType(),
@@ -382,7 +382,7 @@ public class Connection {
         clientState.setState(State.STATE_NEW);
         sessionId = -1;
         connectedFlag = false;
-        firstPublish = true;
+        firstSubscribe = true;
     }
 
     private void write(final ContextualBuffer msg) {
@@ -474,7 +474,7 @@ public class Connection {
         connectionId = uuid;
     }
 
-    public final boolean isSecure() {
+    public final boolean isBenchmarkMode() {
         return configuration.isBenchmarkMode();
     }
 
@@ -482,10 +482,10 @@ public class Connection {
         return state;
     }
 
-    public final int nextRequestId() {
-        // Ids start at 1 after each SUBSCRIBE reply, which resets the counter to 0.
-        requestCounter++;
-        return requestCounter;
+    public final int nextRetry() {
+        // Retries count from 1 after each SUBSCRIBE reply, which resets the counter to 0.
+        retryCount++;
+        return retryCount;
     }
 
     public final void onReaderDisconnect(final String uuid, final Object ctx, final String from) {
@@ -499,8 +499,8 @@ public class Connection {
         }
     }
 
-    public final int getRequestCounter() {
-        return requestCounter;
+    public final int getRetryCount() {
+        return retryCount;
     }
 
     public final Channel getEventLoop() {
@@ -673,7 +673,7 @@ public class Connection {
                         // From here on, onConnectionLost stops counting failures until reset
                         // clears this flag.
                         connection.connectedFlag = true;
-                        connection.requestCounter = 0;
+                        connection.retryCount = 0;
                         final Integer guaranteed;
                         // Guaranteed delivery and publish sampling are only ever switched on;
                         // reset leaves them set.

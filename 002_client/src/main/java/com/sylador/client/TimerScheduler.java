@@ -26,8 +26,8 @@ public final class TimerScheduler implements Scheduler {
     @Override
     public final void scheduleKeepAlive(final String connectionId, final Connection connection, final int timeoutType) {
 
-        // isSecure() follows the benchmark mode, which gets no keep-alive timer.
-        if (connection.isSecure()) {
+        // The benchmark mode gets no keep-alive timer.
+        if (connection.isBenchmarkMode()) {
             return;
         }
 
@@ -39,7 +39,7 @@ public final class TimerScheduler implements Scheduler {
         // nothing, and any earlier task stays cancelled.
         long timeout = keepAliveInterval;
         if (timeoutType == Connection.TaskType.CONNECT) {
-            final int retries = connection.getRequestCounter();
+            final int retries = connection.getRetryCount();
             timeout = computeTimeout(retries, true);
         }
 
@@ -68,7 +68,7 @@ public final class TimerScheduler implements Scheduler {
         connection.setConnectionId(null);
         connection.onConnectionLost(disconnectInfo, session);
 
-        final int retries = connection.nextRequestId();
+        final int retries = connection.nextRetry();
         long timeout = computeTimeout(retries, false);
 
         if (reconnectTask != null) {
