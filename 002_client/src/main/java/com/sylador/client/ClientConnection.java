@@ -30,7 +30,7 @@ public class ClientConnection {
 	 * Resolves the host first, then connects directly, through SOCKS, or through an HTTP CONNECT
 	 * tunnel. Both timeouts are given in seconds.
 	 */
-	public static Socket connect2 (ClusterMember clusterMember, boolean ssl, int connectTimeout, int sslHandshakeTimeout,
+	public static Socket openSocket (ClusterMember clusterMember, boolean ssl, int connectTimeout, int sslHandshakeTimeout,
 									ProxyHandler proxyHandler, ClientLogger logger)
 	throws IOException {
 		String address = clusterMember.getHost();

@@ -110,7 +110,7 @@ public class Connection {
         try {
             ClusterMember clusterMember = cluster.nextMember();
             logger.info("Connecting to the cluster member: " + cluster.getCurrentMember());
-            socket = ClientConnection.connect2(clusterMember, configuration.isEncryption(),
+            socket = ClientConnection.openSocket(clusterMember, configuration.isEncryption(),
                     configuration.getConnectTimeout(), configuration.getSslHandshakeTimeout(),
                     configuration.getProxy(), logger);
 
