@@ -748,7 +748,7 @@ public class Connection {
         static {
             CONNECT = 1;
             KEEP_ALIVE = 2;
-            VALUES = new int[]{1, 2};
+            VALUES = new int[]{CONNECT, KEEP_ALIVE};
         }
     }
 
@@ -766,7 +766,7 @@ public class Connection {
             STOPPED = 1;
             PAUSED = 2;
             RUNNING = 3;
-            VALUES = new int[]{1, 2, 3};
+            VALUES = new int[]{STOPPED, PAUSED, RUNNING};
         }
     }
 
@@ -780,7 +780,7 @@ public class Connection {
             SEQ_OK = 1;
             SEQ_LOWER = 2;
             SEQ_HIGHER = 3;
-            VALUES = new int[]{1, 2, 3};
+            VALUES = new int[]{SEQ_OK, SEQ_LOWER, SEQ_HIGHER};
         }
     }
 }
