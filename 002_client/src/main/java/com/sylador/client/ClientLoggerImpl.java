@@ -80,7 +80,7 @@ public final class ClientLoggerImpl implements ClientLogger {
 
         final String clazzName = clazz.getName();
         ClientLoggerImpl logger;
-        if ((logger = (ClientLoggerImpl) clientLogger.getHandlers().get(clazzName)) == null) {
+        if ((logger = clientLogger.getHandlers().get(clazzName)) == null) {
             logger = new ClientLoggerImpl(id, clazzName);
             clientLogger.getHandlers().put(clazzName, logger);
         }
@@ -126,10 +126,8 @@ public final class ClientLoggerImpl implements ClientLogger {
         // On Android no file is opened. Only levels change, and output goes through
         // android.util.Log.
         if (androidLogging) {
-            for (final Map.Entry entry : clientLogger.getHandlers().entrySet()) {
-                final Map.Entry<String, ClientLoggerImpl> loggerEntry = entry;
-                final ClientLoggerImpl logger;
-                (logger = loggerEntry.getValue()).logger.setLevel(level);
+            for (final Map.Entry<String, ClientLoggerImpl> entry : clientLogger.getHandlers().entrySet()) {
+                entry.getValue().logger.setLevel(level);
             }
 
             clientLogger.setLevel(level);
@@ -140,10 +138,9 @@ public final class ClientLoggerImpl implements ClientLogger {
             oldFileHandler = clientLogger.getFileHandler();
             clientLogger.setFileHandler(fileHandler);
 
-            for (final Map.Entry entry : clientLogger.getHandlers().entrySet()) {
-                final Map.Entry<String, ClientLoggerImpl> loggerEntry = entry;
+            for (final Map.Entry<String, ClientLoggerImpl> entry : clientLogger.getHandlers().entrySet()) {
                 final ClientLoggerImpl logger;
-                logger = loggerEntry.getValue();
+                logger = entry.getValue();
 
                 if (oldFileHandler != null) {
                     logger.logger.removeHandler(oldFileHandler);

@@ -13,14 +13,13 @@ public final class ClientUtils {
 
     public static Object logEvent(final Object context, final String eventType, final Object... info) {
         
-        Object ctx = context;
         // The context is returned unchanged so callers can pass it on; only SylaDorLogEvents
         // contexts are logged.
-        if (ctx instanceof SylaDorLogEvents) {
-            final SylaDorLogEvents sylaDorLogEvents = (SylaDorLogEvents)ctx;
+        if (context instanceof SylaDorLogEvents) {
+            final SylaDorLogEvents sylaDorLogEvents = (SylaDorLogEvents)context;
             sylaDorLogEvents.log(eventType, Arrays.toString(info));
         }
-        return ctx;
+        return context;
     }
 
     // nothing to release for a context

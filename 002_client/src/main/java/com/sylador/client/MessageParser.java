@@ -54,7 +54,7 @@ public final class MessageParser
         int payloadIndex;
         // A leading 'H' is taken as the start of an HTTP response status line. Everything up to
         // and including the first blank line is skipped.
-        if ((char) buf.get(buf.position()) == 'H')
+        if (buf.get(buf.position()) == 'H')
         {
             payloadIndex = indexOfSequence(buf, buf.position(), buf.limit(), doubleCrlf, doubleCrlfTable);
             // Adding 4 steps past the CRLF CRLF itself. If it starts at index 10, the payload

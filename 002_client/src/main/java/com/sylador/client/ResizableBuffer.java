@@ -101,7 +101,7 @@ public class ResizableBuffer {
      * ordinal + 1 if larger.
      */
     public final void setMark(Enum<?> mark) {
-        int[] marks2;
+        int[] newMarks;
         if (this.marks == null) {
             int size = 5;
             if (mark.ordinal() >= size) {
@@ -112,13 +112,12 @@ public class ResizableBuffer {
             // Only reached with ordinal >= 5, so ordinal * 3 / 2 always exceeds ordinal. Example:
             // ordinal 6 grows 5 slots to 9.
             int newSize = mark.ordinal() * 3 / 2;
-            marks2 = new int[newSize];
-            System.arraycopy(this.marks, 0, marks2, 0, this.marks.length);
-            this.marks = marks2;
+            newMarks = new int[newSize];
+            System.arraycopy(this.marks, 0, newMarks, 0, this.marks.length);
+            this.marks = newMarks;
         }
-        marks2 = this.marks;
         int ordinal = mark.ordinal();
-        marks2[ordinal] = buffer.position();
+        this.marks[ordinal] = buffer.position();
     }
 
     /**
@@ -132,18 +131,15 @@ public class ResizableBuffer {
     }
 
     public String toString() {
-        ResizableBuffer self = this;
-        return self.toString(0, buffer.limit());
+        return toString(0, buffer.limit());
     }
 
     public final String toString(int start, int end) {
         StringBuilder builder = new StringBuilder(ResizableBuffer.class.getSimpleName());
         builder.append(" [pos=");
-        ResizableBuffer self = this;
-        builder.append(self.buffer.position());
+        builder.append(buffer.position());
         builder.append(", limit=");
-        ResizableBuffer self2 = this;
-        builder.append(self2.buffer.limit());
+        builder.append(buffer.limit());
         builder.append(", bytes=\n");
         for (int index = start; index < buffer.limit() && index < end; index++) {
             int value = get(index);

@@ -50,13 +50,12 @@ public final class SubscriptionTable {
         if (servers != null) {
             boolean removed = servers.remove(server);
             if (removed) {
-                String _server = server;
-                if (serverCounts.containsKey(_server))
+                if (serverCounts.containsKey(server))
                 {
-                    Integer currCount = serverCounts.get(_server);
+                    Integer currCount = serverCounts.get(server);
                     if (currCount > 0)
                     {
-                        serverCounts.put(_server, --currCount);
+                        serverCounts.put(server, --currCount);
                     }
                 }
             }
@@ -76,12 +75,11 @@ public final class SubscriptionTable {
     public final List<String> removeServer(String server) {
         List<String> subjectsToUnsubscribe = new LinkedList<String>();
         for (Map.Entry<String, Set<String>> entry : subjectServers.entrySet()) {
-            Map.Entry<String, Set<String>> entry1 = entry;
-            if (entry1.getValue().contains(server)) {
-                entry1.getValue().remove(server);
+            if (entry.getValue().contains(server)) {
+                entry.getValue().remove(server);
             }
-            if (entry1.getValue().size() == 0) {
-                subjectsToUnsubscribe.add(entry1.getKey());
+            if (entry.getValue().size() == 0) {
+                subjectsToUnsubscribe.add(entry.getKey());
             }
         }
         for (String subject : subjectsToUnsubscribe) {

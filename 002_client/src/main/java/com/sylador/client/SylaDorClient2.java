@@ -44,8 +44,7 @@ public class SylaDorClient2 extends AbstractClientApi {
                 throw new UnsupportedOperationException("use setServers(String[] servers) first");
             }
             logger.info("SylaDor client API calls connect()");
-            Channel channel = this.eventLoop;
-            channel.send(new ClientCommand(ClientCommand.CommandType.SUBSCRIBE_EMPTY, ctx));
+            this.eventLoop.send(new ClientCommand(ClientCommand.CommandType.SUBSCRIBE_EMPTY, ctx));
         } finally {
             lock.unlock();
         }

@@ -62,18 +62,14 @@ public final class WebSocketCodec implements FrameFormat {
         
         buf.setMark(BodyMarker.BODY_END);
         int length = buf.getMark(BodyMarker.BODY_END) - buf.getMark(BodyMarker.BODY_START);
-        int dataLength = length;
         // The length field uses the RFC 6455 sizes: 7 bits up to 125, 16 bits up to 65535,
         // otherwise 64 bits. For a 300-byte payload, sizeBytes is 2 and out is {0x01, 0x2C}.
-        int sizeBytes = dataLength <= 125 ? 1 : (dataLength <= 65535 ? 2 : 8);
-        int byteCount = sizeBytes;
-        int value = dataLength;
-        byte[] bytes = new byte[byteCount];
-        int shift = byteCount * 8 - 8;
-        for (int i = 0; i < byteCount; ++i) {
-            bytes[i] = (byte)((long) value >>> shift - i * 8);
+        int sizeBytes = length <= 125 ? 1 : (length <= 65535 ? 2 : 8);
+        byte[] out = new byte[sizeBytes];
+        int shift = sizeBytes * 8 - 8;
+        for (int i = 0; i < sizeBytes; ++i) {
+            out[i] = (byte)((long) length >>> shift - i * 8);
         }
-        final byte[] out = bytes;
         // the header is written right before the masking key, so it starts later for shorter lengths
         int writeStartPosition = 0;
         // Every branch ends its header at offset 10, so the key stays where startFrame wrote it.
@@ -140,14 +136,12 @@ public final class WebSocketCodec implements FrameFormat {
     	buf.writeBytes(HOST_HEADER);
     	buf.writeBytes(host.getBytes());
     	buf.writeBytes(CRLF);
-        WebSocketCodec codec;
     	buf.writeBytes(UPGRADE_HEADER);
-        codec = this;
         buf.writeBytes(CONNECTION_HEADER);
     	buf.writeBytes(SEC_KEY_HEADER);
         // RFC 6455 requires 16 random bytes in Base64, which gives 24 characters.
         byte[] key = new byte[16];
-        codec.random.nextBytes(key);
+        random.nextBytes(key);
     	buf.writeBytes(Base64.getEncoder().encode(key));
         buf.writeBytes(CRLF);
     	buf.writeBytes(SEC_VERSION_HEADER);
