@@ -209,16 +209,16 @@ public final class MessageParser
         	if(findCRLF == -1)
     			publishMessage = false;
     		else {
-    			byte[] tmp = new byte[findCRLF - payloadIndex];
-        		int temp=0;
+    			byte[] lengthDigits = new byte[findCRLF - payloadIndex];
+        		int n=0;
     			for(int y = payloadIndex; y < findCRLF;y++) {
-    				tmp[temp] = buf.get(y);
-    				temp++;
+    				lengthDigits[n] = buf.get(y);
+    				n++;
     			}
 
     			// The value runs from after "Content-Length: " to the next CR and is trimmed. A
     			// non-numeric value throws NumberFormatException.
-    			Integer contentLength =Integer.valueOf((new String(tmp)).trim());
+    			Integer contentLength =Integer.valueOf((new String(lengthDigits)).trim());
     			
     			// The body start is the first blank line searched from the current position, not
     			// from the Content-Length header.
@@ -440,7 +440,7 @@ public final class MessageParser
         Map<Header, Object> command = null;
 
         while (start < end) {
-        	byte arraySt = buf.get(start);
+        	byte headerCode = buf.get(start);
         	
         	// The search starts after the type byte, so the type byte itself is never taken as the
         	// separator.
@@ -453,7 +453,7 @@ public final class MessageParser
                 // The whole message is dropped, including headers already parsed.
                 return null;
         	} 
-        	Header h = protocol.getHeader(arraySt);
+        	Header h = protocol.getHeader(headerCode);
 
         	if(h == null) {
         		//unsupported header - skip header
@@ -478,7 +478,7 @@ public final class MessageParser
             
             // Header types not listed here store a null value. TEXT is decoded with the platform
             // default charset. TIMESTAMP bytes are kept raw, without unescaping.
-            switch (protocol.getHeaderType(arraySt)) {
+            switch (protocol.getHeaderType(headerCode)) {
             case NUMBER_TYPE:
             	value = FrameCodec.decodeVarint(buf, start, headerEnd - start, protocol); break;
             case TEXT_TYPE:
