@@ -5,10 +5,10 @@ package com.sylador.client;
  */
 public interface FrameFormat {
 
-    public ResizableBuffer startFrame(byte[] clusterMember);
+    public ResizableBuffer startFrame(byte[] host);
 
     public void finishFrame(ResizableBuffer frame);
 
-    public ResizableBuffer emptyFrame(String clusterMember, boolean connected);
+    public ResizableBuffer emptyFrame(String host, boolean secure);
 
 }

@@ -80,7 +80,7 @@ public final class HttpFraming implements FrameFormat {
     }
 
     @Override
-    public final ResizableBuffer emptyFrame(String host, boolean connected) {
+    public final ResizableBuffer emptyFrame(String host, boolean secure) {
         // Every call returns one shared zero-length buffer, whatever the arguments, so callers
         // must not write into it.
         return emptyBuffer;

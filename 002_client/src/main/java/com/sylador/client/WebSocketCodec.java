@@ -44,7 +44,7 @@ public final class WebSocketCodec implements FrameFormat {
     }
 
     @Override
-    public final ResizableBuffer startFrame(byte[] bytes) {
+    public final ResizableBuffer startFrame(byte[] host) {
 
         ResizableBuffer buf;
         // reserve room for the largest frame header, then write the 4-byte masking key
