@@ -30,15 +30,15 @@ public final class ClusterMember {
 			address = address.substring(x + 1);
 		}
 		int posSquareBracket = address.indexOf(']');
-		int posSemiColon = address.lastIndexOf(':');
+		int posColon = address.lastIndexOf(':');
         String host;
         int port;
         // The last colon counts as the port separator only if it follows any ']' and is not the
         // final character. "[::1]:8800" gives port 8800, while "[::1]" and "host:" keep the whole
         // string as host.
-        if (posSemiColon != -1 && posSemiColon + 1 < address.length() && posSemiColon >= posSquareBracket) {
-            host = address.substring(0, posSemiColon);
-            port = Integer.parseInt(address.substring(posSemiColon + 1));
+        if (posColon != -1 && posColon + 1 < address.length() && posColon >= posSquareBracket) {
+            host = address.substring(0, posColon);
+            port = Integer.parseInt(address.substring(posColon + 1));
         } else {
             host = address;
             // Without a port, 443 is used when encrypted and 80 otherwise.

@@ -135,7 +135,7 @@ public final class TimerScheduler implements Scheduler {
      * interval*2^count less random jitter up to interval*count, capped at the maximum delay.
      * Otherwise the fixed interval is used.
      */
-    private long computeTimeout(int retries, boolean verifyTimeout) {
+    private long computeTimeout(int retries, boolean keepAlive) {
 
         long timeout = ConnectionConfig.jitteredTimeout;
         if (retries > 0) {
@@ -155,7 +155,7 @@ public final class TimerScheduler implements Scheduler {
 
             // Only keep-alive waits are raised to at least 10000 ms. Reconnect waits may be
             // shorter.
-            if (verifyTimeout && timeout < 10000) {
+            if (keepAlive && timeout < 10000) {
                 timeout = 10000;
             }
         }
