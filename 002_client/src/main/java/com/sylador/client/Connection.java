@@ -626,15 +626,15 @@ public class Connection {
                 case CLIENT_PUBLISH_RESPONSE:
                     motive = (String) headers.get(Header.ENTITLEMENT_STATUS_MOTIVE);
                     final String closure = (String) headers.get(Header.CLOSURE);
-                    final String entitlementStatus1 = (String) headers.get(Header.ENTITLEMENT_STATUS);
-                    if (closure != null && entitlementStatus1 != null) {
+                    final String publishEntitlementStatus = (String) headers.get(Header.ENTITLEMENT_STATUS);
+                    if (closure != null && publishEntitlementStatus != null) {
                         // DENY maps to NOTIFY_PUBLISH_DENIED, OK maps to NOTIFY_PUBLISH_OK, and
                         // any other status maps to NOTIFY_PUBLISH_FAILED. OK results are not
                         // logged.
                         String status = "NOTIFY_PUBLISH_FAILED";
-                        if (entitlementStatus1.equals("DENY")) {
+                        if (publishEntitlementStatus.equals("DENY")) {
                             status = "NOTIFY_PUBLISH_DENIED";
-                        } else if (entitlementStatus1.equals("OK")) {
+                        } else if (publishEntitlementStatus.equals("OK")) {
                             status = "NOTIFY_PUBLISH_OK";
                         }
                         if (motive != null) {

@@ -161,18 +161,18 @@ public final class FrameCodec {
             }
         }
         for (i = start; length > 0; ) {
-            byte b1 = buf.get(i++);
-            if (b1 == protocol.getEscapeMarker()) {
+            byte wireByte = buf.get(i++);
+            if (wireByte == protocol.getEscapeMarker()) {
                 if (length - 1 <= 0) {
                     throw new IllegalArgumentException();
                 }
                 length--;
-                b1 = buf.get(i++);
-                if ((b = protocol.unescapeByte(b1)) == -1) {
+                wireByte = buf.get(i++);
+                if ((b = protocol.unescapeByte(wireByte)) == -1) {
                     throw new IllegalArgumentException();
                 }
             } else {
-                b = b1;
+                b = wireByte;
             }
             if (bi > 0) {
                 val |= b >> bi;
